@@ -8,10 +8,13 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.android.volley.VolleyError;
 import com.bi.masjeed.R;
 import com.bi.masjeed.helper.BitmapHelper;
 import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.nearbyMosque.NearbyMosqueAdapter;
+import com.bi.masjeed.services.MosqueService;
+import com.bi.masjeed.services.OnRequestCompleted;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -19,8 +22,11 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Map screen for choosing a mosque location. No "latitude" extra means add mode, centred on the
@@ -108,6 +114,19 @@ public class TapMasjidLocation extends ActionBarActivity {
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_medium)).alpha(0.7f));
                         mosqueNameMarker.setTitle("Your Location");
                         mosqueNameMarker.showInfoWindow();
+                        // The mosques near this first fix give the names a new mosque may not take.
+                        MosqueService.fetchNearbyMosque(location.getLatitude(), location.getLongitude(), TapMasjidLocation.this, new OnRequestCompleted() {
+                            @Override
+                            public void onRequestSuccess(String response) {
+                                List<Mosque> nearbyMosques = new Gson().fromJson(response, new TypeToken<List<Mosque>>() {
+                                }.getType());
+                                mosqueList.addAll(nearbyMosques);
+                            }
+
+                            @Override
+                            public void onRequestFail(VolleyError error) {
+                            }
+                        });
                     }
 
                 }

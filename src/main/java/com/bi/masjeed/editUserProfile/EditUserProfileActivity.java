@@ -120,7 +120,7 @@ public class EditUserProfileActivity extends ActionBarActivity implements View.O
 
         // NO_CACHE makes Picasso skip its memory cache, so the avatar is fetched again on every
         // open.
-        Picasso.with(this).load(VolleyImageManager.getPostImageUrl(image)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
+        Picasso.with(this).load(VolleyImageManager.getProfileImageUrl(image)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
     }
 
     @Override

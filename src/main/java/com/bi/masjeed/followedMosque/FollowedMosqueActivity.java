@@ -168,7 +168,7 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
         } else {
 
             // The flag and count change immediately; for an unfollow this happens before the
-            // confirmation dialog is answered.
+            // confirmation dialog is answered, and Cancel restores them.
             mosque.isFollowing = (mosque.isFollowing == 1) ? 0 : 1;
             if (mosque.isFollowing == 1) {
                 followNumber++;
@@ -184,11 +184,13 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
 
     private void unfollowMosque(final Mosque mosque, final ImageButton button) {
         if (mosque != null) {
-            // Only OK sends the unfollow and resets the button drawables; Cancel does nothing.
+            // Only OK sends the unfollow and resets the button drawables; Cancel restores the flag
+            // and count.
             ConfirmationAlertDialog.showErrorDialogWithMessage("You will unfollow " + mosque.name, "Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
                 @Override
                 public void onCancel() {
-
+                    mosque.isFollowing = 1;
+                    followNumber++;
                 }
             }, new ConfirmationAlertDialog.OnOK() {
                 @Override

@@ -11,9 +11,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.bi.masjeed.BundleConstants;
 import com.bi.masjeed.R;
 import com.bi.masjeed.currentUser.CurrentUserProfileActivity;
-import com.bi.masjeed.message.inbox.InboxActivity;
+import com.bi.masjeed.message.detail.MessageListActivity;
 import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.NotificationItem;
 import com.bi.masjeed.models.Post;
@@ -99,8 +100,8 @@ public class NotificationListener extends GcmListenerService {
         User currentUser = User.getSharedUser(getApplicationContext());
 
         // Types 1 and 2 fall through into case 3 after attaching the current user to the post. All
-        // three open the notification list. Type 4 opens the inbox, and any other type opens the
-        // user's profile.
+        // three open the notification list. Type 4 opens the conversation with the sender, and any
+        // other type opens the user's profile.
         switch (notificationItem.type) {
             case 1:
             case 2:
@@ -127,7 +128,8 @@ public class NotificationListener extends GcmListenerService {
     }
 
     private Intent getMessageDetailIntentOfUser(User user) {
-        Intent sendMessageDetailIntent = new Intent(getApplicationContext(), InboxActivity.class);
+        Intent sendMessageDetailIntent = new Intent(getApplicationContext(), MessageListActivity.class);
+        sendMessageDetailIntent.putExtra(BundleConstants.GCM_USER_KEY, user);
 
         return sendMessageDetailIntent;
     }

@@ -177,9 +177,9 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The Enter key reports both down and up, so acting only on ACTION_DOWN launches
-                // the search once. Soft-keyboard actions pass a null event and are ignored here.
+                // the search once. Soft-keyboard actions pass a null event and search too.
                 // Returning false leaves default handling in place.
-                if (event != null && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     launchSearchMosque(v.getText().toString());
                 }
                 return false;

@@ -251,9 +251,8 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Editable str = autoCompleteTextView.getText();
-                // The position indexes mosqueList directly, so the adapter must keep being built
-                // from mosqueList in the same order.
-                Mosque mosque = mosqueList.get(i);
+                // The position is one in the filtered drop-down, so the item is taken from it.
+                Mosque mosque = (Mosque) adapterView.getItemAtPosition(i);
                 // terminateToken leaves "@_" in the text, and only the first one found is turned
                 // into the link.
                 int start = str.toString().indexOf("@_");
@@ -435,10 +434,10 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
                             NewPostActivity.this.requestProgressDialog.dismiss();
                             GeneralRequestResult generalRequestResult = new Gson().fromJson(message, GeneralRequestResult.class);
                             if (generalRequestResult != null){
-                                // A success flag of false only shows a toast; the flow still goes
-                                // on to share and finish.
+                                // A success flag of false shows the refusal and keeps the screen.
                                 if (generalRequestResult.success == false) {
                                     Toast.makeText(NewPostActivity.this, "Cannot add new post, you are not following this masjid", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                             }
                             // The response is parsed again to get the new postID that
@@ -731,15 +730,6 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
     File storageDir;
     File file;
     private void openImageGallery() throws IOException {
-        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(cameraIntent, CAMERA_REQUEST);
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-
-        storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        file = File.createTempFile("image",".jpg", storageDir);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startActivityForResult(intent, CAMERA_REQUEST);
-
         // Kept so onActivityResult can fall back to it when the result intent is null, as a camera
         // capture returns no data.
         outputFileUri = PicturePickerHelper.getPictureFromCameraOrGallery(this);

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.bi.masjeed.R;
@@ -208,7 +209,12 @@ public class PostDetailActivity extends ActionBarActivity {
         if (requestQueue != null) {
             if (progressDialog != null)
                 progressDialog.dismiss();
-            requestQueue.cancelAll(null);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             requestQueue = null;
         } else {
             Intent resultIntent = new Intent();

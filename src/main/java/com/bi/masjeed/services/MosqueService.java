@@ -270,7 +270,7 @@ public class MosqueService {
                 if(requestCode == 200){
                     requestDelegate.onRequestSuccess(data);
                 }else {
-                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
@@ -283,7 +283,7 @@ public class MosqueService {
                     // data.
                     requestDelegate.onRequestSuccess("success");
                 }else{
-                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
@@ -294,7 +294,7 @@ public class MosqueService {
 
                     requestDelegate.onRequestSuccess(data);
                 }else{
-                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }

@@ -83,12 +83,6 @@ public class MessageListActivity extends ActionBarActivity implements AbsListVie
         registerReceiver(messageBroadcastReceiver, messageBroadcastIntentFilter);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        registerReceiver(messageBroadcastReceiver, messageBroadcastIntentFilter);
-    }
-
     private void setupData(){
         user = getIntent().getParcelableExtra("gcmUserKey");
         if (user == null) {

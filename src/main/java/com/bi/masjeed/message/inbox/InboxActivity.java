@@ -106,12 +106,6 @@ public class InboxActivity extends ActionBarActivity implements AdapterView.OnIt
 
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		registerReceiver(messageBroadcastReceiver, messageBroadcastIntentFilter);
-	}
-
 	private void requestInbox() {
 		OnRequestCompleted onRequestCompleted = new OnRequestCompleted() {
 

@@ -23,8 +23,10 @@ import com.android.volley.VolleyError;
 import com.bi.masjeed.R;
 import com.bi.masjeed.helper.BitmapHelper;
 import com.bi.masjeed.helper.RequestErrorHandler;
+import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.Post;
 import com.bi.masjeed.models.User;
+import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
 import com.bi.masjeed.mosqueTimeLine.TimeLineAdapter;
 import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.photoViewer.PhotoViewerActivity;
@@ -313,7 +315,9 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
     }
 
     public void onClick(View v) {
-
+        Mosque mosque = (Mosque) v.getTag();
+        mosque.mosqueID = mosque.mosqueIDInPost;
+        getContext().startActivity(new Intent(getContext(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque));
     }
 
     private void updateProfileImage(Post post) {

@@ -1,0 +1,165 @@
+package com.bi.masjeed;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.bi.masjeed.gcm.NotificationListener;
+import com.bi.masjeed.models.User;
+import com.bi.masjeed.services.ServiceConstants;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: a fresh API server replacement per test, and the device's part. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
+    protected ApiServer server;
+    private int startId;
+
+    @Before
+    public void startServer() throws IOException {
+        server = ApiServer.start(0);
+        ServiceConstants.BASE_URL = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected User signIn(String email, String nickname) {
+        User user = login(email, nickname, pushToken());
+        user.saveUserInformationWithContext(context());
+        return user;
+    }
+
+    protected User otherUser(String email, String nickname) {
+        return login(email, nickname, "other-device-" + email);
+    }
+
+    private User login(String email, String nickname, String gcmKey) {
+        return new Gson().fromJson(api("POST", "/api2/json/login", null, "user", email, "nickname", nickname, "gcm_key", gcmKey), User.class);
+    }
+
+    protected String api(String method, String path, String token, String... formPairs) {
+        try {
+            return call(method, path, token, formPairs);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private String call(String method, String path, String token, String... formPairs) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("X-API-Key", token);
+        if (formPairs.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < formPairs.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(formPairs[i], "UTF-8"))
+                        .append('=').append(URLEncoder.encode(formPairs[i + 1], "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        in.close();
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 10 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void setLocation(double lat, double lng) {
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    protected void locationOff() {
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    protected void addGoogleAccount(String email) {
+        shadowOf(AccountManager.get(context())).addAccount(new Account(email, "com.google"));
+    }
+
+    /** The push token of this install, as GCMService asks for it. */
+    protected String pushToken() {
+        try {
+            return InstanceID.getInstance(context()).getToken(SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    protected void deliverPushes() {
+        for (Map<String, String> push : server.takePushes(pushToken())) {
+            Intent intent = new Intent(context(), NotificationListener.class).putExtra("from", SENDER_ID);
+            for (Map.Entry<String, String> entry : push.entrySet()) intent.putExtra(entry.getKey(), entry.getValue());
+            Robolectric.buildService(NotificationListener.class, intent).create().startCommand(0, ++startId);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for com.gc.materialdesign.views.ButtonFloat of the MaterialDesignLibrary widget
+ * library, which no package registry serves: a round, clickable button declared in layouts.
+ * Written from the app's callers only.
+ */
+package com.gc.materialdesign.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class ButtonFloat extends ImageButton {
+
+    public ButtonFloat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setDefaultProperties();
+    }
+
+    /**
+     * Gives the button its look; subclasses replace it with their own background.
+     */
+    protected void setDefaultProperties() {
+        ShapeDrawable circle = new ShapeDrawable(new OvalShape());
+        circle.getPaint().setColor(Color.parseColor("#1E88E5"));
+        setBackground(circle);
+    }
+}
