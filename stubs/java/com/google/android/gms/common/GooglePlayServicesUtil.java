@@ -1,0 +1,25 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesUtil (a plain stand-in, not the real
+ * library). The stand-ins are built into the app, so the services are always available.
+ */
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+    }
+}
