@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableInflater;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +45,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: a fresh API server replacement per test, and the device's part. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.ShadowDrawableInflater.class)
 public abstract class AppTestSupport {
+
+    /**
+     * AppCompat's TintResources comes from the old Resources constructor, which takes the JVM's
+     * class loader, which on the host holds android-all outside Robolectric's sandbox: drawables
+     * named by class (a ProgressBar's spinner) then fail to cast, so they are loaded in the sandbox.
+     */
+    @Implements(value = DrawableInflater.class, isInAndroidSdk = false)
+    public static class ShadowDrawableInflater {
+        @Implementation
+        protected Drawable inflateFromClass(String className) throws ReflectiveOperationException {
+            return Drawable.class.getClassLoader().loadClass(className).asSubclass(Drawable.class).getConstructor().newInstance();
+        }
+    }
 
     private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.bi.masjeed.login.LoginActivity;
@@ -50,13 +52,13 @@ public class Launch extends AppTestSupport {
 
     /** Runs the main looper, with the server's answers, until the screen starts another or rests. */
     private Intent settle(Activity screen) {
-        String text = visibleText(screen);
+        String text = visibleText(screen, false);
         long restingSince = System.currentTimeMillis();
         for (long end = restingSince + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) return next;
-            String now = visibleText(screen);
+            String now = visibleText(screen, false);
             if (!now.equals(text)) {
                 text = now;
                 restingSince = System.currentTimeMillis();
@@ -78,22 +80,26 @@ public class Launch extends AppTestSupport {
 
     private static void print(Activity screen) {
         System.out.println("=== " + screen.getClass().getSimpleName() + " ===");
-        System.out.print(visibleText(screen));
+        System.out.print(visibleText(screen, true));
     }
 
-    private static String visibleText(Activity screen) {
+    /** The texts of the visible TextViews; with allRows, every row of a list, not only those on screen. */
+    private static String visibleText(Activity screen, boolean allRows) {
         StringBuilder text = new StringBuilder();
-        collect(screen.getWindow().getDecorView(), text);
+        collect(screen.getWindow().getDecorView(), text, allRows);
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
+    private static void collect(View view, StringBuilder text, boolean allRows) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append("  ").append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        if (allRows && view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            Adapter rows = ((AbsListView) view).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) collect(rows.getView(i, null, (ViewGroup) view), text, true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, allRows);
         }
     }
 }
