@@ -1,0 +1,72 @@
+package com.bi.masjeed.jobs6;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.bi.masjeed.AppTestSupport;
+import com.bi.masjeed.R;
+import com.bi.masjeed.currentUser.CurrentUserProfileActivity;
+import com.bi.masjeed.login.LoginActivity;
+import com.bi.masjeed.models.User;
+import com.bi.masjeed.mosqueSuggestion.MosqueSuggestionActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: the splash, a returning user, and the first sign-in. */
+public class LoginTest extends AppTestSupport {
+
+    private LoginActivity splash() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loadingProgressBar).getVisibility());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return login;
+    }
+
+    @Test
+    public void returningUserGoesFromSplashToHome() {
+        signIn("ali@example.com", "Ali");
+        LoginActivity login = splash();
+        assertEquals(CurrentUserProfileActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void firstSignInSavesTheUserAndOpensSuggestions() {
+        addGoogleAccount("budi@example.com");
+        LoginActivity login = splash();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MosqueSuggestionActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+
+        User saved = User.getSharedUser(login);
+        assertEquals("budi@example.com", saved.userName);
+        assertFalse(saved.nickName.isEmpty());
+        // The push token reached the server: a message to the new user is pushed to this device.
+        User other = otherUser("cici@example.com", "Cici");
+        api("POST", "/api2/json/message/send/" + saved.idUser, other.token, "text", "salam");
+        assertEquals(1, server.takePushes(pushToken()).size());
+    }
+
+    @Test
+    public void withoutGoogleAccountTheSplashStaysAndNothingIsSent() {
+        LoginActivity login = splash();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertFalse(login.isFinishing());
+        assertFalse(User.getSharedUser(login).isLoggedIn());
+        // The server holds no user yet, so the first one to sign in gets id 1.
+        assertEquals("1", otherUser("cici@example.com", "Cici").idUser);
+    }
+}
