@@ -1,0 +1,54 @@
+package com.bi.masjeed.jobs7;
+
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bi.masjeed.R;
+import com.bi.masjeed.allMosque.AllMosqueActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class AllMosqueTest extends MosqueJobsSupport {
+
+    @Test
+    public void allMosquesComeNearestFirstInPagesWithCappedFollowButtons() throws ReflectiveOperationException {
+        signInNearCity();
+        follow("1", "2", "3", "4", "5", "7", "6", "9");
+        AllMosqueActivity all = start(AllMosqueActivity.class, null);
+        ListView list = (ListView) all.findViewById(R.id.mosqueListView);
+        waitFor(() -> rows(list) == 8);
+        assertEquals("Masjid Al-Ikhlas", text(row(list, 0), R.id.mosqueNameTextView));
+        assertEquals("Masjid Jami Al-Amin", text(row(list, 7), R.id.mosqueNameTextView));
+        scrollToEnd(list, all);
+        waitFor(() -> rows(list) == 12);
+        assertEquals("Masjid Al-Muttaqin", text(row(list, 8), R.id.mosqueNameTextView));
+        assertEquals("Masjid Al-Barkah", text(row(list, 11), R.id.mosqueNameTextView));
+
+        row(list, 8).findViewById(R.id.followButton).performClick();
+        row(list, 9).findViewById(R.id.followButton).performClick();
+        waitFor(() -> following("8") && following("12"));
+        row(list, 10).findViewById(R.id.followButton).performClick();
+        assertEquals("You can only follow max. 10 masjid", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertFalse(following("10"));
+
+        pullToRefresh(all.findViewById(R.id.swipeLayout));
+        waitFor(() -> rows(list) == 8);
+    }
+
+    @Test
+    public void locationOffShowsTheLocationSettingsButton() {
+        user = signIn("ana@example.com", "Ana");
+        locationOff();
+        AllMosqueActivity all = start(AllMosqueActivity.class, null);
+        View settings = all.findViewById(R.id.locationSettingButton);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(all).getAction());
+    }
+}

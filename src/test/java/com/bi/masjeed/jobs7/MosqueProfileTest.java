@@ -1,0 +1,132 @@
+package com.bi.masjeed.jobs7;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bi.masjeed.R;
+import com.bi.masjeed.models.Mosque;
+import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
+import com.bi.masjeed.newPost.NewPostActivity;
+import com.bi.masjeed.services.ServiceConstants;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MosqueProfileTest extends MosqueJobsSupport {
+
+    private MosqueProfileActivity openProfile(String mosqueId) {
+        Mosque mosque = new Gson().fromJson(api("POST", "/api2/json/masjid/get/" + mosqueId, user.token), Mosque.class);
+        MosqueProfileActivity profile = start(MosqueProfileActivity.class,
+                new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque));
+        waitFor(() -> text(profile.getWindow().getDecorView(), R.id.mosqueName).equals(mosque.name));
+        return profile;
+    }
+
+    @Test
+    public void linkOpensProfileWhoseFollowIsImmediateAndUnfollowConfirmed() {
+        user = signIn("ana@example.com", "Ana");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceConstants.MOSQUE_PROFILE_ACTIVITY_LINK + "2"));
+        assertEquals(MosqueProfileActivity.class.getName(),
+                context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MosqueProfileActivity profile = start(MosqueProfileActivity.class, link);
+        View header = profile.getWindow().getDecorView();
+        waitFor(() -> text(header, R.id.mosqueName).equals("Masjid Nurul Huda"));
+        assertEquals("Active", text(header, R.id.activeButton));
+        assertEquals("No follower", text(header, R.id.followerButton));
+
+        profile.findViewById(R.id.followButton).performClick();
+        assertEquals("1 follower", text(header, R.id.followerButton));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.unfollowButton).getVisibility());
+        waitFor(() -> following("2"));
+
+        profile.findViewById(R.id.unfollowButton).performClick();
+        press(dialog(), R.id.cancelButton);
+        assertEquals("1 follower", text(header, R.id.followerButton));
+        assertTrue(following("2"));
+        profile.findViewById(R.id.unfollowButton).performClick();
+        press(dialog(), R.id.okButton);
+        assertEquals("No follower", text(header, R.id.followerButton));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.followButton).getVisibility());
+        waitFor(() -> !following("2"));
+    }
+
+    @Test
+    public void tabsShowTimelineLocationAndTheMosqueTexts() {
+        user = signIn("ana@example.com", "Ana");
+        follow("2");
+        api("POST", "/api2/json/post", user.token, "masjid", "2", "text", "Kajian tonight", "type", "0");
+        MosqueProfileActivity profile = openProfile("2");
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.viewPager);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(7, tabs.getChildCount());
+
+        ListView timeline = page(profile, 0).findViewById(R.id.listView);
+        waitFor(() -> rows(timeline) == 1);
+        assertTrue(text(row(timeline, 0), R.id.contentTextView).contains("Kajian tonight"));
+
+        tabs.getChildAt(1).performClick();
+        settle();
+        assertEquals(1, pager.getCurrentItem());
+        View location = page(profile, 1);
+        assertEquals("Jl. Kenanga 12, Kebayoran Baru", text(location, R.id.addressTextView));
+        assertEquals("Masjid Nurul Huda", infoWindowOf(location.findViewById(R.id.mapview)).getText().toString());
+
+        String[] texts = {"Masjid Nurul Huda is a neighbourhood mosque in Kebayoran Baru.", "Open from Subuh until Isya.",
+                "Daily prayers, wudu area, parking", "Quran study after Maghrib", "Friday prayer every week"};
+        for (int tab = 2; tab < 7; tab++) {
+            tabs.getChildAt(tab).performClick();
+            settle();
+            assertEquals(tab, pager.getCurrentItem());
+            assertEquals(texts[tab - 2], text(page(profile, tab), R.id.contentTextView));
+        }
+    }
+
+    @Test
+    public void menuReportsAndSharesAndANewPostLandsOnTopOfTheTimeline() {
+        user = signIn("ana@example.com", "Ana");
+        follow("2");
+        api("POST", "/api2/json/post", user.token, "masjid", "2", "text", "Older post", "type", "0");
+        MosqueProfileActivity profile = openProfile("2");
+
+        shadowOf(profile).clickMenuItem(R.id.action_report);
+        Dialog report = dialog();
+        ((EditText) report.findViewById(R.id.inputEditText)).setText("Wrong address");
+        press(report, R.id.okButton);
+        waitFor(() -> "Report send".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(profile).clickMenuItem(R.id.action_share);
+        Intent share = next(profile);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(ServiceConstants.MASJEED_PLAYSTORE_URL));
+
+        ListView timeline = page(profile, 0).findViewById(R.id.listView);
+        waitFor(() -> rows(timeline) == 1);
+        profile.findViewById(R.id.addPostButton).performClick();
+        Intent newPostIntent = next(profile);
+        assertEquals(NewPostActivity.class.getName(), newPostIntent.getComponent().getClassName());
+        NewPostActivity newPost = start(NewPostActivity.class, newPostIntent);
+        ((EditText) newPost.findViewById(R.id.autoCompleteTextView)).setText("Iftar together");
+        shadowOf(newPost).clickMenuItem(R.id.action_submit);
+        waitFor(newPost::isFinishing);
+        shadowOf(profile).receiveResult(newPostIntent, shadowOf(newPost).getResultCode(), shadowOf(newPost).getResultIntent());
+        settle();
+        assertEquals(2, rows(timeline));
+        assertTrue(text(row(timeline, 0), R.id.contentTextView).contains("Iftar together"));
+    }
+
+    /** The page the pager keeps for a tab, under the tag FragmentPagerAdapter gives it. */
+    private static View page(MosqueProfileActivity profile, int tab) {
+        return profile.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getView();
+    }
+}

@@ -1,0 +1,186 @@
+package com.bi.masjeed.jobs9;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bi.masjeed.AppTestSupport;
+import com.bi.masjeed.R;
+import com.bi.masjeed.editUserProfile.EditUserProfileActivity;
+import com.bi.masjeed.message.detail.MessageListActivity;
+import com.bi.masjeed.message.inbox.InboxActivity;
+import com.bi.masjeed.models.Post;
+import com.bi.masjeed.models.User;
+import com.bi.masjeed.userProfile.UserProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: a user's profile with their posts, and editing one's own profile. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked picture is decoded for real
+public class ProfileTest extends AppTestSupport {
+
+    /** The device's media scanner, which a camera intent with a file as its output asks for a content Uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private UserProfileActivity openProfile(User user) {
+        Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("UserBundleKey", user);
+        return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+    }
+
+    private int postCount(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        return list == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private String nameOn(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.userNameTextView)).getText().toString();
+    }
+
+    /**
+     * Whether the header's image view shows a loaded picture rather than the placeholder. The
+     * clock moves on, since Picasso hands its results over after a delay.
+     */
+    private boolean showsPicture(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Drawable shown = ((ImageView) activity.findViewById(R.id.dynamicUserImageView)).getDrawable();
+        return shown != null && shown.getConstantState() != activity.getResources().getDrawable(R.drawable.deafult_foto_profile_user).getConstantState();
+    }
+
+    @Test
+    public void profileShowsTheUsersPostsPagesOnAndOpensTheConversation() {
+        signIn("me@example.com", "Me");
+        User ali = otherUser("ali@example.com", "Ali");
+        api("POST", "/api2/json/masjid/follow/1", ali.token);
+        for (int i = 1; i <= 9; i++) api("POST", "/api2/json/post", ali.token, "text", "post " + i, "type", "0", "masjid", "1");
+
+        UserProfileActivity profile = openProfile(ali);
+        waitFor(() -> postCount(profile) == 8);
+        assertEquals("Ali", nameOn(profile));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.messageButton).getVisibility());
+
+        ListView list = (ListView) profile.findViewById(R.id.listView);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> postCount(profile) == 9);
+
+        // Pull to refresh starts again from the newest.
+        api("POST", "/api2/json/post", ali.token, "text", "post 10", "type", "0", "masjid", "1");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) profile.findViewById(R.id.swipeLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> postCount(profile) == 8);
+        assertEquals("post 10", ((Post) ((ListView) profile.findViewById(R.id.listView)).getItemAtPosition(1)).text);
+
+        profile.findViewById(R.id.messageButton).performClick();
+        Intent conversation = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals(ali.idUser, ((User) conversation.getParcelableExtra("UserBundleKey")).idUser);
+    }
+
+    private Menu menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    @Test
+    public void ownProfileHasTheHomeMenuAndNoMessageButton() {
+        User me = signIn("me@example.com", "Me");
+        UserProfileActivity own = openProfile(me);
+        assertEquals(View.GONE, own.findViewById(R.id.messageButton).getVisibility());
+        assertNotNull(menu(own).findItem(R.id.action_notification_alert));
+        shadowOf(own).clickMenuItem(R.id.action_message);
+        assertEquals(InboxActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(own).clickMenuItem(android.R.id.home);
+        assertTrue(own.isFinishing());
+
+        UserProfileActivity other = openProfile(otherUser("ali@example.com", "Ali"));
+        assertEquals(0, menu(other).size());
+    }
+
+    @Test
+    public void editProfileUploadsNameAndPictureAndTheHeaderShowsThem() throws IOException {
+        User me = signIn("me@example.com", "Me");
+        UserProfileActivity profile = openProfile(me);
+        shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
+        Intent editIntent = shadowOf(profile).getNextStartedActivity();
+        EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class, editIntent).setup().get();
+        EditText name = (EditText) edit.findViewById(R.id.nameEditText);
+        assertEquals("Me", name.getText().toString());
+        assertEquals("me@example.com", ((EditText) edit.findViewById(R.id.emailEditText)).getText().toString());
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        edit.findViewById(R.id.changePictureButton).performClick();
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        File picture = new File(context().getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        name.setText("Newname");
+        shadowOf(edit).clickMenuItem(R.id.action_submit);
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        User saved = User.getSharedUser(context());
+        assertEquals("Newname", saved.nickName);
+        assertTrue(saved.avatar.length() > 0);
+        assertFalse(showsPicture(profile));
+        shadowOf(profile).receiveResult(editIntent, Activity.RESULT_OK, null);
+        assertEquals("Newname", nameOn(profile));
+        waitFor(() -> showsPicture(profile));
+
+        // Opened again, the edit screen shows the uploaded avatar.
+        EditUserProfileActivity again = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
+        waitFor(() -> showsPicture(again));
+    }
+}
