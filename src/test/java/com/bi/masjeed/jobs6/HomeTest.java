@@ -335,10 +335,15 @@ public class HomeTest extends AppTestSupport {
 
         ServiceConstants.BASE_URL = server.baseUrl();
         for (View reload : reloads) reload.performClick();
-        waitFor(() -> "salam".equals(firstText())
-                && ((ViewGroup) home.findViewById(R.id.popularMosqueContainer)).getChildCount() == 11
-                && home.findViewById(R.id.hashtagLoadingContainer).getVisibility() == View.GONE
-                && ((ViewGroup) home.findViewById(R.id.nearbyMosqueContainer)).getChildCount() == 6);
+        // The nearby reload is offered from onResume while the first request may still run, and a
+        // tap then is ignored: tap again whenever it shows, as a user would.
+        waitFor(() -> {
+            if (reloads[3].getVisibility() == View.VISIBLE) reloads[3].performClick();
+            return "salam".equals(firstText())
+                    && ((ViewGroup) home.findViewById(R.id.popularMosqueContainer)).getChildCount() == 11
+                    && home.findViewById(R.id.hashtagLoadingContainer).getVisibility() == View.GONE
+                    && ((ViewGroup) home.findViewById(R.id.nearbyMosqueContainer)).getChildCount() == 6;
+        });
     }
 
     private ShadowActivity.IntentForResult detailStart;
