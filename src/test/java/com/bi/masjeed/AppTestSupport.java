@@ -2,13 +2,21 @@ package com.bi.masjeed;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableInflater;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 import com.bi.masjeed.gcm.NotificationListener;
 import com.bi.masjeed.models.User;
@@ -26,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +71,26 @@ public abstract class AppTestSupport {
         }
     }
 
+    /**
+     * The device's media scanner, which Robolectric lacks: with the app's target SDK, Android turns
+     * the picker's camera file into a content Uri through it.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     protected ApiServer server;
@@ -70,6 +100,7 @@ public abstract class AppTestSupport {
     public void startServer() throws IOException {
         server = ApiServer.start(0);
         ServiceConstants.BASE_URL = server.baseUrl();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     @After
@@ -139,6 +170,14 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * What a pull on a list does once SwipeRefreshLayout's spinner lets go: it calls the screen's
+     * refresh listener. The spinner's animation doesn't run under Robolectric, so it is called here.
+     */
+    protected void pullToRefresh(View swipeLayout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeLayout, "mListener")).onRefresh();
     }
 
     protected void setLocation(double lat, double lng) {

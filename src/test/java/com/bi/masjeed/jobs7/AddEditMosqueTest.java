@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import com.bi.masjeed.R;
 import com.bi.masjeed.editMosque.EditMosqueActivity;
 import com.bi.masjeed.editMosque.TapMasjidLocation;
-import com.bi.masjeed.jobs9.ProfileTest;
 import com.bi.masjeed.login.LoginActivity;
 import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.User;
@@ -22,7 +20,6 @@ import com.bi.masjeed.nearbyMosque.NearbyMosqueActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +85,6 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
         assertEquals("Add Masjid", form.getSupportActionBar().getTitle());
         fill(form, "Masjid Baru", "A new mosque", "Open all day", "Prayers", "Study", "Eid");
 
-        Robolectric.setupContentProvider(ProfileTest.MediaScanner.class, MediaStore.AUTHORITY);
         form.findViewById(R.id.changePictureButton).performClick();
         Intent chooser = next(form);
         File picture = new File(context().getCacheDir(), "picked.jpg");

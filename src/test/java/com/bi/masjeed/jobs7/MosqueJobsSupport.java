@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,7 +16,6 @@ import com.bi.masjeed.models.User;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,16 +77,6 @@ abstract class MosqueJobsSupport extends AppTestSupport {
         list.setSelection(list.getAdapter().getCount() - 1);
         settle();
         screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    /**
-     * What a pull on the list does once the library's spinner lets go: it calls the screen's refresh
-     * listener. The spinner's own animation doesn't run under Robolectric, so the listener is called here.
-     */
-    protected void pullToRefresh(View swipeLayout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeLayout)).onRefresh();
     }
 
     protected boolean following(String mosqueId) {

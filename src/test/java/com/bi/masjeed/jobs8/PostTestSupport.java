@@ -1,25 +1,16 @@
 package com.bi.masjeed.jobs8;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bi.masjeed.AppTestSupport;
-import com.bi.masjeed.R;
 import com.bi.masjeed.models.Mosque;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,27 +20,6 @@ import javax.imageio.ImageIO;
 
 /** What the tests of posting and post actions share: posts made on the server, rows, pictures. */
 abstract class PostTestSupport extends AppTestSupport {
-
-    /** The device's media store, which a picker's camera file passes through, as on a device. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @Before
-    public void mediaStore() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    }
 
     /** Makes a post as the given user in a mosque that user then follows; returns its id. */
     protected String post(String token, String mosqueId, String text) {

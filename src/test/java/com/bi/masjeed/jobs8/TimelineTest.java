@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -183,10 +181,7 @@ public class TimelineTest extends PostTestSupport {
         assertEquals(11, list.getCount());
 
         post(me.token, "2", "Eid after #Ramadan");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeLayout);
-        Field listener = swipe.getClass().getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(activity.findViewById(R.id.swipeLayout));
         waitFor(() -> list.getCount() == 12);
         assertEquals("Eid after #Ramadan", text(row(list, 0), R.id.contentTextView).trim());
     }

@@ -2,7 +2,6 @@ package com.bi.masjeed.jobs9;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.bi.masjeed.userProfile.UserProfileActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -51,11 +49,6 @@ public class MessagesTest extends AppTestSupport {
 
     private int rows(ListView list) {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private void refresh(android.app.Activity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeLayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     @Test
@@ -101,7 +94,7 @@ public class MessagesTest extends AppTestSupport {
         User dan = otherUser("dan@example.com", "Dan");
         send(dan, me, "dan here");
         server.takePushes(pushToken());
-        refresh(inbox);
+        pullToRefresh(inbox.findViewById(R.id.swipeLayout));
         waitFor(() -> rows(list) == 4 && text(list, 0, R.id.profileNameTextView).equals("Dan"));
     }
 
@@ -118,12 +111,12 @@ public class MessagesTest extends AppTestSupport {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertNotEquals(unread, ((TextView) list.getChildAt(0).findViewById(R.id.contentTextView)).getCurrentTextColor());
-        refresh(inbox);
+        pullToRefresh(inbox.findViewById(R.id.swipeLayout));
         waitFor(() -> contentColor(list, 0) != unread);
 
         Thread.sleep(1100); // the server's times are to the second
         send(ali, me, "second");
-        refresh(inbox);
+        pullToRefresh(inbox.findViewById(R.id.swipeLayout));
         waitFor(() -> text(list, 0, R.id.contentTextView).equals("second"));
         assertEquals(unread, contentColor(list, 0));
     }

@@ -1,18 +1,12 @@
 package com.bi.masjeed.jobs9;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -51,23 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1 and 2: a user's profile with their posts, and editing one's own profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked picture is decoded for real
 public class ProfileTest extends AppTestSupport {
-
-    /** The device's media scanner, which a camera intent with a file as its output asks for a content Uri. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private UserProfileActivity openProfile(User user) {
         Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("UserBundleKey", user);
@@ -114,8 +91,7 @@ public class ProfileTest extends AppTestSupport {
 
         // Pull to refresh starts again from the newest.
         api("POST", "/api2/json/post", ali.token, "text", "post 10", "type", "0", "masjid", "1");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) profile.findViewById(R.id.swipeLayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(profile.findViewById(R.id.swipeLayout));
         waitFor(() -> postCount(profile) == 8);
         assertEquals("post 10", ((Post) ((ListView) profile.findViewById(R.id.listView)).getItemAtPosition(1)).text);
 
@@ -156,7 +132,6 @@ public class ProfileTest extends AppTestSupport {
         assertEquals("Me", name.getText().toString());
         assertEquals("me@example.com", ((EditText) edit.findViewById(R.id.emailEditText)).getText().toString());
 
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         edit.findViewById(R.id.changePictureButton).performClick();
         Intent chooser = shadowOf(edit).getNextStartedActivity();
         File picture = new File(context().getCacheDir(), "picked.png");
