@@ -270,7 +270,7 @@ public class MosqueService {
                 if(requestCode == 200){
                     requestDelegate.onRequestSuccess(data);
                 }else {
-                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
@@ -283,7 +283,7 @@ public class MosqueService {
                     // data.
                     requestDelegate.onRequestSuccess("success");
                 }else{
-                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
