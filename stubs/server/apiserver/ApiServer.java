@@ -1,3 +1,9 @@
+/**
+ * A small working replacement for the app's REST server, which can't be had (see README). It keeps
+ * users, mosques, follows, posts, likes, comments, messages, notifications and uploaded files in
+ * memory, seeded with mosques from /apiserver/seed.json, and computes every answer from them.
+ * Pushes that the real server would send through GCM are kept by push key for takePushes.
+ */
 package apiserver;
 
 import com.google.gson.Gson;
@@ -33,12 +39,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * A small working replacement for the app's REST server, which can't be had (see README). It keeps
- * users, mosques, follows, posts, likes, comments, messages, notifications and uploaded files in
- * memory, seeded with mosques from /apiserver/seed.json, and computes every answer from them.
- * Pushes that the real server would send through GCM are kept by push key for takePushes.
- */
 public class ApiServer {
 
     private static final double NEARBY_RADIUS_KM = 10;

@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs6;
+package com.bi.masjeed.home;
 
 import android.os.Looper;
 import android.view.View;

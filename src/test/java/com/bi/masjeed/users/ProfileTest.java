@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs9;
+package com.bi.masjeed.users;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs7;
+package com.bi.masjeed.mosques;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs7;
+package com.bi.masjeed.mosques;
 
 import android.app.Dialog;
 import android.content.Intent;

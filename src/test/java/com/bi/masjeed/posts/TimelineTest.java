@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs8;
+package com.bi.masjeed.posts;
 
 import android.app.Activity;
 import android.app.AlertDialog;

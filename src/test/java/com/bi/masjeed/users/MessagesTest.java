@@ -1,4 +1,4 @@
-package com.bi.masjeed.jobs9;
+package com.bi.masjeed.users;
 
 import android.content.Intent;
 import android.os.Looper;
