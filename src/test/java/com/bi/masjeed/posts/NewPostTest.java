@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -39,8 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewPostTest extends PostTestSupport {
 
     private NewPostActivity open(Intent intent) {
+        // The followed mosques come from the server after the screen opens and are kept on the user.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context());
+        preferences.edit().remove("followedMosqueKey").commit();
         NewPostActivity activity = Robolectric.buildActivity(NewPostActivity.class, intent).setup().windowFocusChanged(true).get();
-        waitFor(() -> true);
+        waitFor(() -> preferences.contains("followedMosqueKey"));
         return activity;
     }
 
