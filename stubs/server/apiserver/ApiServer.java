@@ -44,7 +44,7 @@ public class ApiServer {
     private static final double NEARBY_RADIUS_KM = 10;
     private static final Pattern TAG = Pattern.compile("(?<!&)#(\\w+)", Pattern.UNICODE_CHARACTER_CLASS);
 
-    private static class User { String id, email, nickname = "", avatar = "", created, gcmKey; }
+    private static class User { String id, username, email, nickname = "", avatar = "", created, gcmKey; }
     private static class Comment { String user, text, created; }
     private static class Post {
         int id; String user, mosque, text, type, attachment = "", created;
@@ -208,7 +208,7 @@ public class ApiServer {
                     JsonObject o = new JsonObject();
                     o.addProperty("text", comment.text);
                     o.addProperty("created", comment.created);
-                    o.add("user", userJson(user(comment.user), false));
+                    o.add("user", userJson(user(comment.user), true));
                     list.add(o);
                 }
                 return json(list);
@@ -315,11 +315,11 @@ public class ApiServer {
         String email = c.form.get("user");
         if (email == null || email.isEmpty()) return error(400, "user missing");
         User user = null;
-        for (User u : users) if (u.email.equalsIgnoreCase(email)) user = u;
+        for (User u : users) if (u.username.equalsIgnoreCase(email)) user = u;
         if (user == null) {
             user = new User();
             user.id = "" + (users.size() + 1);
-            user.email = email;
+            user.username = user.email = email;
             user.created = now();
             users.add(user);
         }
@@ -352,7 +352,7 @@ public class ApiServer {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         if (inPost) o.addProperty("user_id", u.id);
-        o.addProperty("username", u.email);
+        o.addProperty("username", u.username);
         o.addProperty("nickname", u.nickname);
         o.addProperty("email", u.email);
         o.addProperty("created", u.created);
@@ -600,7 +600,7 @@ public class ApiServer {
             JsonObject o = messageJson(m);
             o.remove("user");
             User u = user(partner);
-            o.addProperty("username", u.email);
+            o.addProperty("username", u.username);
             o.addProperty("nickname", u.nickname);
             o.addProperty("avatar", u.avatar);
             out.add(o);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.gc.materialdesign.views.ButtonFloat of the MaterialDesignLibrary widget
- * library, which no package registry serves: a round, clickable button declared in layouts.
+ * library, which no package registry serves: a round, clickable button declared in layouts,
+ * labelled by the layout's text.
  * Written from the app's callers only.
  */
 package com.gc.materialdesign.views;
@@ -10,12 +11,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
+import android.widget.Button;
 
-public class ButtonFloat extends ImageButton {
+public class ButtonFloat extends Button {
 
     public ButtonFloat(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setPadding(0, 0, 0, 0);
         setDefaultProperties();
     }
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Simple Facebook (a plain stand-in for a sign-in and sharing service, not the real
+ * library). The user is logged in when the device holds a Facebook account (AccountManager, type
+ * "com.facebook.auth.login"); a publish completes when logged in and fails otherwise. Listeners
+ * are called on the main looper.
+ */
 package com.sromku.simple.fb;
 
 import android.accounts.Account;
@@ -16,12 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 
-/**
- * Stand-in for Simple Facebook (a plain stand-in for a sign-in and sharing service, not the real
- * library). The user is logged in when the device holds a Facebook account (AccountManager, type
- * "com.facebook.auth.login"); a publish completes when logged in and fails otherwise. Listeners
- * are called on the main looper.
- */
 public class SimpleFacebook {
     private final Activity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());

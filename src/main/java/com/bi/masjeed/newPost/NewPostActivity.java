@@ -11,8 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.Html;
@@ -76,8 +74,6 @@ import java.util.Calendar;
 import java.util.List;
 
 public class NewPostActivity extends ActionBarActivity implements View.OnClickListener{
-    private static final int CAMERA_REQUEST = 1888;
-
     private ImageButton addImageButton;
     private Button chooseMosqueButton;
     private Uri outputFileUri;
@@ -727,8 +723,6 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
         }
     }
 
-    File storageDir;
-    File file;
     private void openImageGallery() throws IOException {
         // Kept so onActivityResult can fall back to it when the result intent is null, as a camera
         // capture returns no data.

@@ -212,7 +212,7 @@ public class PostDetailActivity extends ActionBarActivity {
             requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    return true;
+                    return request.getUrl().contains("/comment/");
                 }
             });
             requestQueue = null;

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: a post's detail with its comments, opened from a timeline and returning to it. */
 public class PostDetailTest extends PostTestSupport {
 
-    private User me;
+    private User me, budi;
     private String id;
     private HashtagTimelineActivity timeline;
     private Intent detailIntent;
@@ -39,7 +39,7 @@ public class PostDetailTest extends PostTestSupport {
     /** Budi's post with two comments, in the hashtag timeline, whose comment button gives the detail's intent. */
     private void openTimeline(String myComment) {
         me = signIn("ali@example.com", "Ali");
-        User budi = otherUser("budi@example.com", "Budi");
+        budi = otherUser("budi@example.com", "Budi");
         id = post(budi.token, "1", "Tarawih #malam ini");
         api("POST", "/api2/json/comment/" + id, budi.token, "text", "first");
         api("POST", "/api2/json/comment/" + id, me.token, "text", myComment);
@@ -66,6 +66,8 @@ public class PostDetailTest extends PostTestSupport {
         assertEquals("first", text(first, R.id.contentTextView));
         assertEquals("now", text(first, R.id.postInfoTextView).trim());
         assertEquals("Ali", text(row(list, 2), R.id.profileNameTextView));
+        first.findViewById(R.id.profileImage).performClick();
+        assertEquals(budi.idUser, ((User) shadowOf(detail).getNextStartedActivity().getParcelableExtra("UserBundleKey")).idUser);
 
         EditText field = (EditText) detail.findViewById(R.id.commentEditText);
         detail.findViewById(R.id.submitButton).performClick();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (a plain stand-in, not the real
+ * library). The stand-ins are built into the app, so the services are always available.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' GooglePlayServicesUtil (a plain stand-in, not the real
- * library). The stand-ins are built into the app, so the services are always available.
- */
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' GcmListenerService (a plain stand-in, not the real library).
+ * A push arrives as an Intent that starts the service, its extras being the push's data and its
+ * "from" extra the sender; it reaches onMessageReceived before the service stops.
+ */
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/**
- * Stand-in for Google Play services' GcmListenerService (a plain stand-in, not the real library).
- * A push arrives as an Intent that starts the service, its extras being the push's data and its
- * "from" extra the sender; it reaches onMessageReceived before the service stops.
- */
 public class GcmListenerService extends Service {
 
     @Override

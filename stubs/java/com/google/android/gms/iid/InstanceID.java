@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' InstanceID (a plain stand-in, not the real library): the
+ * push token of this app install, made once and kept in the app's preferences.
+ */
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' InstanceID (a plain stand-in, not the real library): the
- * push token of this app install, made once and kept in the app's preferences.
- */
 public class InstanceID {
     private final SharedPreferences preferences;
 

@@ -1,9 +1,9 @@
-package com.google.android.gms.location;
-
-/**
+/*
  * Stand-in for Google Play services' LocationRequest (a plain stand-in, not the real library).
  * It keeps what it is given; LocationServices passes on every fix the device has.
  */
+package com.google.android.gms.location;
+
 public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' fused location provider (a plain stand-in, not the real
+ * library). Fixes come from the device's LocationManager: the newest last known fix of its
+ * enabled providers, then every later fix of its providers, each on the main looper.
+ */
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google Play services' fused location provider (a plain stand-in, not the real
- * library). Fixes come from the device's LocationManager: the newest last known fix of its
- * enabled providers, then every later fix of its providers, each on the main looper.
- */
 public final class LocationServices {
     public static final Api API = new Api(null);
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Maps' CameraUpdateFactory (a plain stand-in, not the real library).
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for Google Maps' CameraUpdateFactory (a plain stand-in, not the real library).
- */
 public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLng(LatLng latLng) {

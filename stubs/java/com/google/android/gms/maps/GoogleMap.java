@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Google Maps' GoogleMap (a plain stand-in, not the real library). It keeps its
+ * camera and markers and draws no map. On its view, a tap reports the point under the finger (Web
+ * Mercator, 256 * 2^zoom pixels around the world, centred on the camera's target) and the shown
+ * info window is a TextView with the marker's title; with my location enabled it passes on the
+ * device's fixes. Listeners are called on the main looper.
+ */
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -21,13 +28,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Maps' GoogleMap (a plain stand-in, not the real library). It keeps its
- * camera and markers and draws no map. On its view, a tap reports the point under the finger (Web
- * Mercator, 256 * 2^zoom pixels around the world, centred on the camera's target) and the shown
- * info window is a TextView with the marker's title; with my location enabled it passes on the
- * device's fixes. Listeners are called on the main looper.
- */
 public class GoogleMap {
 
     public interface OnMyLocationChangeListener {

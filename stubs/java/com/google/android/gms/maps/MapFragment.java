@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Maps' MapFragment (a plain stand-in, not the real library). Its map exists
+ * from the start; its view takes the map's taps and info window.
+ */
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -7,10 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Google Maps' MapFragment (a plain stand-in, not the real library). Its map exists
- * from the start; its view takes the map's taps and info window.
- */
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Maps' MapView (a plain stand-in, not the real library). The view takes the
+ * map's taps and info window; with no tiles to load, the lifecycle calls have nothing to do.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Google Maps' MapView (a plain stand-in, not the real library). The view takes the
- * map's taps and info window; with no tiles to load, the lifecycle calls have nothing to do.
- */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
 

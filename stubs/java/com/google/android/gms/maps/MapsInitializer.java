@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Maps' MapsInitializer (a plain stand-in, not the real library): the
+ * stand-in maps need no initialising.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Maps' MapsInitializer (a plain stand-in, not the real library): the
- * stand-in maps need no initialising.
- */
 public final class MapsInitializer {
 
     public static void initialize(Context context) {

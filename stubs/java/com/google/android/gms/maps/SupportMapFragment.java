@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Maps' SupportMapFragment (a plain stand-in, not the real library): a
+ * support-library fragment whose map exists from the start; its view takes the map's taps and
+ * info window.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -7,11 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Google Maps' SupportMapFragment (a plain stand-in, not the real library): a
- * support-library fragment whose map exists from the start; its view takes the map's taps and
- * info window.
- */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' Plus sign-in (a plain stand-in, not the real library). The
+ * signed-in user is the device's first Google account (AccountManager, type "com.google").
+ */
 package com.google.android.gms.plus;
 
 import android.accounts.AccountManager;
@@ -7,10 +11,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.plus.model.people.Person;
 
-/**
- * Stand-in for Google Play services' Plus sign-in (a plain stand-in, not the real library). The
- * signed-in user is the device's first Google account (AccountManager, type "com.google").
- */
 public final class Plus {
     public static final Api API = new Api("com.google");
     public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");

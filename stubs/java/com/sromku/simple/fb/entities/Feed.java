@@ -1,8 +1,8 @@
-package com.sromku.simple.fb.entities;
-
-/**
+/*
  * Stand-in for Simple Facebook's Feed (a plain stand-in, not the real library): a text post.
  */
+package com.sromku.simple.fb.entities;
+
 public class Feed {
     private String message;
 

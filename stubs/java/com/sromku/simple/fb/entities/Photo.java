@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Simple Facebook's Photo (a plain stand-in, not the real library): a photo post.
+ */
 package com.sromku.simple.fb.entities;
 
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for Simple Facebook's Photo (a plain stand-in, not the real library): a photo post.
- */
 public class Photo {
     private Bitmap image;
     private String name;

@@ -1,9 +1,9 @@
-package com.sromku.simple.fb.entities;
-
-/**
+/*
  * Stand-in for Simple Facebook's Privacy (a plain stand-in, not the real library): who sees a
  * post.
  */
+package com.sromku.simple.fb.entities;
+
 public class Privacy {
     public enum PrivacySettings {
         ALL_FRIENDS

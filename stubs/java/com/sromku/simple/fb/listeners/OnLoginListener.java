@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Simple Facebook's OnLoginListener (a plain stand-in, not the real library).
+ */
 package com.sromku.simple.fb.listeners;
 
 import com.sromku.simple.fb.Permission;
 
 import java.util.List;
 
-/**
- * Stand-in for Simple Facebook's OnLoginListener (a plain stand-in, not the real library).
- */
 public interface OnLoginListener {
     void onLogin(String accessToken, List<Permission> acceptedPermissions, List<Permission> declinedPermissions);
 

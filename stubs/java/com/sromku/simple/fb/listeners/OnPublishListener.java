@@ -1,8 +1,8 @@
-package com.sromku.simple.fb.listeners;
-
-/**
+/*
  * Stand-in for Simple Facebook's OnPublishListener (a plain stand-in, not the real library).
  */
+package com.sromku.simple.fb.listeners;
+
 public interface OnPublishListener {
     void onThinking();
 

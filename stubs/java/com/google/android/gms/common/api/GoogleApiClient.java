@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient (a plain stand-in, not the real library).
+ * connect() reports on the main looper: connected when the device holds an account of each type
+ * that the client's APIs need, else a failed connection.
+ */
 package com.google.android.gms.common.api;
 
 import android.accounts.AccountManager;
@@ -11,11 +16,6 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' GoogleApiClient (a plain stand-in, not the real library).
- * connect() reports on the main looper: connected when the device holds an account of each type
- * that the client's APIs need, else a failed connection.
- */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {

@@ -1,9 +1,9 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' BitmapDescriptor (a plain stand-in, not the real library): the
  * drawable resource of a marker's icon.
  */
+package com.google.android.gms.maps.model;
+
 public final class BitmapDescriptor {
     final int resourceId;
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' LatLng (a plain stand-in, not the real library): a point in degrees.
  */
+package com.google.android.gms.maps.model;
+
 public final class LatLng {
     public final double latitude;
     public final double longitude;

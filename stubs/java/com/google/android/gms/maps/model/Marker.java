@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Maps' Marker (a plain stand-in, not the real library). Its info window is
+ * shown by its map, one at a time.
+ */
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-/**
- * Stand-in for Google Maps' Marker (a plain stand-in, not the real library). Its info window is
- * shown by its map, one at a time.
- */
 public final class Marker {
     private final GoogleMap map;
     private final MarkerOptions options;

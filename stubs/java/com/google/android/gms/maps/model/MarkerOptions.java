@@ -1,9 +1,9 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' MarkerOptions (a plain stand-in, not the real library): keeps what
  * it is given.
  */
+package com.google.android.gms.maps.model;
+
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;

@@ -1,8 +1,8 @@
-package com.google.android.gms.plus.model.people;
-
-/**
+/*
  * Stand-in for Google Play services' Plus Person (a plain stand-in, not the real library).
  */
+package com.google.android.gms.plus.model.people;
+
 public class Person {
     private final String displayName;
 
