@@ -18,9 +18,11 @@ import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.bi.masjeed.gcm.NotificationListener;
 import com.bi.masjeed.models.User;
 import com.bi.masjeed.services.ServiceConstants;
+import com.bi.masjeed.services.ServiceManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
@@ -105,6 +107,13 @@ public abstract class AppTestSupport {
 
     @After
     public void stopServer() {
+        // The app's Volley queue and signed-in user are static and outlive the test: end both.
+        RequestQueue queue = ReflectionHelpers.getStaticField(ServiceManager.class, "requestQueue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        ReflectionHelpers.setStaticField(User.class, "user", null);
         server.stop();
     }
 

@@ -52,7 +52,7 @@ public class LoginTest extends AppTestSupport {
 
         User saved = User.getSharedUser(login);
         assertEquals("budi@example.com", saved.userName);
-        assertFalse(saved.nickName.isEmpty());
+        assertEquals("budi", saved.nickName);
         // The push token reached the server: a message to the new user is pushed to this device.
         User other = otherUser("cici@example.com", "Cici");
         api("POST", "/api2/json/message/send/" + saved.idUser, other.token, "text", "salam");

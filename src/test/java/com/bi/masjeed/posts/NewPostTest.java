@@ -12,6 +12,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bi.masjeed.R;
 import com.bi.masjeed.models.Mosque;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -170,9 +172,10 @@ public class NewPostTest extends PostTestSupport {
         // The toggle keeps its state for the next post.
         NewPostActivity next = open(intent);
         assertTrue(((ShareButton) next.findViewById(R.id.facebookButton)).isActive());
-        ((EditText) next.findViewById(R.id.autoCompleteTextView)).setText("Jumat <b>berkah</b>");
+        ((EditText) next.findViewById(R.id.autoCompleteTextView)).setText("Jumat berkah");
         submit(next);
         waitFor(next::isFinishing);
+        assertEquals("Sharing to facebook...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
     }
 

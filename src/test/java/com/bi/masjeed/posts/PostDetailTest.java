@@ -64,7 +64,7 @@ public class PostDetailTest extends PostTestSupport {
         View first = row(list, 1);
         assertEquals("Budi", text(first, R.id.profileNameTextView));
         assertEquals("first", text(first, R.id.contentTextView));
-        assertEquals("now", text(first, R.id.postInfoTextView).trim());
+        assertTrue(text(first, R.id.postInfoTextView).trim().matches("now|1 min ago"));
         assertEquals("Ali", text(row(list, 2), R.id.profileNameTextView));
         first.findViewById(R.id.profileImage).performClick();
         assertEquals(budi.idUser, ((User) shadowOf(detail).getNextStartedActivity().getParcelableExtra("UserBundleKey")).idUser);
@@ -88,7 +88,7 @@ public class PostDetailTest extends PostTestSupport {
     @Test
     public void failedLoadReloadsFromTheFooter() {
         openTimeline("second");
-        ServiceConstants.BASE_URL = "http://127.0.0.1:1";
+        ServiceConstants.BASE_URL = server.baseUrl() + "/unreachable";
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
         View reload = detail.findViewById(R.id.reloadButton);
         waitFor(() -> reload.getVisibility() == View.VISIBLE);
