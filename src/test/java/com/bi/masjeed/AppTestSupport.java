@@ -2,6 +2,7 @@ package com.bi.masjeed;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,15 +18,20 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.bi.masjeed.gcm.NotificationListener;
+import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.User;
 import com.bi.masjeed.services.ServiceConstants;
 import com.bi.masjeed.services.ServiceManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +55,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import apiserver.ApiServer;
 
@@ -165,6 +175,76 @@ public abstract class AppTestSupport {
         for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         in.close();
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    protected boolean following(String token, String mosqueId) {
+        return api("POST", "/api2/json/masjid/following", token).contains("\"id\":\"" + mosqueId + "\"");
+    }
+
+    protected void follow(String token, String... mosqueIds) {
+        for (String id : mosqueIds) api("POST", "/api2/json/masjid/follow/" + id, token);
+    }
+
+    /** Makes a post as the given user in a mosque that user then follows; returns its id. */
+    protected String post(String token, String mosqueId, String text) {
+        follow(token, mosqueId);
+        String answer = api("POST", "/api2/json/post", token, "text", text, "type", "0", "masjid", mosqueId);
+        return JsonParser.parseString(answer).getAsJsonObject().get("id").getAsString();
+    }
+
+    protected Mosque mosque(String token, String id) {
+        return new Gson().fromJson(api("POST", "/api2/json/masjid/get/" + id, token), Mosque.class);
+    }
+
+    /** A picture file as a gallery would hand it over. */
+    protected Uri pictureFile() throws IOException {
+        File file = File.createTempFile("picked", ".jpg", context().getCacheDir());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return Uri.fromFile(file);
+    }
+
+    /** Moves the clock on a little: Picasso, for one, hands its pictures over after a delay. */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    protected Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The class name of the next activity started from there, or the action of an implicit intent. */
+    protected String started(Activity from) {
+        Intent intent = next(from);
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row at position as laid out on screen, scrolled into view. */
+    protected View row(ListView list, int position) {
+        list.setSelection(position);
+        settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The row the list's adapter makes for the item at this position (headers counted). */
+    protected View adapterRow(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Rows of the list's own adapter, footer left out. */
+    protected int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** Scrolls the list to its end and lets it come to rest, as the end of a fling tells its scroll listener. */
+    protected void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        settle();
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     protected void waitFor(BooleanSupplier condition) {

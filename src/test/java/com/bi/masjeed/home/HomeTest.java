@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -48,13 +46,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,18 +66,9 @@ public class HomeTest extends AppTestSupport {
         home = controller.get();
     }
 
-    private String started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
-    }
-
     private int notificationIcon() {
         Toolbar bar = (Toolbar) home.findViewById(R.id.Mytoolbar);
         return shadowOf(bar.getMenu().findItem(R.id.action_notification_alert).getIcon()).getCreatedFromResId();
-    }
-
-    private void post(User author, String mosqueId, String text) {
-        api("POST", "/api2/json/post", author.token, "text", text, "type", "0", "masjid", mosqueId);
     }
 
     private ListView timeline() {
@@ -94,29 +81,6 @@ public class HomeTest extends AppTestSupport {
 
     private String firstText() {
         return posts().getCount() == 0 ? "" : ((Post) posts().getItem(0)).text;
-    }
-
-    private void drag(View view, float fromY, float toY) {
-        long down = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int step = 1; step <= 10; step++) {
-            float y = fromY + (toY - fromY) * step / 10;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 100, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Pulls the timeline down. Robolectric draws nothing, so the end-of-animation hook that drawing calls on the spinner is called here. */
-    private void pullToRefresh() throws Exception {
-        ViewGroup swipe = (ViewGroup) home.findViewById(R.id.swipeLayout);
-        drag(swipe, 10, 600);
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) animationEnd.invoke(swipe.getChildAt(i));
-        }
     }
 
     @Test
@@ -173,7 +137,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals(closedY, addMosque.getY(), 1);
 
         // Add post opens the new-post screen, and the post it sends comes back on top of the timeline.
-        api("POST", "/api2/json/masjid/follow/1", me.token);
+        follow(me.token, "1");
         home.findViewById(R.id.addButton).performClick();
         home.findViewById(R.id.addPostButton).performClick();
         ShadowActivity.IntentForResult newPost = shadowOf(home).getNextStartedActivityForResult();
@@ -196,14 +160,13 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void timelineLoadsPagesRefreshesAndTakesBackChangedPosts() throws Exception {
+    public void timelineLoadsPagesRefreshesAndTakesBackChangedPosts() {
         me = signIn("ali@example.com", "Ali");
         User other = otherUser("cici@example.com", "Cici");
-        api("POST", "/api2/json/masjid/follow/1", me.token);
-        api("POST", "/api2/json/masjid/follow/1", other.token);
-        api("POST", "/api2/json/masjid/follow/2", other.token);
-        post(other, "2", "not followed");
-        for (int i = 1; i <= 10; i++) post(other, "1", "post " + i + " #salam");
+        follow(me.token, "1");
+        follow(other.token, "1", "2");
+        post(other.token, "2", "not followed");
+        for (int i = 1; i <= 10; i++) post(other.token, "1", "post " + i + " #salam");
         open();
         waitFor(() -> posts().getCount() == 8);
         assertEquals("post 10 #salam", firstText());
@@ -218,9 +181,7 @@ public class HomeTest extends AppTestSupport {
 
         // Scrolling to the end loads the rest, without repeats, and the footer goes.
         ListView list = timeline();
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        drag(list, list.getHeight() * 0.8f, list.getHeight() * 0.6f);
+        scrollToEnd(list);
         waitFor(() -> posts().getCount() == 10);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < 10; i++) ids.add(((Post) posts().getItem(i)).postID);
@@ -239,10 +200,8 @@ public class HomeTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Pull to refresh shows a new post on top.
-        post(me, "1", "post 11");
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        pullToRefresh();
+        post(me.token, "1", "post 11");
+        pullToRefresh(home.findViewById(R.id.swipeLayout));
         waitFor(() -> "post 11".equals(firstText()));
 
         // A post commented on in its detail screen comes back updated, and one deleted there goes.
@@ -270,10 +229,10 @@ public class HomeTest extends AppTestSupport {
     public void popularTabListsMosquesHashtagsAndNearbyOnes() {
         me = signIn("ali@example.com", "Ali");
         User other = otherUser("cici@example.com", "Cici");
-        api("POST", "/api2/json/masjid/follow/3", me.token);
-        api("POST", "/api2/json/masjid/follow/3", other.token);
-        post(other, "3", "#salam one");
-        post(other, "3", "#salam two #jumat");
+        follow(me.token, "3");
+        follow(other.token, "3");
+        post(other.token, "3", "#salam one");
+        post(other.token, "3", "#salam two #jumat");
         setLocation(-6.2005, 106.8200);
         open();
         ViewGroup mosques = (ViewGroup) home.findViewById(R.id.popularMosqueContainer);
@@ -320,8 +279,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void failedLoadsOfferReloadOnBothTabs() {
         me = signIn("ali@example.com", "Ali");
-        api("POST", "/api2/json/masjid/follow/1", me.token);
-        post(me, "1", "salam");
+        follow(me.token, "1");
+        post(me.token, "1", "salam");
         setLocation(-6.2005, 106.8200);
         ServiceConstants.BASE_URL = server.baseUrl() + "/unreachable";
         open();

@@ -1,6 +1,5 @@
 package com.bi.masjeed.home;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
@@ -8,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bi.masjeed.AppTestSupport;
 import com.bi.masjeed.R;
@@ -44,16 +42,8 @@ public class MosqueSuggestionTest extends AppTestSupport {
         adapter = (PopularNearbyAdapter) list.getAdapter();
     }
 
-    private View row(int position) {
-        return adapter.getView(position, null, list);
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private Mosque follow(int position) {
-        row(position).findViewById(R.id.followButton).performClick();
+    private Mosque tapFollowButton(int position) {
+        adapterRow(list, position).findViewById(R.id.followButton).performClick();
         return (Mosque) adapter.getItem(position);
     }
 
@@ -62,22 +52,13 @@ public class MosqueSuggestionTest extends AppTestSupport {
         return next.isEnabled();
     }
 
-    private boolean serverFollows(String mosqueId) {
-        return api("POST", "/api2/json/masjid/following", me.token).contains("\"id\":\"" + mosqueId + "\"");
-    }
-
-    private String started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
-    }
-
     @Test
     public void suggestionsListedFollowedAndNextOpensHome() {
         setLocation(-6.2005, 106.8200);
         open();
         waitFor(() -> adapter.getCount() == 2 + 5 + 10);
 
-        View nearest = row(1);
+        View nearest = adapterRow(list, 1);
         assertEquals("Masjid Al-Ikhlas", text(nearest, R.id.mosqueNameTextView));
         assertEquals("Jakarta Selatan, DKI Jakarta, Indonesia", text(nearest, R.id.addressTextView));
         assertEquals("No follower", text(nearest, R.id.followerNumberTextView));
@@ -85,31 +66,31 @@ public class MosqueSuggestionTest extends AppTestSupport {
         assertTrue(text(nearest, R.id.distanceTextView).matches("\\d+ meters"));
         for (int p = 2; p <= 5; p++) {
             assertTrue(((Mosque) adapter.getItem(p)).distance >= ((Mosque) adapter.getItem(p - 1)).distance);
-            assertTrue(text(row(p), R.id.distanceTextView).matches("\\d+ meters|\\d+\\.\\d\\d km"));
+            assertTrue(text(adapterRow(list, p), R.id.distanceTextView).matches("\\d+ meters|\\d+\\.\\d\\d km"));
         }
-        assertEquals(View.VISIBLE, row(6).findViewById(R.id.headerTitleTextView).getVisibility());
+        assertEquals(View.VISIBLE, adapterRow(list, 6).findViewById(R.id.headerTitleTextView).getVisibility());
         assertFalse(nextEnabled());
 
-        Mosque mosque = follow(1);
+        Mosque mosque = tapFollowButton(1);
         assertEquals(1, mosque.isFollowing);
         assertEquals(R.drawable.ic_check_following,
-                shadowOf(((ImageButton) row(1).findViewById(R.id.followButton)).getDrawable()).getCreatedFromResId());
-        waitFor(() -> serverFollows(mosque.mosqueID));
+                shadowOf(((ImageButton) adapterRow(list, 1).findViewById(R.id.followButton)).getDrawable()).getCreatedFromResId());
+        waitFor(() -> following(me.token, mosque.mosqueID));
         assertTrue(nextEnabled());
 
-        follow(1);
+        tapFollowButton(1);
         assertEquals(0, mosque.isFollowing);
-        waitFor(() -> !serverFollows(mosque.mosqueID));
+        waitFor(() -> !following(me.token, mosque.mosqueID));
         assertFalse(nextEnabled());
 
-        row(7).findViewById(R.id.mosqueNameTextView).performClick();
+        adapterRow(list, 7).findViewById(R.id.mosqueNameTextView).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(MosqueProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(((Mosque) adapter.getItem(7)).mosqueID, ((Mosque) profile.getParcelableExtra("mosqueBundleKey")).mosqueID);
-        row(7).findViewById(R.id.profileImage).performClick();
+        adapterRow(list, 7).findViewById(R.id.profileImage).performClick();
         assertEquals(MosqueProfileActivity.class.getName(), started(activity));
 
-        follow(7);
+        tapFollowButton(7);
         assertTrue(nextEnabled());
         shadowOf(activity).clickMenuItem(R.id.action_next);
         assertEquals(CurrentUserProfileActivity.class.getName(), started(activity));
@@ -122,14 +103,14 @@ public class MosqueSuggestionTest extends AppTestSupport {
         open();
         waitFor(() -> adapter.getCount() == 2 + 5 + 10);
         for (int p = 1; p <= 11; p++) {
-            if (p != 6) follow(p);
+            if (p != 6) tapFollowButton(p);
         }
-        Mosque eleventh = follow(12);
+        Mosque eleventh = tapFollowButton(12);
         assertEquals("You can only follow max. 10 masjid", ShadowToast.getTextOfLatestToast());
         assertEquals(0, eleventh.isFollowing);
 
-        follow(1);
-        assertEquals(1, follow(12).isFollowing);
+        tapFollowButton(1);
+        assertEquals(1, tapFollowButton(12).isFollowing);
     }
 
     @Test
@@ -137,7 +118,7 @@ public class MosqueSuggestionTest extends AppTestSupport {
         locationOff();
         open();
         waitFor(() -> adapter.getCount() == 2 + 10);
-        View settings = row(0).findViewById(R.id.locationSettingButton);
+        View settings = adapterRow(list, 0).findViewById(R.id.locationSettingButton);
         assertEquals(View.VISIBLE, settings.getVisibility());
         settings.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(activity));
@@ -148,13 +129,13 @@ public class MosqueSuggestionTest extends AppTestSupport {
         locationOff();
         ServiceConstants.BASE_URL = server.baseUrl() + "/unreachable";
         open();
-        View reload = row(1).findViewById(R.id.reloadButton);
+        View reload = adapterRow(list, 1).findViewById(R.id.reloadButton);
         waitFor(() -> reload.getVisibility() == View.VISIBLE);
         assertEquals("0: Failed to connect to server", ShadowToast.getTextOfLatestToast());
 
         ServiceConstants.BASE_URL = server.baseUrl();
         reload.performClick();
         waitFor(() -> adapter.getCount() == 2 + 10);
-        assertEquals(View.GONE, row(1).findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.GONE, adapterRow(list, 1).findViewById(R.id.loadingPanel).getVisibility());
     }
 }

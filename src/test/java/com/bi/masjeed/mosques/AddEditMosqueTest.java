@@ -2,8 +2,6 @@ package com.bi.masjeed.mosques;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +15,11 @@ import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.User;
 import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
 import com.bi.masjeed.nearbyMosque.NearbyMosqueActivity;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
@@ -67,10 +62,6 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
         for (int i = 0; i < values.length; i++) ((EditText) form.findViewById(FIELDS[i])).setText(values[i]);
     }
 
-    private Mosque mosque(String id) {
-        return new Gson().fromJson(api("POST", "/api2/json/masjid/get/" + id, user.token), Mosque.class);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addMosqueAtATappedPointUploadsTheFormWithPictureAndOpensNearby() throws IOException {
@@ -87,16 +78,12 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
 
         form.findViewById(R.id.changePictureButton).performClick();
         Intent chooser = next(form);
-        File picture = new File(context().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pictureFile()));
 
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(form::isFinishing);
         assertEquals(NearbyMosqueActivity.class.getName(), next(form).getComponent().getClassName());
-        Mosque added = mosque("13");
+        Mosque added = mosque(user.token, "13");
         assertEquals("Masjid Baru", added.name);
         assertEquals("A new mosque", added.about);
         assertEquals("Eid", added.event);
@@ -127,7 +114,7 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
     public void editFromProfileMovesThePointAndSendsTheChangesForApproval() {
         user = signIn("ana@example.com", "Ana");
         MosqueProfileActivity profile = start(MosqueProfileActivity.class,
-                new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque("2")));
+                new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque(user.token, "2")));
         waitFor(() -> text(profile.getWindow().getDecorView(), R.id.mosqueName).equals("Masjid Nurul Huda"));
         shadowOf(profile).clickMenuItem(R.id.action_edit);
         Intent pickerIntent = next(profile);
@@ -147,7 +134,7 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
                 text(dialog().getWindow().getDecorView(), R.id.contentTextView));
         press(dialog(), R.id.okButton);
         assertTrue(form.isFinishing());
-        Mosque edited = mosque("2");
+        Mosque edited = mosque(user.token, "2");
         assertEquals("Renovated in 2015", edited.about);
         assertEquals("Masjid Nurul Huda", edited.name);
         assertTrue(Double.parseDouble(edited.longitude) < 106.8235);

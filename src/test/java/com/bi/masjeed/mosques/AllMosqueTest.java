@@ -16,26 +16,26 @@ import static org.junit.Assert.assertFalse;
 public class AllMosqueTest extends MosqueJobsSupport {
 
     @Test
-    public void allMosquesComeNearestFirstInPagesWithCappedFollowButtons() throws ReflectiveOperationException {
+    public void allMosquesComeNearestFirstInPagesWithCappedFollowButtons() {
         signInNearCity();
-        follow("1", "2", "3", "4", "5", "7", "6", "9");
+        follow(user.token, "1", "2", "3", "4", "5", "7", "6", "9");
         AllMosqueActivity all = start(AllMosqueActivity.class, null);
         ListView list = (ListView) all.findViewById(R.id.mosqueListView);
         waitFor(() -> rows(list) == 8);
         assertEquals("Masjid Al-Ikhlas", text(row(list, 0), R.id.mosqueNameTextView));
         assertEquals("Masjid Jami Al-Amin", text(row(list, 7), R.id.mosqueNameTextView));
-        scrollToEnd(list, all);
+        scrollToEnd(list);
         waitFor(() -> rows(list) == 12);
         assertEquals("Masjid Al-Muttaqin", text(row(list, 8), R.id.mosqueNameTextView));
         assertEquals("Masjid Al-Barkah", text(row(list, 11), R.id.mosqueNameTextView));
 
         row(list, 8).findViewById(R.id.followButton).performClick();
         row(list, 9).findViewById(R.id.followButton).performClick();
-        waitFor(() -> following("8") && following("12"));
+        waitFor(() -> following(user.token, "8") && following(user.token, "12"));
         row(list, 10).findViewById(R.id.followButton).performClick();
         assertEquals("You can only follow max. 10 masjid", ShadowToast.getTextOfLatestToast());
         settle();
-        assertFalse(following("10"));
+        assertFalse(following(user.token, "10"));
 
         pullToRefresh(all.findViewById(R.id.swipeLayout));
         waitFor(() -> rows(list) == 8);

@@ -2,6 +2,7 @@ package com.bi.masjeed.mosques;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -24,10 +25,9 @@ public class FollowedMosqueTest extends MosqueJobsSupport {
     @Test
     public void followedMosquesUnfollowOnlyWhenConfirmedMuteAndReloadAfterSearch() {
         user = signIn("ana@example.com", "Ana");
-        follow("1", "2");
+        follow(user.token, "1", "2");
         String budi = otherUser("budi@example.com", "Budi").token;
-        api("POST", "/api2/json/masjid/follow/1", budi);
-        api("POST", "/api2/json/masjid/follow/2", budi);
+        follow(budi, "1", "2");
         FollowedMosqueActivity followed = start(FollowedMosqueActivity.class, null);
         ListView list = (ListView) followed.findViewById(R.id.mosqueListView);
         waitFor(() -> rows(list) == 2);
@@ -42,25 +42,27 @@ public class FollowedMosqueTest extends MosqueJobsSupport {
         assertEquals(1, ((Mosque) list.getItemAtPosition(0)).isFollowing);
         first.findViewById(R.id.followButton).performClick();
         assertNotSame(ask, dialog());
-        assertTrue(following("1"));
+        assertTrue(following(user.token, "1"));
         press(dialog(), R.id.okButton);
-        waitFor(() -> !following("1"));
+        waitFor(() -> !following(user.token, "1"));
 
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         View bell = row(list, 1).findViewById(R.id.notificationButton);
         bell.performClick();
-        api("POST", "/api2/json/post", budi, "masjid", "2", "text", "Muted news", "type", "0");
+        post(budi, "2", "Muted news");
         deliverPushes();
         assertEquals(0, shadowOf(notifications).size());
         bell.performClick();
-        api("POST", "/api2/json/post", budi, "masjid", "2", "text", "Open news", "type", "0");
+        post(budi, "2", "Open news");
         deliverPushes();
         assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Masjid Nurul Huda has a new post",
+                shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(followed).clickMenuItem(R.id.action_search);
         Intent search = next(followed);
         assertEquals(NearbyMosqueActivity.class.getName(), search.getComponent().getClassName());
-        follow("3");
+        follow(user.token, "3");
         shadowOf(followed).receiveResult(search, Activity.RESULT_CANCELED, null);
         waitFor(() -> rows(list) == 2 && "Masjid At-Taqwa".equals(((Mosque) list.getItemAtPosition(1)).name));
     }

@@ -12,9 +12,7 @@ import android.widget.ListView;
 import com.bi.masjeed.R;
 import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
-import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.services.ServiceConstants;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MosqueProfileTest extends MosqueJobsSupport {
 
     private MosqueProfileActivity openProfile(String mosqueId) {
-        Mosque mosque = new Gson().fromJson(api("POST", "/api2/json/masjid/get/" + mosqueId, user.token), Mosque.class);
+        Mosque mosque = mosque(user.token, mosqueId);
         MosqueProfileActivity profile = start(MosqueProfileActivity.class,
                 new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque));
         waitFor(() -> text(profile.getWindow().getDecorView(), R.id.mosqueName).equals(mosque.name));
@@ -48,32 +46,38 @@ public class MosqueProfileTest extends MosqueJobsSupport {
         profile.findViewById(R.id.followButton).performClick();
         assertEquals("1 follower", text(header, R.id.followerButton));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.unfollowButton).getVisibility());
-        waitFor(() -> following("2"));
+        waitFor(() -> following(user.token, "2"));
 
         profile.findViewById(R.id.unfollowButton).performClick();
         press(dialog(), R.id.cancelButton);
         assertEquals("1 follower", text(header, R.id.followerButton));
-        assertTrue(following("2"));
+        assertTrue(following(user.token, "2"));
         profile.findViewById(R.id.unfollowButton).performClick();
         press(dialog(), R.id.okButton);
         assertEquals("No follower", text(header, R.id.followerButton));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.followButton).getVisibility());
-        waitFor(() -> !following("2"));
+        waitFor(() -> !following(user.token, "2"));
     }
 
     @Test
-    public void tabsShowTimelineLocationAndTheMosqueTexts() {
+    public void tabsShowTimelineInPagesLocationAndTheMosqueTexts() {
         user = signIn("ana@example.com", "Ana");
-        follow("2");
-        api("POST", "/api2/json/post", user.token, "masjid", "2", "text", "Kajian tonight", "type", "0");
+        for (int i = 1; i <= 9; i++) post(user.token, "2", "Kajian " + i);
         MosqueProfileActivity profile = openProfile("2");
         ViewPager pager = (ViewPager) profile.findViewById(R.id.viewPager);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(7, tabs.getChildCount());
 
         ListView timeline = page(profile, 0).findViewById(R.id.listView);
-        waitFor(() -> rows(timeline) == 1);
-        assertTrue(text(row(timeline, 0), R.id.contentTextView).contains("Kajian tonight"));
+        waitFor(() -> rows(timeline) == 8);
+        assertEquals("Kajian 9", text(row(timeline, 0), R.id.contentTextView).trim());
+        scrollToEnd(timeline);
+        waitFor(() -> rows(timeline) == 9);
+        assertEquals("Kajian 1", text(row(timeline, 8), R.id.contentTextView).trim());
+        post(user.token, "2", "Kajian 10");
+        pullToRefresh(page(profile, 0).findViewById(R.id.swipeLayout));
+        waitFor(() -> rows(timeline) == 8);
+        assertEquals("Kajian 10", text(row(timeline, 0), R.id.contentTextView).trim());
 
         tabs.getChildAt(1).performClick();
         settle();
@@ -93,10 +97,8 @@ public class MosqueProfileTest extends MosqueJobsSupport {
     }
 
     @Test
-    public void menuReportsAndSharesAndANewPostLandsOnTopOfTheTimeline() {
+    public void menuReportsAndShares() {
         user = signIn("ana@example.com", "Ana");
-        follow("2");
-        api("POST", "/api2/json/post", user.token, "masjid", "2", "text", "Older post", "type", "0");
         MosqueProfileActivity profile = openProfile("2");
 
         shadowOf(profile).clickMenuItem(R.id.action_report);
@@ -109,20 +111,6 @@ public class MosqueProfileTest extends MosqueJobsSupport {
         Intent share = next(profile);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(ServiceConstants.MASJEED_PLAYSTORE_URL));
-
-        ListView timeline = page(profile, 0).findViewById(R.id.listView);
-        waitFor(() -> rows(timeline) == 1);
-        profile.findViewById(R.id.addPostButton).performClick();
-        Intent newPostIntent = next(profile);
-        assertEquals(NewPostActivity.class.getName(), newPostIntent.getComponent().getClassName());
-        NewPostActivity newPost = start(NewPostActivity.class, newPostIntent);
-        ((EditText) newPost.findViewById(R.id.autoCompleteTextView)).setText("Iftar together");
-        shadowOf(newPost).clickMenuItem(R.id.action_submit);
-        waitFor(newPost::isFinishing);
-        shadowOf(profile).receiveResult(newPostIntent, shadowOf(newPost).getResultCode(), shadowOf(newPost).getResultIntent());
-        settle();
-        assertEquals(2, rows(timeline));
-        assertTrue(text(row(timeline, 0), R.id.contentTextView).contains("Iftar together"));
     }
 
     /** The page the pager keeps for a tab, under the tag FragmentPagerAdapter gives it. */

@@ -48,9 +48,9 @@ public class NearbyMosqueTest extends MosqueJobsSupport {
         assertEquals("2", ((Mosque) profile.getParcelableExtra("mosqueBundleKey")).mosqueID);
 
         row(list, 1).findViewById(R.id.followButton).performClick();
-        waitFor(() -> following("2"));
+        waitFor(() -> following(user.token, "2"));
         row(list, 1).findViewById(R.id.followButton).performClick();
-        waitFor(() -> !following("2"));
+        waitFor(() -> !following(user.token, "2"));
 
         row(list, 12).findViewById(R.id.seeAllButton).performClick();
         assertEquals(AllMosqueActivity.class.getName(), next(nearby).getComponent().getClassName());
@@ -98,25 +98,25 @@ public class NearbyMosqueTest extends MosqueJobsSupport {
     }
 
     @Test
-    public void searchPagesOnScrollRefreshesAndCapsFollowsAtTen() throws ReflectiveOperationException {
+    public void searchPagesOnScrollRefreshesAndCapsFollowsAtTen() {
         signInNearCity();
-        follow("1", "2", "3", "4", "5", "6", "7", "8");
+        follow(user.token, "1", "2", "3", "4", "5", "6", "7", "8");
         SearchMosqueActivity search = start(SearchMosqueActivity.class,
                 new Intent(context(), SearchMosqueActivity.class).putExtra("mosqueNameBundleKey", "Masjid"));
         ListView list = (ListView) search.findViewById(R.id.mosqueListView);
         waitFor(() -> rows(list) == 8);
-        scrollToEnd(list, search);
+        scrollToEnd(list);
         waitFor(() -> rows(list) == 12);
 
         row(list, 8).findViewById(R.id.followButton).performClick();
         row(list, 9).findViewById(R.id.followButton).performClick();
-        waitFor(() -> following("9") && following("10"));
+        waitFor(() -> following(user.token, "9") && following(user.token, "10"));
         row(list, 10).findViewById(R.id.followButton).performClick();
         assertEquals("You can only follow max. 10 masjid", ShadowToast.getTextOfLatestToast());
         settle();
-        assertFalse(following("11"));
+        assertFalse(following(user.token, "11"));
         row(list, 0).findViewById(R.id.followButton).performClick();
-        waitFor(() -> !following("1"));
+        waitFor(() -> !following(user.token, "1"));
 
         pullToRefresh(search.findViewById(R.id.swipeLayout));
         waitFor(() -> rows(list) == 8);

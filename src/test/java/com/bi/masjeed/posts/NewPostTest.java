@@ -94,13 +94,13 @@ public class NewPostTest extends PostTestSupport {
         shadowOf(profile).receiveResult(newPostIntent, Activity.RESULT_OK, result);
         ListView timeline = (ListView) profile.findViewById(R.id.listView);
         assertEquals(3, timeline.getCount());
-        assertEquals("Kajian #subuh tomorrow", text(row(timeline, 0), R.id.contentTextView).trim());
+        assertEquals("Kajian #subuh tomorrow", text(adapterRow(timeline, 0), R.id.contentTextView).trim());
     }
 
     @Test
     public void mosqueComesFromTheFollowedDialogAndMentionsLinkTheChosenMosque() {
         User me = signIn("ali@example.com", "Ali");
-        for (String id : new String[]{"1", "2", "3"}) api("POST", "/api2/json/masjid/follow/" + id, me.token);
+        follow(me.token, "1", "2", "3");
         NewPostActivity activity = open(new Intent(context(), NewPostActivity.class));
 
         activity.findViewById(R.id.chooseMoqueButton).performClick();
@@ -162,7 +162,7 @@ public class NewPostTest extends PostTestSupport {
         User me = signIn("ali@example.com", "Ali");
         shadowOf(AccountManager.get(context())).addAccount(new Account("ali@example.com", "com.facebook.auth.login"));
         Intent intent = new Intent(context(), NewPostActivity.class).putExtra("mosqueBundleKey", mosque(me.token, "1"));
-        api("POST", "/api2/json/masjid/follow/1", me.token);
+        follow(me.token, "1");
         NewPostActivity activity = open(intent);
         ShareButton facebook = (ShareButton) activity.findViewById(R.id.facebookButton);
         facebook.performClick();

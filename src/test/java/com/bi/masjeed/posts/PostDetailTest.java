@@ -47,7 +47,7 @@ public class PostDetailTest extends PostTestSupport {
                 new Intent(context(), HashtagTimelineActivity.class).putExtra("hashtagTextBundleKey", "malam")).setup().get();
         ListView list = (ListView) timeline.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 2);
-        row(list, 0).findViewById(R.id.commentButton).performClick();
+        adapterRow(list, 0).findViewById(R.id.commentButton).performClick();
         detailIntent = shadowOf(timeline).getNextStartedActivity();
     }
 
@@ -61,11 +61,11 @@ public class PostDetailTest extends PostTestSupport {
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
         ListView list = (ListView) detail.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 4);
-        View first = row(list, 1);
+        View first = adapterRow(list, 1);
         assertEquals("Budi", text(first, R.id.profileNameTextView));
         assertEquals("first", text(first, R.id.contentTextView));
         assertTrue(text(first, R.id.postInfoTextView).trim().matches("now|1 min ago"));
-        assertEquals("Ali", text(row(list, 2), R.id.profileNameTextView));
+        assertEquals("Ali", text(adapterRow(list, 2), R.id.profileNameTextView));
         first.findViewById(R.id.profileImage).performClick();
         assertEquals(budi.idUser, ((User) shadowOf(detail).getNextStartedActivity().getParcelableExtra("UserBundleKey")).idUser);
 
@@ -75,14 +75,14 @@ public class PostDetailTest extends PostTestSupport {
         field.setText("Insya Allah");
         detail.findViewById(R.id.submitButton).performClick();
         waitFor(() -> list.getCount() == 5);
-        assertEquals("Insya Allah", text(row(list, 3), R.id.contentTextView));
+        assertEquals("Insya Allah", text(adapterRow(list, 3), R.id.contentTextView));
         assertEquals("3", text(detail.findViewById(android.R.id.content), R.id.commentNumber));
         assertEquals(3, comments());
 
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
         shadowOf(timeline).receiveResult(detailIntent, Activity.RESULT_CANCELED, shadowOf(detail).getResultIntent());
-        assertEquals("3", text(row((ListView) timeline.findViewById(R.id.listView), 0), R.id.commentCountTextView));
+        assertEquals("3", text(adapterRow((ListView) timeline.findViewById(R.id.listView), 0), R.id.commentCountTextView));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PostDetailTest extends PostTestSupport {
                 new Intent(context(), HashtagTimelineActivity.class).putExtra("hashtagTextBundleKey", "malam")).setup().get();
         ListView list = (ListView) timeline.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 2);
-        row(list, 0).findViewById(R.id.commentButton).performClick();
+        adapterRow(list, 0).findViewById(R.id.commentButton).performClick();
         detailIntent = shadowOf(timeline).getNextStartedActivity();
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
 

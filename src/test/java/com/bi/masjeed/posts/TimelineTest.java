@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +26,6 @@ import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.photoViewer.PhotoViewerActivity;
 import com.bi.masjeed.postDetail.PostDetailActivity;
 import com.bi.masjeed.services.PostService;
-import com.bi.masjeed.services.manualService.ManualServiceManager;
 import com.bi.masjeed.userProfile.UserProfileActivity;
 
 import org.junit.Test;
@@ -39,7 +36,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -74,7 +76,7 @@ public class TimelineTest extends PostTestSupport {
         String id = post(budi.token, "1", "<p>Kajian <b>rutin</b> #fiqih with <a href=\"com.bi.mosque://2\">Masjid Nurul Huda</a></p>");
         HashtagTimelineActivity activity = openTag("#fiqih", 1);
         ListView list = (ListView) activity.findViewById(R.id.listView);
-        View row = row(list, 0);
+        View row = adapterRow(list, 0);
 
         row.findViewById(R.id.loveButton).performClick();
         assertEquals("1", text(row, R.id.likeCountTextView));
@@ -134,14 +136,14 @@ public class TimelineTest extends PostTestSupport {
         ListView list = (ListView) activity.findViewById(R.id.listView);
 
         // Another's post offers only the report, which sends the reason.
-        chooseMenu(row(list, 0), 0);
+        chooseMenu(adapterRow(list, 0), 0);
         AlertDialog report = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) report.findViewById(R.id.inputEditText)).setText("spam");
         report.findViewById(R.id.okButton).performClick();
         waitFor(() -> "Report send".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 
-        chooseMenu(row(list, 1), 1);
+        chooseMenu(adapterRow(list, 1), 1);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         NewPostActivity editor = Robolectric.buildActivity(NewPostActivity.class, edit).setup().get();
         assertEquals("Edit Post", editor.getSupportActionBar().getTitle().toString());
@@ -152,9 +154,9 @@ public class TimelineTest extends PostTestSupport {
         waitFor(editor::isFinishing);
         assertTrue(serverPost(me.token, "zakat", mine).get("text").getAsString().contains("edited"));
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        assertEquals("my #zakat note, edited", text(row(list, 1), R.id.contentTextView).trim());
+        assertEquals("my #zakat note, edited", text(adapterRow(list, 1), R.id.contentTextView).trim());
 
-        chooseMenu(row(list, 1), 2);
+        chooseMenu(adapterRow(list, 1), 2);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.findViewById(R.id.okButton).performClick();
         assertEquals(2, list.getCount());
@@ -169,48 +171,62 @@ public class TimelineTest extends PostTestSupport {
         HashtagTimelineActivity activity = openTag("#ramadan", 10);
         assertEquals("#ramadan", activity.getSupportActionBar().getTitle().toString());
         ListView list = (ListView) activity.findViewById(R.id.listView);
-        assertEquals("day 10 of #ramadan", text(row(list, 0), R.id.contentTextView).trim());
-        assertEquals("day 1 of #ramadan", text(row(list, 9), R.id.contentTextView).trim());
+        assertEquals("day 10 of #ramadan", text(adapterRow(list, 0), R.id.contentTextView).trim());
+        assertEquals("day 1 of #ramadan", text(adapterRow(list, 9), R.id.contentTextView).trim());
 
         // Scrolling to the end asks for more; a short answer ends the paging and the footer goes.
         View footer = (View) activity.findViewById(R.id.loadingView).getParent();
         assertEquals(View.VISIBLE, footer.getVisibility());
-        activity.onScroll(list, 6, 5, 11);
-        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         waitFor(() -> footer.getVisibility() == View.GONE);
         assertEquals(11, list.getCount());
 
         post(me.token, "2", "Eid after #Ramadan");
         pullToRefresh(activity.findViewById(R.id.swipeLayout));
         waitFor(() -> list.getCount() == 12);
-        assertEquals("Eid after #Ramadan", text(row(list, 0), R.id.contentTextView).trim());
+        assertEquals("Eid after #Ramadan", text(adapterRow(list, 0), R.id.contentTextView).trim());
+    }
+
+    /** A post with a picture, sent to the server as the app sends one: multipart, the file as "attachment". */
+    private void picturePost(String token, String mosqueId, String text) throws IOException {
+        follow(token, mosqueId);
+        String boundary = "picture-post-boundary";
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api2/json/post").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-API-Key", token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setDoOutput(true);
+        String[] fields = {"text", text, "type", PostService.POST_TYPE_IMAGE, "masjid", mosqueId};
+        try (OutputStream out = connection.getOutputStream()) {
+            for (int i = 0; i < fields.length; i += 2) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                        + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"picture.jpg\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(new File(pictureFile().getPath()).toPath()));
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
     }
 
     @Test
     public void tappedPictureShowsFullScreen() throws Exception {
         User me = signIn("ali@example.com", "Ali");
-        api("POST", "/api2/json/masjid/follow/1", me.token);
-        NewPostActivity poster = Robolectric.buildActivity(NewPostActivity.class).setup().get();
-        boolean[] sent = {false};
-        PostService.requestNewPost("sunrise #langit", new File(pictureFile().getPath()), "1", "1", poster,
-                new ManualServiceManager.RequestWatcher() {
-                    public void onProgress(int progress) {}
-                    public void onSuccess(int statusCode, String message) { sent[0] = true; }
-                    public void onFailed(int statusCode, String message) {}
-                });
-        waitFor(() -> sent[0]);
+        picturePost(me.token, "1", "sunrise #langit");
         HashtagTimelineActivity activity = openTag("langit", 1);
-        View row = row((ListView) activity.findViewById(R.id.listView), 0);
+        View row = adapterRow((ListView) activity.findViewById(R.id.listView), 0);
         ImageView picture = (ImageView) row.findViewById(R.id.contentImageView);
         // Picasso hands its pictures over after a delay on the clock, so the clock moves on.
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
             return picture.getDrawable() instanceof BitmapDrawable;
         });
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 
         picture.performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         PhotoViewerActivity photo = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
         Bitmap full = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.photoImageView)).getDrawable()).getBitmap();
         assertEquals(shown.getWidth(), full.getWidth());

@@ -3,7 +3,6 @@ package com.bi.masjeed.users;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,17 +37,8 @@ public class MessagesTest extends AppTestSupport {
         return list;
     }
 
-    /** The text of a row's view, as the list shows it. */
-    private String text(ListView list, int row, int id) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
     private int contentColor(ListView list, int row) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.contentTextView)).getCurrentTextColor();
-    }
-
-    private int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return ((TextView) adapterRow(list, row).findViewById(R.id.contentTextView)).getCurrentTextColor();
     }
 
     @Test
@@ -64,10 +54,10 @@ public class MessagesTest extends AppTestSupport {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ListView list = list(inbox);
         waitFor(() -> rows(list) == 2);
-        assertEquals("Ali", text(list, 0, R.id.profileNameTextView));
-        assertEquals("answer to ali", text(list, 0, R.id.contentTextView));
-        assertEquals("Bob", text(list, 1, R.id.profileNameTextView));
-        assertNotEquals("", text(list, 1, R.id.dateTextView));
+        assertEquals("Ali", text(adapterRow(list, 0), R.id.profileNameTextView));
+        assertEquals("answer to ali", text(adapterRow(list, 0), R.id.contentTextView));
+        assertEquals("Bob", text(adapterRow(list, 1), R.id.profileNameTextView));
+        assertNotEquals("", text(adapterRow(list, 1), R.id.dateTextView));
 
         View bobRow = list.getChildAt(1);
         bobRow.findViewById(R.id.profileNameTextView).performClick();
@@ -82,20 +72,20 @@ public class MessagesTest extends AppTestSupport {
         // Pushed while open: Bob's conversation moves up, a new partner's is added on top.
         send(bob, me, "bob again");
         deliverPushes();
-        waitFor(() -> text(list, 0, R.id.contentTextView).equals("bob again"));
+        waitFor(() -> text(adapterRow(list, 0), R.id.contentTextView).equals("bob again"));
         assertEquals(2, rows(list));
         User carol = otherUser("carol@example.com", "Carol");
         send(carol, me, "carol here");
         deliverPushes();
         waitFor(() -> rows(list) == 3);
-        assertEquals("Carol", text(list, 0, R.id.profileNameTextView));
+        assertEquals("Carol", text(adapterRow(list, 0), R.id.profileNameTextView));
 
         // Pull to refresh shows what the server holds, without pushes.
         User dan = otherUser("dan@example.com", "Dan");
         send(dan, me, "dan here");
         server.takePushes(pushToken());
         pullToRefresh(inbox.findViewById(R.id.swipeLayout));
-        waitFor(() -> rows(list) == 4 && text(list, 0, R.id.profileNameTextView).equals("Dan"));
+        waitFor(() -> rows(list) == 4 && text(adapterRow(list, 0), R.id.profileNameTextView).equals("Dan"));
     }
 
     @Test
@@ -127,30 +117,28 @@ public class MessagesTest extends AppTestSupport {
         ListView list = list(conversation);
         waitFor(() -> rows(list) == 6);
         assertEquals("Ali", conversation.getSupportActionBar().getTitle().toString());
-        assertEquals("m7", text(list, 0, R.id.contentTextView));
-        assertEquals("Ali", text(list, 0, R.id.nameTextView));
+        assertEquals("m7", text(adapterRow(list, 0), R.id.contentTextView));
+        assertEquals("Ali", text(adapterRow(list, 0), R.id.nameTextView));
 
         EditText input = (EditText) conversation.findViewById(R.id.messageEditText);
         conversation.findViewById(R.id.submitButton).performClick();
         input.setText("hello ali");
         conversation.findViewById(R.id.submitButton).performClick();
         waitFor(() -> rows(list) == 7);
-        assertEquals("Me", text(list, 0, R.id.nameTextView));
-        assertEquals("hello ali", text(list, 0, R.id.contentTextView));
+        assertEquals("Me", text(adapterRow(list, 0), R.id.nameTextView));
+        assertEquals("hello ali", text(adapterRow(list, 0), R.id.contentTextView));
         assertEquals("", input.getText().toString());
         String fromAli = api("POST", "/api2/json/message/get/" + me.idUser + "/20/0", ali.token);
         assertEquals(8, fromAli.split("\"text\"").length - 1);
 
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        conversation.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         waitFor(() -> rows(list) == 8);
-        assertEquals("m1", text(list, 7, R.id.contentTextView));
+        assertEquals("m1", text(adapterRow(list, 7), R.id.contentTextView));
 
         send(bob, me, "not for this screen");
         send(ali, me, "live");
         deliverPushes();
-        waitFor(() -> text(list, 0, R.id.contentTextView).equals("live"));
+        waitFor(() -> text(adapterRow(list, 0), R.id.contentTextView).equals("live"));
         assertEquals(9, rows(list));
     }
 }

@@ -1,6 +1,5 @@
 package com.bi.masjeed.users;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.bi.masjeed.AppTestSupport;
 import com.bi.masjeed.R;
-import com.bi.masjeed.followedMosque.FollowedMosqueActivity;
 import com.bi.masjeed.gcm.NotificationListener;
 import com.bi.masjeed.message.detail.MessageListActivity;
 import com.bi.masjeed.models.Mosque;
@@ -25,7 +23,6 @@ import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
 import com.bi.masjeed.notificationList.NotificationListActivity;
 import com.bi.masjeed.postDetail.PostDetailActivity;
 import com.bi.masjeed.userProfile.UserProfileActivity;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,14 +47,9 @@ public class NotificationsTest extends AppTestSupport {
         me = signIn("me@example.com", "Me");
         ali = otherUser("ali@example.com", "Ali");
         for (String id : mosqueIds) {
-            api("POST", "/api2/json/masjid/follow/" + id, me.token);
-            api("POST", "/api2/json/masjid/follow/" + id, ali.token);
+            follow(me.token, id);
+            follow(ali.token, id);
         }
-    }
-
-    private String post(User author, String mosqueId) {
-        String answer = api("POST", "/api2/json/post", author.token, "text", "salam", "type", "0", "masjid", mosqueId);
-        return JsonParser.parseString(answer).getAsJsonObject().get("id").getAsString();
     }
 
     private ShadowNotificationManager notifications() {
@@ -72,17 +64,13 @@ public class NotificationsTest extends AppTestSupport {
         return image.getDrawable().getConstantState() == image.getResources().getDrawable(drawable).getConstantState();
     }
 
-    private String started(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void listShowsEachKindNewestFirstAndOpensItsScreen() {
         meAndAliFollow("1");
-        String mine = post(me, "1");
+        String mine = post(me.token, "1", "salam");
         api("GET", "/api2/json/like/" + mine, ali.token);
         api("POST", "/api2/json/comment/" + mine, ali.token, "text", "nice");
-        post(ali, "1");
+        post(ali.token, "1", "salam");
         api("POST", "/api2/json/message/send/" + me.idUser, ali.token, "text", "salam");
         deliverPushes();
         assertTrue(NotificationListener.isHasNotfication(context()));
@@ -90,7 +78,7 @@ public class NotificationsTest extends AppTestSupport {
         NotificationListActivity activity = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         assertFalse(NotificationListener.isHasNotfication(context()));
         ListView list = (ListView) activity.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 4 && list.getChildCount() >= 4);
+        waitFor(() -> rows(list) == 4 && list.getChildCount() >= 4);
         String[] texts = {"Ali send you a message", "Masjid Al-Ikhlas has new post", "Ali has commented on your post", "Ali has liked your post"};
         int[] icons = {R.drawable.ic_send_message, R.drawable.ic_create_masjeed, R.drawable.ic_comment, R.drawable.ic_love};
         for (int row = 0; row < 4; row++) {
@@ -126,7 +114,7 @@ public class NotificationsTest extends AppTestSupport {
     @Test
     public void pushesShowOneSystemNotificationThatOpensTheirScreen() {
         meAndAliFollow("1");
-        String mine = post(me, "1");
+        String mine = post(me.token, "1", "salam");
         Intent ownProfile = new Intent(context(), UserProfileActivity.class).putExtra("UserBundleKey", me);
         ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, ownProfile).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,27 +143,6 @@ public class NotificationsTest extends AppTestSupport {
         MessageListActivity conversation = Robolectric.buildActivity(MessageListActivity.class, openedBy(shown.get(0))).setup().get();
         assertEquals("Ali", conversation.getSupportActionBar().getTitle().toString());
         ListView messages = (ListView) conversation.findViewById(R.id.messageListView);
-        waitFor(() -> messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
-    }
-
-    @Test
-    public void newPostsOfAMutedMosqueShowNothing() {
-        meAndAliFollow("1", "2");
-        FollowedMosqueActivity followed = Robolectric.buildActivity(FollowedMosqueActivity.class).setup().get();
-        ListView list = (ListView) followed.findViewById(R.id.mosqueListView);
-        waitFor(() -> list.getChildCount() >= 2);
-        for (int row = 0; row < 2; row++) {
-            View view = list.getChildAt(row);
-            if (((TextView) view.findViewById(R.id.mosqueNameTextView)).getText().toString().equals("Masjid Al-Ikhlas")) {
-                view.findViewById(R.id.notificationButton).performClick();
-            }
-        }
-
-        post(ali, "1");
-        deliverPushes();
-        assertEquals(0, notifications().size());
-        post(ali, "2");
-        deliverPushes();
-        assertEquals("Masjid Nurul Huda has a new post", notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        waitFor(() -> rows(messages) == 1);
     }
 }

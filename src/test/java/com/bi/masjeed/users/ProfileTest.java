@@ -2,15 +2,11 @@ package com.bi.masjeed.users;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -29,12 +25,8 @@ import com.bi.masjeed.userProfile.UserProfileActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +57,7 @@ public class ProfileTest extends AppTestSupport {
      * clock moves on, since Picasso hands its results over after a delay.
      */
     private boolean showsPicture(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle();
         Drawable shown = ((ImageView) activity.findViewById(R.id.dynamicUserImageView)).getDrawable();
         return shown != null && shown.getConstantState() != activity.getResources().getDrawable(R.drawable.deafult_foto_profile_user).getConstantState();
     }
@@ -74,8 +66,7 @@ public class ProfileTest extends AppTestSupport {
     public void profileShowsTheUsersPostsPagesOnAndOpensTheConversation() {
         signIn("me@example.com", "Me");
         User ali = otherUser("ali@example.com", "Ali");
-        api("POST", "/api2/json/masjid/follow/1", ali.token);
-        for (int i = 1; i <= 9; i++) api("POST", "/api2/json/post", ali.token, "text", "post " + i, "type", "0", "masjid", "1");
+        for (int i = 1; i <= 9; i++) post(ali.token, "1", "post " + i);
 
         UserProfileActivity profile = openProfile(ali);
         waitFor(() -> postCount(profile) == 8);
@@ -83,14 +74,11 @@ public class ProfileTest extends AppTestSupport {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.messageButton).getVisibility());
 
         ListView list = (ListView) profile.findViewById(R.id.listView);
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         waitFor(() -> postCount(profile) == 9);
 
         // Pull to refresh starts again from the newest.
-        api("POST", "/api2/json/post", ali.token, "text", "post 10", "type", "0", "masjid", "1");
+        post(ali.token, "1", "post 10");
         pullToRefresh(profile.findViewById(R.id.swipeLayout));
         waitFor(() -> postCount(profile) == 8);
         assertEquals("post 10", ((Post) ((ListView) profile.findViewById(R.id.listView)).getItemAtPosition(1)).text);
@@ -134,13 +122,7 @@ public class ProfileTest extends AppTestSupport {
 
         edit.findViewById(R.id.changePictureButton).performClick();
         Intent chooser = shadowOf(edit).getNextStartedActivity();
-        File picture = new File(context().getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pictureFile()));
         name.setText("Newname");
         shadowOf(edit).clickMenuItem(R.id.action_submit);
         waitFor(edit::isFinishing);
