@@ -43,6 +43,11 @@ public class PostDetailTest extends PostTestSupport {
         id = post(budi.token, "1", "Tarawih #malam ini");
         api("POST", "/api2/json/comment/" + id, budi.token, "text", "first");
         api("POST", "/api2/json/comment/" + id, me.token, "text", myComment);
+        openDetailFromTimeline();
+    }
+
+    /** The "#malam" timeline, whose first row's comment button gives the detail's intent. */
+    private void openDetailFromTimeline() {
         timeline = Robolectric.buildActivity(HashtagTimelineActivity.class,
                 new Intent(context(), HashtagTimelineActivity.class).putExtra("hashtagTextBundleKey", "malam")).setup().get();
         ListView list = (ListView) timeline.findViewById(R.id.listView);
@@ -141,12 +146,7 @@ public class PostDetailTest extends PostTestSupport {
     public void ownPostDeletedFromTheDetailLeavesTheTimeline() {
         me = signIn("ali@example.com", "Ali");
         id = post(me.token, "1", "mine #malam");
-        timeline = Robolectric.buildActivity(HashtagTimelineActivity.class,
-                new Intent(context(), HashtagTimelineActivity.class).putExtra("hashtagTextBundleKey", "malam")).setup().get();
-        ListView list = (ListView) timeline.findViewById(R.id.listView);
-        waitFor(() -> list.getCount() == 2);
-        adapterRow(list, 0).findViewById(R.id.commentButton).performClick();
-        detailIntent = shadowOf(timeline).getNextStartedActivity();
+        openDetailFromTimeline();
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
 
         detail.findViewById(R.id.optionButton).performClick();
@@ -155,7 +155,7 @@ public class PostDetailTest extends PostTestSupport {
         assertTrue(detail.isFinishing());
         assertTrue(((Post) shadowOf(detail).getResultIntent().getParcelableExtra("postBundleKey")).isDeleted);
         shadowOf(timeline).receiveResult(detailIntent, Activity.RESULT_CANCELED, shadowOf(detail).getResultIntent());
-        assertEquals(1, list.getCount());
+        assertEquals(1, ((ListView) timeline.findViewById(R.id.listView)).getCount());
         waitFor(() -> serverPost(me.token, "malam", id) == null);
     }
 }
