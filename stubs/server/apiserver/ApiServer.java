@@ -44,7 +44,7 @@ public class ApiServer {
     private static final double NEARBY_RADIUS_KM = 10;
     private static final Pattern TAG = Pattern.compile("(?<!&)#(\\w+)", Pattern.UNICODE_CHARACTER_CLASS);
 
-    private static class User { String id, username, email, nickname = "", avatar = "", created, gcmKey; }
+    private static class User { String id, username, email, nickname = "", avatar, created, gcmKey; }
     private static class Comment { String user, text, created; }
     private static class Post {
         int id; String user, mosque, text, type, attachment = "", created;
@@ -574,7 +574,7 @@ public class ApiServer {
         m.text = c.form.getOrDefault("text", "");
         m.created = now();
         messages.add(m);
-        notify(to, 4, null, c.me, m, (c.me.nickname.isEmpty() ? c.me.email : c.me.nickname) + ": " + m.text);
+        notify(to, 4, null, c.me, m, (c.me.nickname.isEmpty() ? c.me.email.split("@")[0] : c.me.nickname) + ": " + m.text);
         return success();
     }
 

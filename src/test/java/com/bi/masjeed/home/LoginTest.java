@@ -1,5 +1,7 @@
 package com.bi.masjeed.home;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,13 +63,19 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutGoogleAccountTheSplashStaysAndNothingIsSent() {
+    public void withoutGoogleAccountTheChooserOpensAndTheChosenAccountSignsIn() {
         LoginActivity login = splash();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(shadowOf(login).peekNextStartedActivity());
-        assertFalse(login.isFinishing());
+        waitFor(() -> shadowOf(login).getLastIntentSenderRequest() != null);
+        assertEquals(0, shadowOf(login).getLastIntentSenderRequest().requestCode); // RC_SIGN_IN
+        Intent chooser = next(login);
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
+        assertArrayEquals(new String[]{"com.google"}, chooser.getStringArrayExtra("allowableAccountTypes"));
         assertFalse(User.getSharedUser(login).isLoggedIn());
-        // The server holds no user yet, so the first one to sign in gets id 1.
-        assertEquals("1", otherUser("cici@example.com", "Cici").idUser);
+
+        addGoogleAccount("dewi@example.com");
+        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MosqueSuggestionActivity.class.getName(), started(login));
+        assertEquals("dewi@example.com", User.getSharedUser(login).userName);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (a plain stand-in, not the real library).
- * This device has no sign-in screen, so no failed connection can be resolved.
+ * A connection that failed for want of a device account is resolved by the device's own account
+ * chooser for that account type, where the user can also add one.
  */
 package com.google.android.gms.common;
 
@@ -9,11 +10,17 @@ import android.app.PendingIntent;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
+    private final PendingIntent resolution;
+
+    public ConnectionResult(PendingIntent resolution) {
+        this.resolution = resolution;
+    }
+
     public boolean hasResolution() {
-        return false;
+        return resolution != null;
     }
 
     public PendingIntent getResolution() {
-        return null;
+        return resolution;
     }
 }

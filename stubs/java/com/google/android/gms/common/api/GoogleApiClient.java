@@ -1,12 +1,14 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (a plain stand-in, not the real library).
  * connect() reports on the main looper: connected when the device holds an account of each type
- * that the client's APIs need, else a failed connection.
+ * that the client's APIs need, else a failed connection resolved by the device's account chooser.
  */
 package com.google.android.gms.common.api;
 
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,16 +86,18 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 connecting = false;
-                connected = true;
+                String missingType = null;
                 for (Api api : apis) {
                     if (api.accountType != null && AccountManager.get(context).getAccountsByType(api.accountType).length == 0) {
-                        connected = false;
+                        missingType = api.accountType;
                     }
                 }
+                connected = missingType == null;
                 if (connected && callbacks != null) {
                     callbacks.onConnected(null);
                 } else if (!connected && failedListener != null) {
-                    failedListener.onConnectionFailed(new ConnectionResult());
+                    Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{missingType}, null, null, null, null);
+                    failedListener.onConnectionFailed(new ConnectionResult(PendingIntent.getActivity(context, 0, chooser, PendingIntent.FLAG_IMMUTABLE)));
                 }
             }
         });
