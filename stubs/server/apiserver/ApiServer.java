@@ -548,7 +548,12 @@ public class ApiServer {
     }
 
     private void notifyAbout(Post p, int type, User actor, String text) {
-        if (!p.user.equals(actor.id)) notify(user(p.user), type, p, actor, null, actor.nickname.isEmpty() ? actor.email.split("@")[0] + " " + text : actor.nickname + " " + text);
+        if (!p.user.equals(actor.id)) notify(user(p.user), type, p, actor, null, pushName(actor) + " " + text);
+    }
+
+    /** How a push names the user who caused it: the nickname, else the e-mail's part before "@". */
+    private static String pushName(User u) {
+        return u.nickname.isEmpty() ? u.email.split("@")[0] : u.nickname;
     }
 
     // </editor-fold>
@@ -574,7 +579,7 @@ public class ApiServer {
         m.text = c.form.getOrDefault("text", "");
         m.created = now();
         messages.add(m);
-        notify(to, 4, null, c.me, m, (c.me.nickname.isEmpty() ? c.me.email.split("@")[0] : c.me.nickname) + ": " + m.text);
+        notify(to, 4, null, c.me, m, pushName(c.me) + ": " + m.text);
         return success();
     }
 
