@@ -21,10 +21,11 @@ public class DummyDataHelper {
     public static ArrayList<Mosque> getMosqueList(Context context){
 
         StringBuilder stringBuilder = new StringBuilder();
+        BufferedReader reader = null;
         try {
             String jsonFileName = "mosque_sample.json";
             InputStream is = context.getResources().getAssets().open(jsonFileName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
             for (String line; (line = reader.readLine()) != null;) {
                 // Lines are joined without separators, which JSON parsing tolerates.
@@ -35,6 +36,14 @@ public class DummyDataHelper {
             // After a read failure, whatever text was read is still parsed. An empty string makes
             // Gson return null.
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         String  jsonString = stringBuilder.toString();

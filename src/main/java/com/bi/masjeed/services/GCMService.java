@@ -58,6 +58,7 @@ public class GCMService {
                     msg = "Device registered, registration ID=" + regid;
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    Log.i("GCM", msg);
                     // On error the registration is not retried here.
                 }
                 return regid;

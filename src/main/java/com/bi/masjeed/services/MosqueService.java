@@ -18,6 +18,7 @@ import com.bi.masjeed.services.betaService.RequestGetter;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -335,7 +336,7 @@ public class MosqueService {
             if (file != null)
                 result.addPart(dataName, new FileBody(fileForUpload));
             for (Map.Entry<String, String> entry : values.entrySet()) {
-                result.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                result.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
             }
         } catch (final UnsupportedEncodingException e1) {
             // After this exception the entity is still returned with the parts added before it.

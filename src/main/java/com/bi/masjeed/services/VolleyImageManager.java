@@ -10,7 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -37,13 +36,13 @@ public class VolleyImageManager {
     }
 
     /**
-     * Each call builds a new request queue and a new BitmapLruCache, so loaders from separate
-     * calls share no cached bitmaps.
+     * Each call builds a new BitmapLruCache on the application's one request queue, so loaders
+     * from separate calls share no cached bitmaps.
      */
     public static ImageLoader getImageLoaderWithContext(final Context context){
 
         ImageLoader.ImageCache imageCache = new BitmapLruCache();
-        ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(context),imageCache){
+        ImageLoader imageLoader = new ImageLoader(new ServiceManager(context).getRequestQueue(),imageCache){
             @Override
             protected Request<Bitmap> makeImageRequest(final String requestUrl, int maxWidth, int maxHeight, final String cacheKey) {
                 // RGB_565 uses 2 bytes per pixel and has no alpha. A 1000x1000 image takes about 2

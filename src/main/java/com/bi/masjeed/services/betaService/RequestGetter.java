@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -28,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicStatusLine;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -47,6 +49,10 @@ public class RequestGetter {
      * bounded by it.
      */
     public static final int TIMEOUT=20*1000;
+    /**
+     * Status reported when no response arrived, as after a network error or timeout.
+     */
+    private static final StatusLine NO_RESPONSE = new BasicStatusLine(HttpVersion.HTTP_1_1, 0, "No response");
     private int requestCode;
     String urlRequest;
     private int requestType;
@@ -184,7 +190,7 @@ public class RequestGetter {
 
             try {
                 if (params!=null) {
-                    post.setEntity(new UrlEncodedFormEntity(params));
+                    post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     Log.i("com.badr.waiter", "URI: " + post.getURI());
                     for (int i = 0; i < params.size(); i++) {
                         Log.i("com.badr.waiter", params.get(i).getName() + ": " + post.getParams().getParameter(params.get(i).getName()));
@@ -202,10 +208,13 @@ public class RequestGetter {
                 responseString = getResponseString();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                statusLine = NO_RESPONSE;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                statusLine = NO_RESPONSE;
             } catch (IOException e) {
                 e.printStackTrace();
+                statusLine = NO_RESPONSE;
             }
             return responseString;
         }
@@ -246,8 +255,10 @@ public class RequestGetter {
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                statusLine = NO_RESPONSE;
             } catch (IOException e) {
                 e.printStackTrace();
+                statusLine = NO_RESPONSE;
             }
             return responseString;
         }
@@ -300,17 +311,21 @@ public class RequestGetter {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // Stays 200 when no response arrived (an exception or an asset read), so a failed
-            // request is reported as 200 with an empty string.
+            // Stays 200 for an asset read, which has no status line. A request that got no
+            // response is reported with status 0.
             int status=200;
             if (statusLine != null) {
                 status=statusLine.getStatusCode();
             }
 
-            // Only requestResultViewListener is called, and only while the listener reports itself
-            // active.
+            // A downloaded file goes to fileRequestResultDataListener, any other result to
+            // requestResultViewListener, and only while the listener reports itself active.
             if (onRequestResult.isActive()) {
-                onRequestResult.requestResultViewListener(s, status, requestCode);
+                if (responseFile != null) {
+                    onRequestResult.fileRequestResultDataListener(responseFile, status, requestCode);
+                } else {
+                    onRequestResult.requestResultViewListener(s, status, requestCode);
+                }
             }
         }
 

@@ -1,11 +1,13 @@
 package com.bi.masjeed.services.manualService;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -90,6 +93,9 @@ public class ManualServiceManager {
 
             try {
                 HttpResponse res=mHttpClient.execute(httpPost);
+                // The body is read here, off the UI thread, so onPostExecute reads it from memory.
+                if (res.getEntity() != null)
+                    res.setEntity(new BufferedHttpEntity(res.getEntity()));
 
                 return res;
 
@@ -104,9 +110,10 @@ public class ManualServiceManager {
         }
         @Override
         protected void onPostExecute(HttpResponse response) {
-            // When execution threw, response is null and the watcher gets no callback. Only status
-            // 200 counts as success; every other code, including other 2xx codes, goes to
-            // onFailed. The entity is read here, after doInBackground has returned.
+            // When execution threw, response is null and the watcher gets onFailed with status 0,
+            // unless the request was cancelled. Only status 200 counts as success; every other
+            // code, including other 2xx codes, goes to onFailed. The entity was buffered in
+            // doInBackground.
             if(response!=null&&requestWatcher!=null){
                 String r_response = getResponseString(response);
                 int status_code=response.getStatusLine().getStatusCode();
@@ -117,6 +124,9 @@ public class ManualServiceManager {
                     requestWatcher.onFailed(status_code,r_response);
                 }
 
+            }
+            else if (requestWatcher != null && !httpPost.isAborted()) {
+                requestWatcher.onFailed(0, "");
             }
         }
     }
@@ -144,11 +154,11 @@ public class ManualServiceManager {
             // params[1] holds the query parameters and params[0] the headers, matching the
             // argument order in makeGetRequest. Each pair is appended as name=value& and the last
             // character is then cut: {a=1, b=2} gives URL?a=1&b=2&, then URL?a=1&b=2. An empty map
-            // leaves URL?, and the cut gives plain URL.
+            // leaves URL?, and the cut gives plain URL. Names and values are URL-encoded.
             for(Map.Entry<String, String> entry : params[1].entrySet()) {
                 String param_name =entry.getKey();
                 String param_value=entry.getValue();
-                completeURL+=param_name+"="+param_value+"&";
+                completeURL+=Uri.encode(param_name)+"="+Uri.encode(param_value)+"&";
             }
             completeURL=completeURL.substring(0,completeURL.length()-1);
             httpGet = new HttpGet(completeURL);
@@ -171,6 +181,8 @@ public class ManualServiceManager {
 
 
                 HttpResponse res=mHttpClient.execute(httpGet);
+                if (res.getEntity() != null)
+                    res.setEntity(new BufferedHttpEntity(res.getEntity()));
 
                 return res;
 
@@ -195,6 +207,9 @@ public class ManualServiceManager {
                     requestWatcher.onFailed(status_code,r_response);
                 }
 
+            }
+            else if (requestWatcher != null && !httpGet.isAborted()) {
+                requestWatcher.onFailed(0, "");
             }
         }
     }
@@ -250,7 +265,7 @@ public class ManualServiceManager {
         }
         try {
             for (Map.Entry<String, String> entry : params.entrySet())
-                mEntity.addPart(entry.getKey(),new StringBody(entry.getValue()));
+                mEntity.addPart(entry.getKey(),new StringBody(entry.getValue(), Charset.forName("UTF-8")));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
