@@ -157,4 +157,27 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
         assertEquals(LoginActivity.class.getName(), next(form).getComponent().getClassName());
         assertEquals("", User.getSharedUser(context()).token);
     }
+
+    @Test
+    public void arabicFormTextReachesTheServerIntact() {
+        signInNearCity();
+        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
+        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
+        fill(form, "مسجد النور");
+        shadowOf(form).clickMenuItem(R.id.action_submit);
+        waitFor(form::isFinishing);
+        assertEquals("مسجد النور", mosque(user.token, "13").name);
+    }
+
+    @Test
+    public void anUploadThatReachesNoServerSaysSoAndKeepsTheForm() {
+        signInNearCity();
+        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
+        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
+        fill(form, "Masjid Baru");
+        server.stop();
+        shadowOf(form).clickMenuItem(R.id.action_submit);
+        waitFor(() -> "0: Failed to connect to server".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+    }
 }

@@ -158,6 +158,16 @@ public class NewPostTest extends PostTestSupport {
     }
 
     @Test
+    public void aPostThatReachesNoServerSaysSo() {
+        User me = signIn("ali@example.com", "Ali");
+        NewPostActivity activity = open(new Intent(context(), NewPostActivity.class).putExtra("mosqueBundleKey", mosque(me.token, "2")));
+        ((EditText) activity.findViewById(R.id.autoCompleteTextView)).setText("hello");
+        server.stop();
+        submit(activity);
+        waitFor(() -> "0: Failed to connect to server".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void postIsSharedToFacebookWhenTheToggleIsOn() {
         User me = signIn("ali@example.com", "Ali");
         shadowOf(AccountManager.get(context())).addAccount(new Account("ali@example.com", "com.facebook.auth.login"));
