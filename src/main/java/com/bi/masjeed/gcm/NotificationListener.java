@@ -149,6 +149,8 @@ public class NotificationListener extends GcmListenerService {
             broadcastIntent.setAction("notificationBundleKey");
         }
 
+        // Only this app's own screens receive it, so no other app reads the message.
+        broadcastIntent.setPackage(getPackageName());
         getApplicationContext().sendBroadcast(broadcastIntent);
     }
 

@@ -18,8 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: the inbox and a conversation, with pushed messages reaching both. */
@@ -140,5 +143,23 @@ public class MessagesTest extends AppTestSupport {
         deliverPushes();
         waitFor(() -> text(adapterRow(list, 0), R.id.contentTextView).equals("live"));
         assertEquals(9, rows(list));
+        List<Intent> broadcasts = shadowOf(conversation.getApplication()).getBroadcastIntents();
+        assertEquals(conversation.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
+
+        // Closed, the screen takes no more pushes.
+        controller.pause().stop().destroy();
+        send(ali, me, "after close");
+        deliverPushes();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, rows(list));
+    }
+
+    @Test
+    public void tappedLoadingRowOfTheInboxOpensNothing() {
+        signIn("me@example.com", "Me");
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ListView list = list(inbox);
+        list.performItemClick(adapterRow(list, 0), 0, 0);
+        assertNull(shadowOf(inbox).getNextStartedActivity());
     }
 }

@@ -83,6 +83,12 @@ public class MessageListActivity extends ActionBarActivity implements AbsListVie
         registerReceiver(messageBroadcastReceiver, messageBroadcastIntentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(messageBroadcastReceiver);
+        super.onDestroy();
+    }
+
     private void setupData(){
         user = getIntent().getParcelableExtra("gcmUserKey");
         if (user == null) {
@@ -208,6 +214,7 @@ public class MessageListActivity extends ActionBarActivity implements AbsListVie
                 swipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
                 Log.i("error", "error gan");
+                footerView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
                 reloadButton.setVisibility(View.VISIBLE);
             }

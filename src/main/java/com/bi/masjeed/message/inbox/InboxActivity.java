@@ -68,6 +68,12 @@ public class InboxActivity extends ActionBarActivity implements AdapterView.OnIt
 		registerReceiver(messageBroadcastReceiver, messageBroadcastIntentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(messageBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	private void updateMessageListWithMessage(Message message) {
 		LastMessage obsoleteLastMessage = null;
 		int obsoleteLastMessagePosition = -1;
@@ -125,6 +131,7 @@ public class InboxActivity extends ActionBarActivity implements AdapterView.OnIt
 			@Override
 			public void onRequestFail(VolleyError error) {
 				swipeRefreshLayout.setRefreshing(false);
+				footerView.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.GONE);
 				reloadButton.setVisibility(View.VISIBLE);
 			}
@@ -186,6 +193,10 @@ public class InboxActivity extends ActionBarActivity implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
+		// The loading footer row comes after the messages and opens nothing.
+		if (position >= lastMessages.size()) {
+			return;
+		}
 		LastMessage lastMessage = lastMessages.get(position);
 		lastMessage.updateReadDate(this);
 
