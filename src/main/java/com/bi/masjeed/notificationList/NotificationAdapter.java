@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -220,6 +221,8 @@ public class NotificationAdapter extends BaseAdapter {
 
                 };
 
+                // Picasso holds targets weakly, so the row's view keeps this one until it loads.
+                profileImage.setTag(target);
                 // NO_CACHE skips Picasso's memory cache. userImageMap holds the resized copy
                 // instead.
                 Picasso.with(context).load(VolleyImageManager.getProfileImageUrl(user.avatar)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
@@ -273,6 +276,7 @@ public class NotificationAdapter extends BaseAdapter {
                 };
 
                 // Mirrors the user photo path, with the mosque image URL and mosqueImageMap.
+                profileImage.setTag(target);
                 Picasso.with(context).load(VolleyImageManager.getMosqueImageUrl(mosque.image)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
 
             }
@@ -287,20 +291,25 @@ public class NotificationAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 User sharedUser = User.getSharedUser(context);
+                Post post = notificationItem.post;
 
-                // Cases 1 and 2 have no break and fall through into case 3. Both replace post.user
-                // with the signed-in user and then open the post detail. The replacement stays in
-                // the list, so a later redraw of that row shows the signed-in user's name and
-                // photo.
+                // Cases 1 and 2 have no break and fall through into case 3. Both open the post
+                // detail on a copy of the post whose user is the signed-in user, so the list keeps
+                // the one who liked or commented.
                 switch (notificationItem.type){
                     case 1:
                     case 2 : {
                         // Likes and comments are on the current user's own post
-                        notificationItem.post.user = sharedUser;
+                        Parcel parcel = Parcel.obtain();
+                        post.writeToParcel(parcel, 0);
+                        parcel.setDataPosition(0);
+                        post = new Post(parcel);
+                        parcel.recycle();
+                        post.user = sharedUser;
                     }
 
                     case 3 : {
-                        launchPostDetail(notificationItem.post);
+                        launchPostDetail(post);
                         break;
                     }
 

@@ -72,8 +72,8 @@ public class NotificationListActivity extends ActionBarActivity {
 
                 listAdapter.notifyDataSetChanged();
 
-                // On success the whole footer is hidden. On failure only the spinner is hidden and
-                // the reload button is shown.
+                // On success the whole footer is hidden. On failure it shows again, with the spinner
+                // hidden and the reload button shown.
                 footerView.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -83,6 +83,7 @@ public class NotificationListActivity extends ActionBarActivity {
             public void onRequestFail(VolleyError error) {
 
                 RequestErrorHandler.showErrorWithVolleyError(error, NotificationListActivity.this);
+                footerView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
                 reloadButton.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);

@@ -29,6 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +101,7 @@ public class NotificationsTest extends AppTestSupport {
         Post liked = detail.getParcelableExtra("postBundleKey");
         assertEquals(mine, liked.postID);
         assertEquals(me.idUser, liked.user.idUser);
+        assertEquals(texts[3], text(adapterRow(list, 3), R.id.messageTextView));
         list.getChildAt(1).performClick();
         assertEquals(PostDetailActivity.class.getName(), started(activity));
         list.getChildAt(0).performClick();
@@ -109,6 +117,41 @@ public class NotificationsTest extends AppTestSupport {
         Intent mosque = shadowOf(activity).getNextStartedActivity();
         assertEquals(MosqueProfileActivity.class.getName(), mosque.getComponent().getClassName());
         assertEquals("1", ((Mosque) mosque.getParcelableExtra("mosqueBundleKey")).mosqueID);
+    }
+
+    /** Puts a picture on the server as the app sends one: multipart, the file under field. */
+    private void upload(String path, String token, String field) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-API-Key", token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=picture");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--picture\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(Paths.get(pictureFile().getPath())));
+            out.write("\r\n--picture--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void rowPicturesShowThoughMemoryIsCollectedWhileTheyLoad() throws IOException {
+        meAndAliFollow("1");
+        upload("/api2/json/profile/edit", ali.token, "avatar");
+        upload("/api2/json/masjid/edit/1", ali.token, "image");
+        api("GET", "/api2/json/like/" + post(me.token, "1", "salam"), ali.token);
+        post(ali.token, "1", "salam");
+
+        NotificationListActivity activity = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 2 && list.getChildCount() >= 2);
+        ImageView mosque = (ImageView) list.getChildAt(0).findViewById(R.id.profileImage);
+        ImageView avatar = (ImageView) list.getChildAt(1).findViewById(R.id.profileImage);
+        System.gc();
+        waitFor(() -> {
+            settle();
+            return !shows(mosque, R.drawable.deafult_foto_profile_masjid) && !shows(avatar, R.drawable.deafult_foto_profile_user);
+        });
     }
 
     @Test
