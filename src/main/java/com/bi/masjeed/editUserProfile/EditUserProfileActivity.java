@@ -165,8 +165,9 @@ public class EditUserProfileActivity extends ActionBarActivity implements View.O
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PICTURE) {
 
-                // Camera results come back without data, so fall back to the prepared output uri
-                Uri selectedImageUri = data == null ? outputFileUri : data.getData();
+                // Camera results come back without data, or without a data uri, so fall back to
+                // the prepared output uri
+                Uri selectedImageUri = data == null || data.getData() == null ? outputFileUri : data.getData();
 
                 // The picture is decoded by the ImageView and read back below, so the cast assumes
                 // setImageURI produced a BitmapDrawable.
@@ -197,11 +198,14 @@ public class EditUserProfileActivity extends ActionBarActivity implements View.O
 
                 Gson gson = new Gson();
                 // The response is parsed as the updated user, but its avatarBitmap is taken from
-                // the temporary image saved at pick time.
+                // the temporary image saved at pick time, or else kept from the sent user.
                 User newUser = gson.fromJson(response, User.class);
                 nameTextView.setText(newUser.nickName);
 
                 newUser.avatarBitmap = BitmapHelper.getTemporaryImage(EditUserProfileActivity.this);
+                if (newUser.avatarBitmap == null) {
+                    newUser.avatarBitmap = editedUser.avatarBitmap;
+                }
                 BitmapHelper.deleteTemporaryFile(EditUserProfileActivity.this);
                 newUser.saveUserInformationWithContext(EditUserProfileActivity.this);
 

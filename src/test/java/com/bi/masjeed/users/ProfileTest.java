@@ -3,7 +3,9 @@ package com.bi.masjeed.users;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,5 +144,18 @@ public class ProfileTest extends AppTestSupport {
         // Opened again, the edit screen shows the uploaded avatar.
         EditUserProfileActivity again = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
         waitFor(() -> showsPicture(again));
+    }
+
+    @Test
+    public void cameraPictureIsReadFromTheCameraFileWhenTheResultHoldsNoUri() throws IOException {
+        signIn("me@example.com", "Me");
+        EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
+        edit.findViewById(R.id.changePictureButton).performClick();
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(Paths.get(pictureFile().getPath()), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertNotNull(((ImageView) edit.findViewById(R.id.staticUserImageView)).getDrawable());
     }
 }
