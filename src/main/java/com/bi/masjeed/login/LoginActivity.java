@@ -141,6 +141,10 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
                     loginIntentInProgress = false;
                     googleApiClient.connect();
                 }
+            } else {
+                // Nothing can resolve it: say so and leave the splash, as a failed login does.
+                RequestErrorHandler.showErrorWithVolleyError(null, this);
+                finish();
             }
         }
     }

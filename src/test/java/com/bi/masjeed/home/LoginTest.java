@@ -13,7 +13,10 @@ import com.bi.masjeed.models.User;
 import com.bi.masjeed.mosqueSuggestion.MosqueSuggestionActivity;
 
 import org.junit.Test;
+import com.google.android.gms.common.ConnectionResult;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -77,5 +80,13 @@ public class LoginTest extends AppTestSupport {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MosqueSuggestionActivity.class.getName(), started(login));
         assertEquals("dewi@example.com", User.getSharedUser(login).userName);
+    }
+
+    @Test
+    public void signInFailureThatNothingResolvesSaysSoAndLeavesTheSplash() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onConnectionFailed(new ConnectionResult(null));
+        assertEquals("0: Failed to connect to server", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
     }
 }
