@@ -207,7 +207,7 @@ public class EditMosqueActivity extends ActionBarActivity implements View.OnClic
             case R.id.action_submit:
                 if (isAddMosque)
                     requestAddMosque();
-                else
+                else if (mosque != null)
                     requestUpdateData();
                 break;
 

@@ -167,11 +167,18 @@ public class TapMasjidLocation extends ActionBarActivity {
     }
 
     private void launchAddMosque() {
+        // Neither a fix nor a tap has given a point yet.
+        if(currentLocations == null && latLng == null)
+            return;
         Mosque newMosque = getNewMosque();
+        Location chosenLocation = new Location("chosen");
+        chosenLocation.setLatitude(Double.parseDouble(newMosque.latitude));
+        chosenLocation.setLongitude(Double.parseDouble(newMosque.longitude));
         Intent addMosqueIntent = new Intent(this,EditMosqueActivity.class);
         Bundle bundle = new Bundle();
-        // Names of mosques within 100 m are sent so the form can refuse a duplicate name.
-        bundle.putStringArrayList("mosqueNameListKey", getMosqueNamesIn100Meters(mosqueList, currentLocations));
+        // Names of mosques within 100 m of the chosen point are sent so the form can refuse a
+        // duplicate name.
+        bundle.putStringArrayList("mosqueNameListKey", getMosqueNamesIn100Meters(mosqueList, chosenLocation));
         bundle.putParcelable("mosqueBundleKey", newMosque);
         bundle.putBoolean("isAddMosqueBundleKey", true);
         addMosqueIntent.putExtras(bundle);

@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,24 @@ public class AddEditMosqueTest extends MosqueJobsSupport {
         assertTrue(Double.parseDouble(edited.longitude) < 106.8235);
         shadowOf(picker).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void nextWithNoPointYetStaysOnTheMap() {
+        user = signIn("ana@example.com", "Ana");
+        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
+        shadowOf(picker).clickMenuItem(R.id.action_nextForm);
+        assertNull(next(picker));
+    }
+
+    @Test
+    public void submitWithAMosqueThatFailedToLoadSendsNothing() {
+        user = signIn("ana@example.com", "Ana");
+        EditMosqueActivity form = start(EditMosqueActivity.class,
+                new Intent(context(), EditMosqueActivity.class).putExtra("mosqueIDBundleKey", "99"));
+        waitFor(() -> "0: Failed to connect to server".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(form).clickMenuItem(R.id.action_submit);
+        assertFalse(form.isFinishing());
     }
 
     @Test
