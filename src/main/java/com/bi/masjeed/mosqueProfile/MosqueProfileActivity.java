@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -415,7 +416,9 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
                 @Override
                 public void onRequestFail(VolleyError error)
                 {
-
+                    mosque.isFollowing = 0;
+                    decrementFollowerNumberOfMosque(mosque);
+                    RequestErrorHandler.showErrorWithVolleyError(error, MosqueProfileActivity.this);
                 }
             });
         }
@@ -435,7 +438,9 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
                 @Override
                 public void onRequestFail(VolleyError error)
                 {
-
+                    mosque.isFollowing = 1;
+                    incrementFollowerNumberOfMosque(mosque);
+                    RequestErrorHandler.showErrorWithVolleyError(error, MosqueProfileActivity.this);
                 }
             });
         }
@@ -688,7 +693,7 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
 
         /**
          * FragmentPagerAdapter calls this only when its FragmentManager holds no fragment for the
-         * position. Pages it restores leave the fields set here null.
+         * position. Pages it restores skip it, so instantiateItem sets the fields for those.
          */
         @Override
         public Fragment getItem(int position)
@@ -730,6 +735,20 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
                 fragment = infoFragment;
                 mosqueInfoFragments[position-2] = infoFragment;
                 infoFragment.setRetainInstance(true);
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if(position == 0) {
+                timeLineFragment = (TimeLineFragment) fragment;
+            } else if (position == 1) {
+                locationFragment = (MosqueLocationFragment) fragment;
+            } else {
+                mosqueInfoFragments[position-2] = (MosqueProfileInfoFragment) fragment;
             }
             return fragment;
         }

@@ -15,6 +15,8 @@ import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
 import com.bi.masjeed.services.ServiceConstants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +96,19 @@ public class MosqueProfileTest extends MosqueJobsSupport {
             assertEquals(tab, pager.getCurrentItem());
             assertEquals(texts[tab - 2], text(page(profile, tab), R.id.contentTextView));
         }
+    }
+
+    @Test
+    public void aRecreatedProfileUpdatesTheInfoPageItRestored() {
+        user = signIn("ana@example.com", "Ana");
+        ActivityController<MosqueProfileActivity> controller = Robolectric.buildActivity(MosqueProfileActivity.class,
+                new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque(user.token, "2"))).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+        settle();
+        api("POST", "/api2/json/masjid/edit/2", user.token, "tentang", "Renovated in 2015");
+        MosqueProfileActivity profile = controller.recreate().get();
+        waitFor(() -> text(profile.getWindow().getDecorView(), R.id.mosqueName).equals("Masjid Nurul Huda"));
+        assertEquals("Renovated in 2015", text(page(profile, 2), R.id.contentTextView));
     }
 
     @Test

@@ -69,8 +69,14 @@ public class MosqueLocationFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Turns off the location layer and source before the view is destroyed.
         map = mapView.getMap();

@@ -47,13 +47,15 @@ public class MosqueProfileInfoFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_mosque_info, container, false);
         contentTextView = (TextView) rootView.findViewById(R.id.contentTextView);
 
-        // Checks the text set in memory first, then the arguments, then the saved state.
+        // Checks the text set in memory first, then the arguments, then the saved state. Saved
+        // state wins over the arguments, since it holds any text set after them.
         if (content != null) {
             contentTextView.setText(content);
-        } else if (getArguments() != null) {
+        } else if (getArguments() != null && savedInstanceState == null) {
             this.content = getArguments().getString(CONTENT_KEY);
             contentTextView.setText(getArguments().getString(CONTENT_KEY));
         } else if (savedInstanceState != null){
+            this.content = savedInstanceState.getString(CONTENT_KEY);
             contentTextView.setText(savedInstanceState.getString(CONTENT_KEY));
         }
 
