@@ -131,8 +131,11 @@ public class PostDetailActivity extends ActionBarActivity {
                 progressDialog.dismiss();
                 loadingView.setVisibility(View.VISIBLE);
                 reloadButton.setVisibility(View.GONE);
-                // The new comment is appended locally instead of fetching the list again.
+                // The new comment is appended locally instead of fetching the list again, unless
+                // no fetch has filled the list yet: then the spinner shown above stands for one.
                 addComment(comment);
+                if (footerView.getVisibility() == View.VISIBLE)
+                    requestCommentDataOfPost(post);
                 requestQueue = null;
             }
 
@@ -152,7 +155,8 @@ public class PostDetailActivity extends ActionBarActivity {
             post.commentCount++;
             commentEditText.setText("");
             commentNumberTextView.setText(post.commentCount +"");
-            listView.smoothScrollToPosition(post.commentCount - 1);
+            // The header takes position 0, so the new last comment stands at the list's size.
+            listView.smoothScrollToPosition(commentList.size());
             adapter.notifyDataSetChanged();
         }
     }

@@ -13,6 +13,7 @@ import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.Post;
 import com.bi.masjeed.models.User;
 import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
+import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.postDetail.PostDetailActivity;
 import com.bi.masjeed.services.ServiceConstants;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,21 @@ public class PostDetailTest extends PostTestSupport {
     }
 
     @Test
+    public void commentAfterAFailedLoadBringsTheWholeList() {
+        openTimeline("second");
+        ServiceConstants.BASE_URL = server.baseUrl() + "/unreachable";
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
+        waitFor(() -> detail.findViewById(R.id.reloadButton).getVisibility() == View.VISIBLE);
+
+        ServiceConstants.BASE_URL = server.baseUrl();
+        ((EditText) detail.findViewById(R.id.commentEditText)).setText("third");
+        detail.findViewById(R.id.submitButton).performClick();
+        ListView list = (ListView) detail.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 5);
+        assertEquals("3", text(detail.findViewById(android.R.id.content), R.id.commentNumber));
+    }
+
+    @Test
     public void backWhileACommentIsSentStaysThenLeaves() {
         openTimeline("second");
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, detailIntent).setup().get();
@@ -140,6 +157,24 @@ public class PostDetailTest extends PostTestSupport {
         AlertDialog report = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(report.isShowing());
         assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+    }
+
+    @Test
+    public void pictureNotYetLoadedOpensNothingAndEditStillOpens() {
+        me = signIn("ali@example.com", "Ali");
+        id = post(me.token, "1", "mine #malam");
+        openDetailFromTimeline();
+        Post withPicture = detailIntent.getParcelableExtra("postBundleKey");
+        withPicture.type = "1";
+        withPicture.attachment = id + ".jpg";
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                detailIntent.putExtra("postBundleKey", withPicture)).setup().get();
+
+        detail.findViewById(R.id.contentImageView).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        detail.findViewById(R.id.optionButton).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        assertEquals(NewPostActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

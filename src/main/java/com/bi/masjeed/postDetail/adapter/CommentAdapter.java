@@ -115,8 +115,7 @@ public class CommentAdapter extends BaseAdapter{
         final ImageView profileImage = (ImageView) cell.findViewById(R.id.profileImage);
         // Picasso's memory cache is skipped because profileImageMap keeps the resized result
         // instead. A failed load leaves the placeholder.
-        Picasso.with(context).load(VolleyImageManager.getProfileImageUrl(user.avatar)).memoryPolicy(MemoryPolicy.NO_CACHE)
-                .into(new Target() {
+        Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Bitmap resizedBitmap = BitmapHelper.resizeForProfilePicture(bitmap);
@@ -133,7 +132,11 @@ public class CommentAdapter extends BaseAdapter{
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+        // Picasso holds its target only weakly, so the row's image view keeps it until it loads.
+        profileImage.setTag(target);
+        Picasso.with(context).load(VolleyImageManager.getProfileImageUrl(user.avatar)).memoryPolicy(MemoryPolicy.NO_CACHE)
+                .into(target);
     }
 
     private String getNameFromUser(User user) {

@@ -246,8 +246,10 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
         Intent editPostIntent = new Intent(getContext(), NewPostActivity.class);
         if(attachmentImageView.getVisibility() == View.VISIBLE){
             // Saves the shown bitmap under the attachment's name. showImageAttachmentOfPost reads
-            // a file of that name once and then deletes it.
-            Bitmap postBitmap = ((BitmapDrawable)attachmentImageView.getDrawable()).getBitmap();
+            // a file of that name once and then deletes it. Before the download has delivered,
+            // there is no drawable and nothing is saved.
+            BitmapDrawable postDrawable = (BitmapDrawable) attachmentImageView.getDrawable();
+            Bitmap postBitmap = postDrawable == null ? null : postDrawable.getBitmap();
             if (postBitmap != null) {
                 BitmapHelper.saveTemporaryBitmapWithName(postBitmap, post.attachment, getContext());
             }
@@ -368,7 +370,8 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
         imageView.setOnClickListener( new View.OnClickListener(){
             public void onClick( View v) {
                 ImageView volleyImageView = (ImageView) v;
-                Bitmap bitmap = ((BitmapDrawable)volleyImageView.getDrawable()).getBitmap();
+                BitmapDrawable drawable = (BitmapDrawable) volleyImageView.getDrawable();
+                Bitmap bitmap = drawable == null ? null : drawable.getBitmap();
                 if(bitmap != null){
                     Context context = getContext();
                     // The intent carries no extras, so the image reaches the viewer only through
