@@ -144,8 +144,8 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
                 // The post's mosque is marked active so the getIsActive check on submit passes
                 // when an existing post is edited.
                 this.existingPost.mosque.isActive = "1";
+                this.setChoosenMosque(existingPost.mosque);
             }
-            this.setChoosenMosque(existingPost.mosque);
             if (this.existingPost.type.equals("1") && this.existingPost.attachment != null && this.existingPost.attachment.length() > 0 ){
                 this.showImageAttachmentOfPost(existingPost);
             }
@@ -621,6 +621,8 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
                 this.isAttachmentDeleted = true;
                 this.imageAttachmentView.setVisibility(View.GONE);
                 this.imageAttachment = null;
+                // The file of a picked video or of an earlier submit goes too, so nothing is uploaded.
+                this.attachment = null;
                 break;
             }
             case R.id.chooseMoqueButton: {

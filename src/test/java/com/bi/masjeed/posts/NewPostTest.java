@@ -155,6 +155,31 @@ public class NewPostTest extends PostTestSupport {
         waitFor(() -> "Cannot add new post, you are not following this masjid".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(notFollowed.isFinishing());
         assertNull(shadowOf(notFollowed).getResultIntent());
+
+        Post withoutMosque = new Post();
+        withoutMosque.text = "hello";
+        withoutMosque.type = "0";
+        NewPostActivity editWithoutMosque = open(new Intent(context(), NewPostActivity.class).putExtra("postBundleKey", withoutMosque));
+        submit(editWithoutMosque);
+        assertEquals("Please tell where are you at", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureRemovedAfterARefusalIsNotSent() throws Exception {
+        User me = signIn("ali@example.com", "Ali");
+        NewPostActivity activity = open(new Intent(context(), NewPostActivity.class).putExtra("mosqueBundleKey", mosque(me.token, "2")));
+        ((EditText) activity.findViewById(R.id.autoCompleteTextView)).setText("Kajian #tanpa foto");
+        activity.findViewById(R.id.imageButton).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(pictureFile()));
+        submit(activity);
+        waitFor(() -> "Cannot add new post, you are not following this masjid".equals(ShadowToast.getTextOfLatestToast()));
+
+        follow(me.token, "2");
+        activity.findViewById(R.id.closeButton).performClick();
+        submit(activity);
+        waitFor(activity::isFinishing);
+        String id = ((Post) shadowOf(activity).getResultIntent().getParcelableExtra("postBundleKey")).postID;
+        assertEquals("0", serverPost(me.token, "tanpa", id).get("type").getAsString());
     }
 
     @Test
