@@ -237,7 +237,15 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
             @Override
             public void onRefresh()
             {
-                requestAllMosque();
+                // Without a fix there is nothing to refresh yet; the first fix loads the list.
+                if (currentLocation != null)
+                {
+                    requestAllMosque();
+                }
+                else
+                {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
     }
@@ -447,7 +455,7 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
 
     private void isScrollCompleted()
     {
-        if (isNeedToLoadMore() && currentScrollState == SCROLL_STATE_IDLE && isLoading == false)
+        if (isNeedToLoadMore() && currentScrollState == SCROLL_STATE_IDLE && isLoading == false && currentLocation != null)
         {
             requestMoreResult();
         }

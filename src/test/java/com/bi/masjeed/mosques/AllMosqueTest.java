@@ -48,6 +48,9 @@ public class AllMosqueTest extends MosqueJobsSupport {
         AllMosqueActivity all = start(AllMosqueActivity.class, null);
         View settings = all.findViewById(R.id.locationSettingButton);
         assertEquals(View.VISIBLE, settings.getVisibility());
+        // With no fix yet, a pull or a scroll to the end asks for nothing.
+        pullToRefresh(all.findViewById(R.id.swipeLayout));
+        scrollToEnd((ListView) all.findViewById(R.id.mosqueListView));
         settings.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(all).getAction());
     }
