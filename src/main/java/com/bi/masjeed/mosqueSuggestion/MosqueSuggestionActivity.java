@@ -90,6 +90,10 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
     protected synchronized void buildGoogleApiClient() {
         createLocationRequest();
+        // A reload builds a new client, so the one it replaces lets go of its connection.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -140,9 +144,9 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
         nextButton = menu.findItem(R.id.action_next);
         if (nextButton != null) {
-            // The menu can be created after the popular list arrives, so updateNextButton
-            // null-checks nextButton.
-            nextButton.setEnabled(false);
+            // The menu can be created before or after the popular list arrives, so both this and
+            // updateNextButton set Next from followNumber.
+            nextButton.setEnabled(followNumber > 0);
         }
 
 		return super.onCreateOptionsMenu(menu);
@@ -215,8 +219,8 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 			Toast.makeText(this, "You can only follow max. " + MAX_MOSQUE_FOLLOWED + " masjid", Toast.LENGTH_SHORT)
 					.show();
 		} else {
-            // The flag and followNumber change at once, before the server replies. The follow and
-            // unfollow replies are not used.
+            // The flag and followNumber change at once, before the server replies; a failed
+            // request sets them back.
             mosque.isFollowing = mosque.isFollowing == 1 ? 0 : 1;
             if (mosque.isFollowing == 1) {
                 followNumber++;
@@ -244,7 +248,7 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
     //<editor-fold desc="Send request to server">
 
-    private void requestFollowMosque(Mosque mosque) {
+    private void requestFollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.followMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -253,13 +257,18 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    // The server kept no follow, so the flag and count set on the click go back.
+                    RequestErrorHandler.showErrorWithVolleyError(error, MosqueSuggestionActivity.this);
+                    mosque.isFollowing = 0;
+                    followNumber--;
+                    listAdapter.notifyDataSetChanged();
+                    updateNextButton();
                 }
             });
         }
     }
 
-    private void requestUnfollowMosque(Mosque mosque) {
+    private void requestUnfollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.unfollowMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -268,7 +277,11 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    RequestErrorHandler.showErrorWithVolleyError(error, MosqueSuggestionActivity.this);
+                    mosque.isFollowing = 1;
+                    followNumber++;
+                    listAdapter.notifyDataSetChanged();
+                    updateNextButton();
                 }
             });
         }
@@ -402,13 +415,17 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
         super.onResume();
 
         // Applies only when the nearby list is neither loading nor loaded. With location off it
-        // shows the settings button, and with location on it shows a reload button.
+        // shows the settings button. With location on, a connected client still waiting for its
+        // first fix gets its updates back (onStop stopped them), a connecting one is left to
+        // onConnected, and otherwise a reload button is shown.
         if (!isRequestingNearbyMosque && !isNearbyMosqueLoaded && !LocationHelper.isLocationActive(this)) {
             if (listAdapter != null) {
                 listAdapter.showLocationButtonSettings();
             }
         } else if (!isRequestingNearbyMosque && !isNearbyMosqueLoaded &&  LocationHelper.isLocationActive(this)){
-            if (listAdapter != null) {
+            if (currentLocation == null && googleApiClient.isConnected()) {
+                startLocationUpdates();
+            } else if (listAdapter != null && !googleApiClient.isConnecting()) {
                 listAdapter.showNearbyReloadButton(new PopularNearbyAdapter.OnReloadButtonClick() {
                     @Override
                     public void onReloadButtonClick() {
@@ -426,8 +443,14 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
     @Override
     protected void onStop() {
         super.onStop();
-        // Location updates stop, but the client stays connected.
+        // Location updates stop, but the client stays connected until onDestroy.
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
 
     //</editor-fold>

@@ -114,6 +114,28 @@ public class MosqueSuggestionTest extends AppTestSupport {
     }
 
     @Test
+    public void failedFollowIsTakenBack() {
+        locationOff();
+        open();
+        waitFor(() -> adapter.getCount() == 2 + 10);
+        ServiceConstants.BASE_URL = server.baseUrl() + "/unreachable";
+        Mosque mosque = tapFollowButton(2);
+        assertTrue(nextEnabled());
+        waitFor(() -> mosque.isFollowing == 0);
+        assertFalse(nextEnabled());
+    }
+
+    @Test
+    public void nearbyHeaderKeepsLoadingWhileTheFirstFixIsAwaited() {
+        open();
+        View header = adapterRow(list, 0);
+        assertEquals(View.GONE, header.findViewById(R.id.reloadButton).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.loadingView).getVisibility());
+        setLocation(-6.2005, 106.8200);
+        waitFor(() -> adapter.getCount() == 2 + 5 + 10);
+    }
+
+    @Test
     public void withLocationOffTheNearbyHeaderOffersLocationSettings() {
         locationOff();
         open();

@@ -396,8 +396,8 @@ public class PopularNearbyAdapter extends BaseAdapter implements View.OnClickLis
 
     private void updateProfileImage(final Mosque mosque, View rootView) {
         final ImageView imageView = (ImageView) rootView.findViewById(R.id.profileImage);
-        // On load the target drops itself from the map and keeps the resized bitmap on the mosque,
-        // so later rows for it skip the download.
+        // On load or failure the target drops itself from the map; a load keeps the resized bitmap
+        // on the mosque, so later rows for it skip the download.
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -409,7 +409,7 @@ public class PopularNearbyAdapter extends BaseAdapter implements View.OnClickLis
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
-
+                targetHashMap.remove(mosque.mosqueID);
             }
 
             @Override

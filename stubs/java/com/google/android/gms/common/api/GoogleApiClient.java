@@ -2,6 +2,7 @@
  * Stand-in for Google Play services' GoogleApiClient (a plain stand-in, not the real library).
  * connect() reports on the main looper: connected when the device holds an account of each type
  * that the client's APIs need, else a failed connection resolved by the device's account chooser.
+ * disconnect() ends it.
  */
 package com.google.android.gms.common.api;
 
@@ -85,6 +86,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 String missingType = null;
                 for (Api api : apis) {
@@ -101,6 +105,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection; a connect still pending reports nothing. */
+    public void disconnect() {
+        connected = false;
+        connecting = false;
     }
 
     public boolean isConnected() {
