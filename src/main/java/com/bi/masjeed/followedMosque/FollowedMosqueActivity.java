@@ -184,13 +184,14 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
 
     private void unfollowMosque(final Mosque mosque, final ImageButton button) {
         if (mosque != null) {
-            // Only OK sends the unfollow and resets the button drawables; Cancel restores the flag
-            // and count.
+            // Only OK sends the unfollow and resets the button drawables; Cancel restores the flag,
+            // count and button.
             ConfirmationAlertDialog.showErrorDialogWithMessage("You will unfollow " + mosque.name, "Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
                 @Override
                 public void onCancel() {
                     mosque.isFollowing = 1;
                     followNumber++;
+                    listAdapter.setFollowButtonAppearanceWithMosque(button, mosque);
                 }
             }, new ConfirmationAlertDialog.OnOK() {
                 @Override
@@ -204,10 +205,10 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
         }
     }
 
-    private void requestFollowMosque(Mosque mosque) {
+    private void requestFollowMosque(final Mosque mosque) {
         if (mosque != null) {
-            // The response is ignored, so the local flag and count keep the values set before the
-            // request.
+            // Success keeps the local flag and count set before the request; failure sets them
+            // back.
             MosqueService.followMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
                 public void onRequestSuccess(String response) {
@@ -216,13 +217,16 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    RequestErrorHandler.showErrorWithVolleyError(error, FollowedMosqueActivity.this);
+                    mosque.isFollowing = 0;
+                    followNumber--;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
-    private void requestUnfollowMosque(Mosque mosque) {
+    private void requestUnfollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.unfollowMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -232,7 +236,10 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    RequestErrorHandler.showErrorWithVolleyError(error, FollowedMosqueActivity.this);
+                    mosque.isFollowing = 1;
+                    followNumber++;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -111,11 +111,14 @@ public class FollowedMosqueAdapter extends BaseAdapter implements View.OnClickLi
     }
 
     public void setFollowButtonAppearanceWithMosque(ImageButton button, Mosque mosque) {
-        // Any nonzero isFollowing counts as followed.
+        // Any nonzero isFollowing counts as followed; 0 resets a recycled row to the add icon.
         if (mosque.isFollowing != 0) {
             // change the button
             button.setImageResource(R.drawable.ic_check_following);
             button.setBackgroundResource(R.drawable.follow_check_button_background);
+        } else {
+            button.setImageResource(R.drawable.ic_add_following);
+            button.setBackgroundResource(R.drawable.folllow_add_button_background);
         }
     }
 
@@ -163,6 +166,9 @@ public class FollowedMosqueAdapter extends BaseAdapter implements View.OnClickLi
         // The placeholder is set first so a recycled row does not keep the previous mosque's
         // picture while a download is pending.
         profileImage.setImageResource(R.drawable.deafult_foto_profile_masjid);
+        // The tag names the mosque the row now shows, so a late download for another one is not
+        // shown.
+        profileImage.setTag(mosque);
         // There are three cases. A remote image not yet fetched is downloaded. A bitmap already
         // kept on the mosque is reused. With no image, the placeholder stays.
         if (mosque.image != null && mosque.imageBitmap == null) {
@@ -186,8 +192,10 @@ public class FollowedMosqueAdapter extends BaseAdapter implements View.OnClickLi
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Bitmap resizedBitmap = BitmapHelper.resizeForProfilePicture(bitmap);
-                // set the image
-                profileImage.setImageBitmap(resizedBitmap);
+                // set the image, unless the row has been recycled for another mosque
+                if (profileImage.getTag() == mosque) {
+                    profileImage.setImageBitmap(resizedBitmap);
+                }
                 mosque.imageBitmap = resizedBitmap;
             }
 
