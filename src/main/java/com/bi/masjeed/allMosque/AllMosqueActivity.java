@@ -126,7 +126,11 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
     protected synchronized void buildGoogleApiClient()
     {
         // Each call builds and connects a new client; the reload button calls this again whenever
-        // no location is known yet.
+        // no location is known yet, so the client it replaces lets go of its connection.
+        if (googleApiClient != null)
+        {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -332,6 +336,8 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                 ArrayList<Mosque> newPostList = new Gson().fromJson(response, listType);
 
                 mosqueList.addAll(newPostList);
+                // Followed mosques on the new page count toward the cap too.
+                countFollowedMosque();
 
                 listAdapter.notifyDataSetChanged();
                 isLoading = false;
@@ -381,8 +387,8 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
             return;
         }
 
-        // Flag and counter change at once, before the server answers; the request callbacks below
-        // leave them unchanged.
+        // Flag and counter change at once, before the server answers; a failed request sets them
+        // back.
         mosque.isFollowing = (mosque.isFollowing == 1) ? 0 : 1;
 
         if (mosque.isFollowing == 1)
@@ -398,7 +404,7 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
         listAdapter.setFollowButtonAppearanceWithMosque(imageButton, mosque);
     }
 
-    private void requestFollowMosque(Mosque mosque)
+    private void requestFollowMosque(final Mosque mosque)
     {
         if (mosque != null)
         {
@@ -412,12 +418,16 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                 @Override
                 public void onRequestFail(VolleyError error)
                 {
+                    RequestErrorHandler.showErrorWithVolleyError(error, AllMosqueActivity.this);
+                    mosque.isFollowing = 0;
+                    followNumber--;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
-    private void requestUnfollowMosque(Mosque mosque)
+    private void requestUnfollowMosque(final Mosque mosque)
     {
         if (mosque != null)
         {
@@ -431,6 +441,10 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                 @Override
                 public void onRequestFail(VolleyError error)
                 {
+                    RequestErrorHandler.showErrorWithVolleyError(error, AllMosqueActivity.this);
+                    mosque.isFollowing = 1;
+                    followNumber++;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -518,11 +532,20 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
     {
         super.onResume();
 
-        // Location on but idle with nothing loaded: offer reload so the user can retry. Location
-        // off: point to the settings screen.
+        // Location on but idle with nothing loaded: a connected client still waiting for its first
+        // fix gets its updates back (onStop stopped them), a connecting one is left to
+        // onConnected, and otherwise reload is offered so the user can retry. Location off: point
+        // to the settings screen.
         if (LocationHelper.isLocationActive(this) && !isLoading && !isNearbyMosqueLoaded)
         {
-            showReloadButton();
+            if (currentLocation == null && googleApiClient.isConnected())
+            {
+                startLocationUpdates();
+            }
+            else if (!googleApiClient.isConnecting())
+            {
+                showReloadButton();
+            }
         }
         else if(!LocationHelper.isLocationActive(this))
         {
@@ -536,5 +559,12 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
         super.onStop();
         // Location updates stop while the activity is not visible.
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
 }

@@ -351,8 +351,7 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
 
     @Override
     public void onFollowButtonClick(Mosque mosque, ImageButton imageButton) {
-        // The follow state is flipped locally before the request. The request callbacks are empty,
-        // so the button keeps the new state whatever the server answers.
+        // The follow state is flipped locally before the request; a failed request flips it back.
         mosque.isFollowing = (mosque.isFollowing == 1) ? 0 : 1;
         if (mosque.isFollowing == 1) {
             requestFollowMosque(mosque);
@@ -363,7 +362,7 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
 
     }
 
-    private void requestFollowMosque(Mosque mosque) {
+    private void requestFollowMosque(final Mosque mosque) {
         // A null mosque sends no request.
         if (mosque != null) {
             MosqueService.followMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
@@ -374,13 +373,15 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    RequestErrorHandler.showErrorWithVolleyError(error, NearbyMosqueActivity.this);
+                    mosque.isFollowing = 0;
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
-    private void requestUnfollowMosque(Mosque mosque) {
+    private void requestUnfollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.unfollowMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -390,7 +391,9 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
 
                 @Override
                 public void onRequestFail(VolleyError error) {
-
+                    RequestErrorHandler.showErrorWithVolleyError(error, NearbyMosqueActivity.this);
+                    mosque.isFollowing = 1;
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -221,7 +221,8 @@ public class NearbyMosqueAdapter extends BaseAdapter implements View.OnClickList
 
             @Override
             public void onBitmapFailed(Drawable drawable) {
-
+                // The row keeps its layout's placeholder picture.
+                targetHashMap.remove(mosque.mosqueID);
             }
 
             @Override

@@ -150,8 +150,7 @@ public class SearchMosqueActivity extends ActionBarActivity
 
                 mosqueList.clear();
                 mosqueList.addAll(newPopularMosque);
-                // The follow count covers only the results now loaded; pages added later are not
-                // recounted.
+                // The follow count covers the results now loaded; each later page recounts it.
                 countFollowedMosque();
                 listAdapter.notifyDataSetChanged();
 
@@ -195,6 +194,7 @@ public class SearchMosqueActivity extends ActionBarActivity
                 ArrayList<Mosque> newPostList = new Gson().fromJson(response, listType);
 
                 mosqueList.addAll(newPostList);
+                countFollowedMosque();
                 listAdapter.notifyDataSetChanged();
 
                 isLoading = false;
@@ -232,8 +232,8 @@ public class SearchMosqueActivity extends ActionBarActivity
         // The limit applies only when adding a follow. Unfollowing is always allowed.
         if (mosque.isFollowing == 0) {
             if (followNumber < MAX_MOSQUE_FOLLOWED) {
-                // The local state and button change at once, before the server replies. Request
-                // failures are ignored, so the two can diverge.
+                // The local state and button change at once, before the server replies; a failed
+                // request sets them back.
                 mosque.isFollowing = (mosque.isFollowing == 1) ? 0 : 1;
 
                 if (mosque.isFollowing == 1) {
@@ -261,7 +261,7 @@ public class SearchMosqueActivity extends ActionBarActivity
         }
     }
 
-    private void requestFollowMosque(Mosque mosque) {
+    private void requestFollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.followMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -271,13 +271,16 @@ public class SearchMosqueActivity extends ActionBarActivity
 
                 @Override
                 public void onRequestFail(final VolleyError error) {
-                    // Not used
+                    RequestErrorHandler.showErrorWithVolleyError(error, SearchMosqueActivity.this);
+                    mosque.isFollowing = 0;
+                    followNumber--;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
-    private void requestUnfollowMosque(Mosque mosque) {
+    private void requestUnfollowMosque(final Mosque mosque) {
         if (mosque != null) {
             MosqueService.unfollowMosqueRequest(mosque.mosqueID, this, new OnRequestCompleted() {
                 @Override
@@ -287,7 +290,10 @@ public class SearchMosqueActivity extends ActionBarActivity
 
                 @Override
                 public void onRequestFail(final VolleyError error) {
-                    // Not used
+                    RequestErrorHandler.showErrorWithVolleyError(error, SearchMosqueActivity.this);
+                    mosque.isFollowing = 1;
+                    followNumber++;
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
