@@ -63,7 +63,7 @@ public class CurrentUserProfileActivity extends ParallaxViewPagerBaseActivity im
     private ViewPager pager;
     private MenuItem notificationMenuItem;
     private ActionBar mActionBar;
-    public static View mToolbarView;
+    public View mToolbarView;
     private SlidingTabLayout mNavigBar;
     private PictureButton addButton;
     private AddMosqueButton addMosqueButton;
@@ -87,6 +87,10 @@ public class CurrentUserProfileActivity extends ParallaxViewPagerBaseActivity im
             dynamicImageView.setTranslationY(savedInstanceState.getFloat("image_translation_y"));
             nameTextView.setTranslationY(savedInstanceState.getFloat("text_translation_y"));
             mHeader.setTranslationY(savedInstanceState.getFloat("header_translation_y"));
+            // The pager gets back the timeline page that the fragment manager restored, without
+            // getItem, so the field is set from that page here.
+            currentUserTimelineFragment = (CurrentUserTimelineFragment) getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
         }
         setupAdapter();
     }
@@ -309,8 +313,9 @@ public class CurrentUserProfileActivity extends ParallaxViewPagerBaseActivity im
             switch (position) {
                 case 0:
                     fragment = CurrentUserTimelineFragment.newInstance(position);
-                    // The timeline fragment is only recorded here. Until page 0 has been built the
-                    // field stays null, which is why the result handlers check it before use.
+                    // The timeline fragment is recorded here, or in onCreate when it is restored.
+                    // Until page 0 has been built the field stays null, which is why the result
+                    // handlers check it before use.
                     currentUserTimelineFragment = (CurrentUserTimelineFragment) fragment;
                     break;
                 case 1:

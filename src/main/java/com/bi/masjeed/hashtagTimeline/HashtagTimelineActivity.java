@@ -66,6 +66,11 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
     private int currentScrollState;
     private int totalItemCount;
     private boolean isLoading;
+    /**
+     * Counts first-page loads, so a next page asked for before a refresh is dropped when it comes
+     * back after it.
+     */
+    private int refreshCount;
 
 
     /***************************************/
@@ -83,9 +88,9 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
     }
 
     private void setupData(){
-        // The hashtag comes from the "hashtagTextBundleKey" extra and defaults to "" when that key
-        // is absent.
-        this.hashtagText = this.getIntent().getExtras().getString("hashtagTextBundleKey","");
+        // The hashtag comes from the "hashtagTextBundleKey" extra and is null when the intent has
+        // no such extra, as a link's intent has none.
+        this.hashtagText = this.getIntent().getStringExtra("hashtagTextBundleKey");
 
         // With no usable extra, the hashtag is the intent's data URI with the
         // ServiceConstants.HASHTAG_ACTIVITY_LINK prefix removed.
@@ -147,6 +152,7 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
         // Setting isLoading keeps scroll-triggered paging from starting while the first page is in
         // flight. Clearing first makes a refresh replace the posts rather than append to them.
         this.isLoading = true;
+        this.refreshCount++;
         this.postList.clear();
         this.adapter.notifyDataSetChanged();
         // Every '#' in the text is stripped before it is sent.
@@ -164,9 +170,14 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
 
                 isLoading = false;
                 // A page shorter than the page size means there is nothing more to load. Hiding
-                // the footer makes isNeedToLoadMore return false from then on.
+                // the footer makes isNeedToLoadMore return false until a refresh brings a full
+                // page, which shows it again with its spinner.
                 if(newPostList.size() < NUMBER_OF_POST_PER_PAGE ){ //nomore data
                     footerView.setVisibility(View.GONE);
+                }else{
+                    footerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    reloadButton.setVisibility(View.GONE);
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -249,10 +260,12 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
         // The index of the last loaded post is sent as the paging position, or 0 when the list is
         // empty. For example, 16 loaded posts send 15 with a page size of 8.
         int lastPostIndex       = (numberOfLoadedPost > 0) ? (numberOfLoadedPost - 1 ) : 0;
+        final int refreshAtStart = this.refreshCount;
 
         HashtagService.fetchHashtagTimelineWithParams(hashtagText.replace("#",""), NUMBER_OF_POST_PER_PAGE, lastPostIndex, this, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                if (refreshAtStart != refreshCount) return;
                 Type         listType     = new TypeToken<List<Post>>() {}.getType();
                 ArrayList<Post> newPostList  = new Gson().fromJson(response, listType);
 
@@ -270,6 +283,7 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (refreshAtStart != refreshCount) return;
                 RequestErrorHandler.showErrorWithVolleyError(error, HashtagTimelineActivity.this);
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);

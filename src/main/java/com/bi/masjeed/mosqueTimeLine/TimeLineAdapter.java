@@ -192,7 +192,6 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
                         break;
                     case DELETE_MENU_INDEX:
                         showDeleteAlertItemOnPosition(item.getOrder());
-                        postMenuListener.onPostDelete(item.getOrder());
                         break;
                 }
 
@@ -257,13 +256,14 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
         }, new ConfirmationAlertDialog.OnOK() {
             @Override
             public void onOK() {
-                requestDeletePost(posts.remove(i));
+                requestDeletePost(posts.remove(i), i);
                 notifyDataSetChanged();
+                postMenuListener.onPostDelete(i);
             }
         },context);
     }
 
-    private void requestDeletePost(Post post) {
+    private void requestDeletePost(final Post post, final int i) {
         PostService.requestDeletePost(post.postID, context, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
@@ -272,7 +272,10 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
 
             @Override
             public void onRequestFail(VolleyError error) {
-
+                // The post is still on the server, so it goes back where it was.
+                posts.add(Math.min(i, posts.size()), post);
+                notifyDataSetChanged();
+                RequestErrorHandler.showErrorWithVolleyError(error, (Activity) context);
             }
         });
     }

@@ -44,6 +44,11 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
     private View loadingView;
     private View reloadButton;
     private boolean isLoading;
+    /**
+     * Counts first-page loads, so a next page asked for before a refresh is dropped when it comes
+     * back after it.
+     */
+    private int refreshCount;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
      * A response shorter than this page size is taken as the last page, and the footer is hidden.
@@ -66,8 +71,13 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
                 requestMosqueTimeLine(mosquesID);
             }
         } else {
-            // Brings back the list written by onSaveInstanceState.
-            postList = savedInstanceState.getParcelableArrayList(POST_LIST_KEY);
+            // Brings back the mosque and the list written by onSaveInstanceState, into the list
+            // the adapter shows. A retained fragment still holds that list.
+            mosquesID = getArguments().getString("mosqueIDBundleKey", "");
+            ArrayList<Post> savedPosts = savedInstanceState.getParcelableArrayList(POST_LIST_KEY);
+            if (savedPosts != null && postList.isEmpty()) {
+                postList.addAll(savedPosts);
+            }
             adapter.notifyDataSetChanged();
         }
         return rootView;
@@ -122,11 +132,14 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
      */
     public void requestMosqueTimeLine(String mosquesID) {
         isLoading = true;
+        refreshCount++;
         postList.clear();
         adapter.notifyDataSetChanged();
         MosqueService.fetchMosqueTimelineWithParams(mosquesID, NUMBER_OF_POST_PER_PAGE, 0, getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                // After the screen is left there is no view to show the page in.
+                if (getView() == null) return;
 
                 Type listType = new TypeToken<List<Post>>() {
                 }.getType();
@@ -145,6 +158,8 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
                     footerView.setVisibility(View.GONE);
                 } else {
                     footerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    reloadButton.setVisibility(View.GONE);
                 }
                 // The refresh spinner is stopped on both success and failure.
                 swipeRefreshLayout.setRefreshing(false);
@@ -152,6 +167,7 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null) return;
                 RequestErrorHandler.showErrorWithVolleyError(error, getActivity());
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);
@@ -169,6 +185,7 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
     private void requestMoreTimeLine(String mosquesID) {
         isLoading = true;
         int numberOfLoadedPost = postList.size();
+        final int refreshAtStart = refreshCount;
         // The offset is the loaded count minus one. For example, with 16 posts loaded it sends 15,
         // and with none it sends 0.
         MosqueService.fetchMosqueTimelineWithParams(mosquesID,
@@ -177,6 +194,7 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
                 getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
 
                 Type listType = new TypeToken<List<Post>>() {
                 }.getType();
@@ -195,6 +213,7 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
                 RequestErrorHandler.showErrorWithVolleyError(error, getActivity());
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bi.masjeed.AppTestSupport;
 import com.bi.masjeed.R;
 import com.bi.masjeed.about.AboutActivity;
@@ -36,7 +37,9 @@ import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.notificationList.NotificationListActivity;
 import com.bi.masjeed.postDetail.PostDetailActivity;
 import com.bi.masjeed.services.ServiceConstants;
+import com.bi.masjeed.services.ServiceManager;
 import com.bi.masjeed.userProfile.UserProfileActivity;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -218,6 +222,34 @@ public class HomeTest extends AppTestSupport {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.okButton).performClick();
         takeResult(detail);
         assertEquals("post 10 #salam", firstText());
+    }
+
+    @Test
+    public void afterRecreationANewPostStillComesOnTopOfTheTimeline() {
+        me = signIn("ali@example.com", "Ali");
+        follow(me.token, "1");
+        post(me.token, "1", "first");
+        open();
+        waitFor(() -> "first".equals(firstText()));
+        controller.recreate();
+        home = controller.get();
+        settle();
+        home.findViewById(R.id.addPostButton).performClick();
+        Intent newPost = shadowOf(home).getNextStartedActivityForResult().intent;
+        post(me.token, "1", "second");
+        Post second = new Gson().fromJson(api("POST", "/api2/json/timeline/masjid/1", me.token), Post[].class)[0];
+        shadowOf(home).receiveResult(newPost, Activity.RESULT_OK, new Intent().putExtra("postBundleKey", second));
+        assertEquals("second", firstText());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersComeIsQuiet() {
+        me = signIn("ali@example.com", "Ali");
+        setLocation(-6.2005, 106.8200);
+        open();
+        controller.pause().stop().destroy();
+        RequestQueue queue = ReflectionHelpers.getStaticField(ServiceManager.class, "requestQueue");
+        waitFor(() -> ((Set<?>) ReflectionHelpers.getField(queue, "mCurrentRequests")).isEmpty());
     }
 
     private View footer() {

@@ -176,6 +176,10 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
     }
 
     protected synchronized void buildGoogleApiClient() {
+        // A reload or a new view replaces the client, so the one before it is let go.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -208,6 +212,8 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
         HashtagService.fetchPopularHashtag(getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                // After the screen is left there is no view to add the rows to.
+                if (getView() == null) return;
                 Type typeOfListHashtag = new TypeToken<List<Hashtag>>(){}.getType();
                 ArrayList<Hashtag> newPopularHashtag = new Gson().fromJson(response, typeOfListHashtag);
                 loadPopularHashtagWith(newPopularHashtag);
@@ -230,6 +236,7 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
         MosqueService.fetchPopularMosque(getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                if (getView() == null) return;
                 Type typeOfListMosque = new TypeToken<List<Mosque>>(){}.getType();
                 ArrayList<Mosque> newPopularMosque = new Gson().fromJson(response, typeOfListMosque);
                 loadPopularMosqueWith(newPopularMosque);
@@ -362,6 +369,7 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
                         @Override
                         public void onRequestSuccess(String response) {
                             isRequestingNearbyMosque = false;
+                            if (getView() == null) return;
                             Type typeOfListMosque = new TypeToken<List<Mosque>>() {
                             }.getType();
                             ArrayList<Mosque> newNearby = new Gson().fromJson(response, typeOfListMosque);
@@ -428,12 +436,22 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
         // Location may have been switched on in settings while the fragment was away. If nothing
-        // has loaded yet, the reload button is offered rather than requesting automatically.
-        if (!isNearbyMosqueLoaded && LocationHelper.isLocationActive(getActivity())) {
+        // has loaded yet and no client is connecting, the reload button is offered rather than
+        // requesting automatically.
+        if (!isNearbyMosqueLoaded && LocationHelper.isLocationActive(getActivity())
+                && (googleApiClient == null || !googleApiClient.isConnecting())) {
             nearbyMosqueProgressView.setVisibility(View.GONE);
             nearbyMosqueReloadButton.setVisibility(View.VISIBLE);
             activateLocationButton.setVisibility(View.GONE);

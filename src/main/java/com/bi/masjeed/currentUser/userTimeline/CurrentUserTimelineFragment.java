@@ -60,6 +60,11 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
      * request.
      */
     private boolean isLoading;
+    /**
+     * Counts first-page loads, so a next page asked for before a refresh is dropped when it comes
+     * back after it.
+     */
+    private int refreshCount;
 
     protected int mPosition;
 
@@ -202,6 +207,7 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
      */
     public void requestUserTimeLine(String userID){
         isLoading = true;
+        refreshCount++;
         // The list stays empty while loading. If the request fails, it stays empty and the reload
         // button is shown.
         postList.clear();
@@ -212,6 +218,8 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
         UserService.fetchUserTimeline(userID, NUMBER_OF_POST_PER_PAGE, offset, getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                // After the screen is left there is no view to show the page in.
+                if (getView() == null) return;
                 Type listType = new TypeToken<List<Post>>() {
                 }.getType();
 
@@ -227,6 +235,8 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
                     footerView.setVisibility(View.GONE);
                 }else{
                     footerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    reloadButton.setVisibility(View.GONE);
                 };
 
                 swipeRefreshLayout.setRefreshing(false);
@@ -234,6 +244,7 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null) return;
                 RequestErrorHandler.showErrorWithVolleyError(error, getActivity());
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);
@@ -250,10 +261,12 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
         // The offset is one less than the loaded count: 8 loaded gives offset 7, and none gives 0.
         int offset = numberOfLoadedPost>0?numberOfLoadedPost-1:0;
         Log.i("request more timeline","offset: "+offset);
+        final int refreshAtStart = refreshCount;
 
         UserService.fetchUserTimeline(userID, NUMBER_OF_POST_PER_PAGE, offset, getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
                 Type listType = new TypeToken<List<Post>>() {
                 }.getType();
 
@@ -270,6 +283,7 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
                 RequestErrorHandler.showErrorWithVolleyError(error,getActivity());
                 isLoading = false;
 

@@ -39,6 +39,11 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
     private int currentScrollState, currentFirstVisibleItem, currentVisibleItemCount, totalItemCount;
 
     private boolean isLoading;
+    /**
+     * Counts first-page loads, so a next page asked for before a refresh is dropped when it comes
+     * back after it.
+     */
+    private int refreshCount;
     private ArrayList<Post> postList;
     /**
      * A response shorter than this marks the last page.
@@ -150,12 +155,15 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
     public void requestUserTimeLine(String userID) {
         // Set before the request so scrolling cannot start a second load during refresh.
         isLoading = true;
+        refreshCount++;
         // The list is emptied at once, so a refresh always starts from page 0.
         postList.clear();
         adapter.notifyDataSetChanged();
         UserService.fetchPrivateTimeline(userID, NUMBER_OF_POST_PER_PAGE, 0, getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                // After the screen is left there is no view to show the page in.
+                if (getView() == null) return;
                 Type listType = new TypeToken<List<Post>>() {}.getType();
                 ArrayList<Post> postResponseList = new Gson().fromJson(response, listType);
                 postList.addAll(postResponseList);
@@ -168,6 +176,8 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
                     footerView.setVisibility(View.GONE);
                 } else {
                     footerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    reloadButton.setVisibility(View.GONE);
                 }
                 // Ends the pull-to-refresh spinner on both success and failure.
                 swipeRefreshLayout.setRefreshing(false);
@@ -175,6 +185,7 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null) return;
                 RequestErrorHandler.showErrorWithVolleyError(error,getActivity());
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);
@@ -187,11 +198,13 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
     private void requestMoreTimeLine(String userID) {
         isLoading = true;
         int numberOfLoadedPost = postList.size();
+        final int refreshAtStart = refreshCount;
         // Offset is the loaded count minus one, for example 8 loaded gives 7. An empty list gives
         // 0.
         UserService.fetchPrivateTimeline(userID, NUMBER_OF_POST_PER_PAGE, (numberOfLoadedPost > 0) ? numberOfLoadedPost - 1 : 0, getActivity(), new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
                 Type listType = new TypeToken<List<Post>>() {}.getType();
                 ArrayList<Post> postResponseList = new Gson().fromJson(response, listType);
                 postList.addAll(postResponseList);
@@ -206,6 +219,7 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
 
             @Override
             public void onRequestFail(VolleyError error) {
+                if (getView() == null || refreshAtStart != refreshCount) return;
                 RequestErrorHandler.showErrorWithVolleyError(error, getActivity());
                 isLoading = false;
                 loadingView.setVisibility(View.GONE);

@@ -85,6 +85,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 String missingType = null;
                 for (Api api : apis) {
@@ -101,6 +104,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection; one still being made reports nothing. */
+    public void disconnect() {
+        connected = false;
+        connecting = false;
     }
 
     public boolean isConnected() {
