@@ -245,10 +245,12 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void leavingBeforeTheAnswersComeIsQuiet() {
         me = signIn("ali@example.com", "Ali");
-        setLocation(-6.2005, 106.8200);
+        // The answers wait in the app's queue until the screen is gone.
+        RequestQueue queue = new ServiceManager(context()).getRequestQueue();
+        queue.stop();
         open();
         controller.pause().stop().destroy();
-        RequestQueue queue = ReflectionHelpers.getStaticField(ServiceManager.class, "requestQueue");
+        queue.start();
         waitFor(() -> ((Set<?>) ReflectionHelpers.getField(queue, "mCurrentRequests")).isEmpty());
     }
 

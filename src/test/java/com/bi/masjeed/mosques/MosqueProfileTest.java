@@ -3,6 +3,7 @@ package com.bi.masjeed.mosques;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import com.bi.masjeed.mosqueProfile.MosqueProfileActivity;
 import com.bi.masjeed.services.ServiceConstants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +97,25 @@ public class MosqueProfileTest extends MosqueJobsSupport {
             assertEquals(tab, pager.getCurrentItem());
             assertEquals(texts[tab - 2], text(page(profile, tab), R.id.contentTextView));
         }
+    }
+
+    @Test
+    public void timelineComesBackFromSavedStateAndPagesOnTheSameMosque() {
+        user = signIn("ana@example.com", "Ana");
+        for (int i = 1; i <= 9; i++) post(user.token, "2", "Kajian " + i);
+        Intent intent = new Intent(context(), MosqueProfileActivity.class).putExtra("mosqueBundleKey", mosque(user.token, "2"));
+        ActivityController<MosqueProfileActivity> first = Robolectric.buildActivity(MosqueProfileActivity.class, intent).setup();
+        waitFor(() -> rows(page(first.get(), 0).findViewById(R.id.listView)) == 8);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        // A new screen from the saved state alone, as after the app's process was ended.
+        MosqueProfileActivity again = Robolectric.buildActivity(MosqueProfileActivity.class, intent).setup(state).get();
+        settle();
+        ListView timeline = page(again, 0).findViewById(R.id.listView);
+        assertEquals(8, rows(timeline));
+        scrollToEnd(timeline);
+        waitFor(() -> rows(timeline) == 9);
+        assertEquals("Kajian 1", text(row(timeline, 8), R.id.contentTextView).trim());
     }
 
     @Test

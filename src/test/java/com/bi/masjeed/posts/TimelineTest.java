@@ -124,6 +124,9 @@ public class TimelineTest extends PostTestSupport {
         // The hashtag timeline opened from the link shows the tag's posts under the tag.
         HashtagTimelineActivity tagTimeline = open(tagLink, 1);
         assertEquals("fiqih", tagTimeline.getSupportActionBar().getTitle().toString());
+        // So does a link that carries nothing but its address.
+        tagTimeline = open(new Intent(Intent.ACTION_VIEW, tagLink.getData()), 1);
+        assertEquals("fiqih", tagTimeline.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -185,6 +188,8 @@ public class TimelineTest extends PostTestSupport {
         pullToRefresh(activity.findViewById(R.id.swipeLayout));
         waitFor(() -> list.getCount() == 12);
         assertEquals("Eid after #Ramadan", text(adapterRow(list, 0), R.id.contentTextView).trim());
+        // A full page after the refresh lets the list page on again.
+        assertEquals(View.VISIBLE, footer.getVisibility());
     }
 
     /** A post with a picture, sent to the server as the app sends one: multipart, the file as "attachment". */
