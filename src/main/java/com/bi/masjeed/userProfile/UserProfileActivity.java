@@ -68,6 +68,10 @@ public class UserProfileActivity extends ParallaxViewPagerBaseActivity{
         if (savedInstanceState != null) {
             dynamicImageView.setTranslationY(savedInstanceState.getFloat("image_translation_y"));
             mHeader.setTranslationY(savedInstanceState.getFloat("header_translation_y"));
+            // The pager gets back the timeline page that the fragment manager restored, without
+            // getItem, so the field is set from that page here.
+            timeLineFragment = (UserTimelineFragment) getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
         }
 
         setupAdapter();
