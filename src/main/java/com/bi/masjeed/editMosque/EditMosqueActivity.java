@@ -229,9 +229,9 @@ public class EditMosqueActivity extends ActionBarActivity implements View.OnClic
 
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PICTURE) {
-                // Camera capture returns no data Intent; the image was written to the URI stored
-                // by onClick, so it is wrapped in a fresh Intent.
-                if (data == null) { // is from camera
+                // Camera capture returns no data Intent, or one without a data URI; the image was
+                // written to the URI stored by onClick, so it is wrapped in a fresh Intent.
+                if (data == null || data.getData() == null) { // is from camera
                     data = new Intent() {
                     };
                     data.setData(outputFileUri);

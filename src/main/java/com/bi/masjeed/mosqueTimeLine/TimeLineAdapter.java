@@ -324,7 +324,9 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 ImageView imageViewResponder = (ImageView) view;
-                Bitmap imageBitmap = ((BitmapDrawable) (imageViewResponder.getDrawable())).getBitmap();
+                // Before the download has delivered, there is no drawable and nothing opens.
+                BitmapDrawable drawable = (BitmapDrawable) imageViewResponder.getDrawable();
+                Bitmap imageBitmap = drawable == null ? null : drawable.getBitmap();
                 if(imageBitmap!=null) {
                     BitmapHelper.saveTemporaryImage(imageBitmap, context);
                     Intent intent = new Intent(context, PhotoViewerActivity.class);

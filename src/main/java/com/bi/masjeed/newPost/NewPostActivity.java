@@ -726,8 +726,8 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
     }
 
     private void openImageGallery() throws IOException {
-        // Kept so onActivityResult can fall back to it when the result intent is null, as a camera
-        // capture returns no data.
+        // Kept so onActivityResult can fall back to it when the result intent is null or holds no
+        // data uri, as a camera capture returns no data.
         outputFileUri = PicturePickerHelper.getPictureFromCameraOrGallery(this);
         if (outputFileUri == null){
             Log.d("output file uri ", "NULL");
@@ -742,7 +742,7 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
             if (requestCode == PicturePickerHelper.SELECT_PICTURE){
                 imageAttachmentView.setVisibility(View.VISIBLE);
                 Uri selectedImageUri = null;
-                if (imageReturnedIntent == null){
+                if (imageReturnedIntent == null || imageReturnedIntent.getData() == null){
                     selectedImageUri = outputFileUri;
                 }
                 else{

@@ -210,6 +210,8 @@ public class FollowedMosqueAdapter extends BaseAdapter implements View.OnClickLi
             }
         };
 
+        // Picasso holds its target only weakly, so the row's image view keeps it until it loads.
+        profileImage.setTag(R.id.profileImage, target);
         // NO_CACHE bypasses Picasso's memory cache. Reuse comes only from mosque.imageBitmap.
         Picasso.with(context)
                 .load(VolleyImageManager.getMosqueImageUrl(mosque.image))

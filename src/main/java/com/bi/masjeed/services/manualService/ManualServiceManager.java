@@ -52,10 +52,14 @@ public class ManualServiceManager {
       public  HttpPost httpPost;
 
         /**
-         * httpPost is assigned in doInBackground, so cancel works only once the task has started
-         * running.
+         * httpPost is assigned in doInBackground; before the task has started running, the task
+         * itself is cancelled.
          */
         public void cancel() {
+            if (httpPost == null) {
+                cancel(false);
+                return;
+            }
             synchronized (httpPost) {
                 httpPost.abort();
             }
