@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -175,6 +176,27 @@ public abstract class AppTestSupport {
         for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         in.close();
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** Sends a picture to the server as the app sends one: multipart, the form pairs, then the file under fileField. */
+    protected void upload(String path, String token, String fileField, String... formPairs) throws IOException {
+        String boundary = "picture-boundary";
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-API-Key", token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            for (int i = 0; i < formPairs.length; i += 2) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + formPairs[i] + "\"\r\n\r\n"
+                        + formPairs[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"picture.jpg\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(new File(pictureFile().getPath()).toPath()));
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) throw new AssertionError("upload refused: " + connection.getResponseCode());
     }
 
     protected boolean following(String token, String mosqueId) {

@@ -35,13 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -192,27 +186,10 @@ public class TimelineTest extends PostTestSupport {
         assertEquals(View.VISIBLE, footer.getVisibility());
     }
 
-    /** A post with a picture, sent to the server as the app sends one: multipart, the file as "attachment". */
+    /** A post with a picture, sent to the server as the app sends one, the file as "attachment". */
     private void picturePost(String token, String mosqueId, String text) throws IOException {
         follow(token, mosqueId);
-        String boundary = "picture-post-boundary";
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api2/json/post").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-API-Key", token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        connection.setDoOutput(true);
-        String[] fields = {"text", text, "type", PostService.POST_TYPE_IMAGE, "masjid", mosqueId};
-        try (OutputStream out = connection.getOutputStream()) {
-            for (int i = 0; i < fields.length; i += 2) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                        + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"picture.jpg\"\r\n\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.write(Files.readAllBytes(new File(pictureFile().getPath()).toPath()));
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
+        upload("/api2/json/post", token, "attachment", "text", text, "type", PostService.POST_TYPE_IMAGE, "masjid", mosqueId);
     }
 
     @Test

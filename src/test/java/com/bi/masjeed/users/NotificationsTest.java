@@ -30,12 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -117,21 +111,6 @@ public class NotificationsTest extends AppTestSupport {
         Intent mosque = shadowOf(activity).getNextStartedActivity();
         assertEquals(MosqueProfileActivity.class.getName(), mosque.getComponent().getClassName());
         assertEquals("1", ((Mosque) mosque.getParcelableExtra("mosqueBundleKey")).mosqueID);
-    }
-
-    /** Puts a picture on the server as the app sends one: multipart, the file under field. */
-    private void upload(String path, String token, String field) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-API-Key", token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=picture");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--picture\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(Files.readAllBytes(Paths.get(pictureFile().getPath())));
-            out.write("\r\n--picture--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     @Test
