@@ -264,38 +264,38 @@ public class MosqueService {
 
         reportRequest.execute(new OnRequestResultListener() {
             @Override
-            public void requestResultDataListener(String data, int requestCode, int errorCode) {
+            public void requestResultDataListener(String data, int statusCode, int requestCode) {
                 // Only status 200 counts as success. On any other code the error is first shown to
                 // the user, then the delegate gets a null VolleyError, so onRequestFail must
                 // accept null.
-                if(requestCode == 200){
+                if(statusCode == 200){
                     requestDelegate.onRequestSuccess(data);
                 }else {
-                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
 
             @Override
-            public void fileRequestResultDataListener(File data, int requestCode, int errorCode) {
-                if(requestCode == 200){
+            public void fileRequestResultDataListener(File data, int statusCode, int requestCode) {
+                if(statusCode == 200){
 
                     // The file result passes the fixed text "success" instead of any response
                     // data.
                     requestDelegate.onRequestSuccess("success");
                 }else{
-                    RequestErrorHandler.showErrorOfStatusCode(errorCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }
 
             @Override
-            public void requestResultViewListener(String data, int requestCode, int errorCode) {
-                if(requestCode == 200){
+            public void requestResultViewListener(String data, int statusCode, int requestCode) {
+                if(statusCode == 200){
 
                     requestDelegate.onRequestSuccess(data);
                 }else{
-                    RequestErrorHandler.showErrorOfStatusCode(requestCode,activity);
+                    RequestErrorHandler.showErrorOfStatusCode(statusCode,activity);
                     requestDelegate.onRequestFail(null);
                 }
             }

@@ -87,14 +87,14 @@ public class UserService {
         requestGetter.setFileRequest(true);
         requestGetter.execute(new OnRequestResultListener() {
             @Override
-            public void requestResultDataListener(String result, int dataSize,int requesCode) {
-                // dataSize is handled as an HTTP status here. Only 200 counts as success, and any
-                // other code, 201 included, shows an error and fails.
-                if(dataSize==200){
+            public void requestResultDataListener(String result, int statusCode,int requesCode) {
+                // Only 200 counts as success, and any other code, 201 included, shows an error and
+                // fails.
+                if(statusCode==200){
                     requestDelegate.onRequestSuccess(result);
                 }
                 else{
-                    RequestErrorHandler.showErrorOfStatusCode(dataSize,context);
+                    RequestErrorHandler.showErrorOfStatusCode(statusCode,context);
                     // Failure is reported with a null error, so onRequestFail implementations must
                     // not dereference it.
                     requestDelegate.onRequestFail(null);
@@ -102,26 +102,26 @@ public class UserService {
             }
 
             @Override
-            public void requestResultViewListener(String result, int dataSize,int requesCode) {
-                if(dataSize==200){
+            public void requestResultViewListener(String result, int statusCode,int requesCode) {
+                if(statusCode==200){
                     requestDelegate.onRequestSuccess(result);
                 }
                 else{
-                    RequestErrorHandler.showErrorOfStatusCode(dataSize,context);
+                    RequestErrorHandler.showErrorOfStatusCode(statusCode,context);
                     requestDelegate.onRequestFail(null);
                 }
             }
 
             // The same status rule applies to every result path of the listener.
             @Override
-            public void fileRequestResultDataListener(File result, int dataSize,int requesCode) {
-                if(dataSize==200){
+            public void fileRequestResultDataListener(File result, int statusCode,int requesCode) {
+                if(statusCode==200){
                     // The file result itself is not forwarded. The caller receives the literal
                     // "success".
                     requestDelegate.onRequestSuccess("success");
                 }
                 else{
-                    RequestErrorHandler.showErrorOfStatusCode(dataSize,context);
+                    RequestErrorHandler.showErrorOfStatusCode(statusCode,context);
                     requestDelegate.onRequestFail(null);
                 }
             }
