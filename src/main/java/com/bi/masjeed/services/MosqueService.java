@@ -254,15 +254,15 @@ public class MosqueService {
         // The image part is named "image". With a null file, only the text fields are sent.
         MultipartEntity entityForUpload = getEntityForUpload(imageData,"image",params);
 
-        RequestGetter reportRequest = new RequestGetter(ServiceConstants.BASE_URL +URL_ENDPOINT,1,
+        RequestGetter requestGetter = new RequestGetter(ServiceConstants.BASE_URL +URL_ENDPOINT,1,
                 headers,
                 null,
                 entityForUpload,
                 activity,0);
 
-        reportRequest.setFileRequest(true);
+        requestGetter.setFileRequest(true);
 
-        reportRequest.execute(new OnRequestResultListener() {
+        requestGetter.execute(new OnRequestResultListener() {
             @Override
             public void requestResultDataListener(String data, int statusCode, int requestCode) {
                 // Only status 200 counts as success. On any other code the error is first shown to
