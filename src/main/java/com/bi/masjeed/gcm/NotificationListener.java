@@ -46,7 +46,7 @@ public class NotificationListener extends GcmListenerService {
         }
 
         // type 3: notification about a mosque post, can be muted per mosque
-        if (notificationItem.type == 3) {
+        if (notificationItem.type == NotificationItem.NOTIFICATION_TYPE_NEW_POST) {
             // A type 3 payload must carry post.mosque, or this lookup fails.
             Mosque mosque = notificationItem.post.mosque;
             boolean isMosqueNotificationProhibited = NotificationLimiter.isMosqueProhibitedForNotification(mosque, getApplicationContext());
@@ -103,13 +103,13 @@ public class NotificationListener extends GcmListenerService {
         // three open the notification list. Type 4 opens the conversation with the sender, and any
         // other type opens the user's profile.
         switch (notificationItem.type) {
-            case 1:
-            case 2:
+            case NotificationItem.NOTIFICATION_TYPE_LIKE:
+            case NotificationItem.NOTIFICATION_TYPE_COMMENT:
                 notificationItem.post.user = currentUser;
-            case 3:
+            case NotificationItem.NOTIFICATION_TYPE_NEW_POST:
                 intent = getNotificationListIntent(notificationItem.post);
                 break;
-            case 4:
+            case NotificationItem.NOTIFICATION_TYPE_MESSAGE:
                 intent = getMessageDetailIntentOfUser(notificationItem.message.user);
                 break;
             default:
@@ -142,7 +142,7 @@ public class NotificationListener extends GcmListenerService {
         Intent broadcastIntent = new Intent();
         // Only type 4 broadcasts carry a payload, the message under "messageBundleKey". Other
         // types send the action "notificationBundleKey" with no extras.
-        if (notificationItem.type == 4) {
+        if (notificationItem.type == NotificationItem.NOTIFICATION_TYPE_MESSAGE) {
             broadcastIntent.setAction("messageBundleKey");
             broadcastIntent.putExtra("messageBundleKey", notificationItem.message);
         } else {
