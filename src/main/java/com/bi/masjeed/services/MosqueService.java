@@ -254,7 +254,7 @@ public class MosqueService {
         // The image part is named "image". With a null file, only the text fields are sent.
         MultipartEntity entityForUpload = getEntityForUpload(imageData,"image",params);
 
-        RequestGetter requestGetter = new RequestGetter(ServiceConstants.BASE_URL +URL_ENDPOINT,1,
+        RequestGetter requestGetter = new RequestGetter(ServiceConstants.BASE_URL +URL_ENDPOINT,RequestGetter.POST_TYPE,
                 headers,
                 null,
                 entityForUpload,

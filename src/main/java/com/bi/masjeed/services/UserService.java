@@ -82,8 +82,8 @@ public class UserService {
 
         // The header is read once here, before the upload starts.
         MultipartEntity entityForUpload = MosqueService.getEntityForUpload(file,"avatar",params);
-        // 1 = POST, last argument is the request code
-        RequestGetter requestGetter = new RequestGetter(ServiceConstants.BASE_URL+EDIT_PROFILE_ENDPOINT, 1, header, null,entityForUpload, context, 0);
+        // last argument is the request code
+        RequestGetter requestGetter = new RequestGetter(ServiceConstants.BASE_URL+EDIT_PROFILE_ENDPOINT, RequestGetter.POST_TYPE, header, null,entityForUpload, context, 0);
         requestGetter.setFileRequest(true);
         requestGetter.execute(new OnRequestResultListener() {
             @Override
