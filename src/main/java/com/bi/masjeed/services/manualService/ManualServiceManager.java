@@ -159,7 +159,7 @@ public class ManualServiceManager {
             // argument order in makeGetRequest. Each pair is appended as name=value& and the last
             // character is then cut: {a=1, b=2} gives URL?a=1&b=2&, then URL?a=1&b=2. An empty map
             // leaves URL?, and the cut gives plain URL. Names and values are URL-encoded.
-            for(Map.Entry<String, String> entry : params[1].entrySet()) {
+            for(Map.Entry<String, String> entry : params[PARAM_INDEX].entrySet()) {
                 String param_name =entry.getKey();
                 String param_value=entry.getValue();
                 completeURL+=Uri.encode(param_name)+"="+Uri.encode(param_value)+"&";
@@ -168,7 +168,7 @@ public class ManualServiceManager {
             httpGet = new HttpGet(completeURL);
 
 
-            for(Map.Entry<String, String> entry : params[0].entrySet()) {
+            for(Map.Entry<String, String> entry : params[HEADER_INDEX].entrySet()) {
                 String h_namen =entry.getKey();
                 String h_value=entry.getValue();
                 httpGet.addHeader(h_namen,h_value);
