@@ -40,8 +40,7 @@ public class HashtagService {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Volley calls getHeaders when it sends the request, so the token comes from the
                 // user at send time, not when the request is queued.
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
         };
 
@@ -73,8 +72,7 @@ public class HashtagService {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
 
         };
@@ -106,8 +104,7 @@ public class HashtagService {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
 
         };

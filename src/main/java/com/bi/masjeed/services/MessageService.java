@@ -45,8 +45,7 @@ public class MessageService {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
 
         };
@@ -77,8 +76,7 @@ public class MessageService {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
 
             // Volley form-encodes these pairs as the POST body, so the message text is sent as the
@@ -119,8 +117,7 @@ public class MessageService {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Authentication shared = Authentication.sharedAuthentication(context);
-                return shared.getAuthenticationHeader();
+                return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
 
         };

@@ -328,13 +328,12 @@ public class MosqueService {
      * exception from a part reaches the caller.
      */
     public static MultipartEntity getEntityForUpload(final File file, final String dataName, final Map<String, String> values) {
-        final File fileForUpload = file;
         final MultipartEntity result = new MultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE);
 
         try {
             if (file != null)
-                result.addPart(dataName, new FileBody(fileForUpload));
+                result.addPart(dataName, new FileBody(file));
             for (Map.Entry<String, String> entry : values.entrySet()) {
                 result.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
             }

@@ -42,7 +42,7 @@ public class VolleyImageManager {
     public static ImageLoader getImageLoaderWithContext(final Context context){
 
         ImageLoader.ImageCache imageCache = new BitmapLruCache();
-        ImageLoader imageLoader = new ImageLoader(new ServiceManager(context).getRequestQueue(),imageCache){
+        return new ImageLoader(new ServiceManager(context).getRequestQueue(),imageCache){
             @Override
             protected Request<Bitmap> makeImageRequest(final String requestUrl, int maxWidth, int maxHeight, final String cacheKey) {
                 // RGB_565 uses 2 bytes per pixel and has no alpha. A 1000x1000 image takes about 2
@@ -73,8 +73,6 @@ public class VolleyImageManager {
                 return imageRequest ;
             }
         };
-
-        return imageLoader;
     }
 
 }

@@ -73,13 +73,10 @@ public class ManualServiceManager {
         @Override
         protected HttpResponse doInBackground(MultipartEntity... params) {
 
-            final String completeURL = URL;
-            httpPost = new HttpPost(completeURL);
+            httpPost = new HttpPost(URL);
             // headers must be non-null; makePostRequest stores it before starting the task.
             for(Map.Entry<String, String> entry : headers.entrySet()) {
-                String header_name =entry.getKey();
-                String header_value=entry.getValue();
-                httpPost.addHeader(header_name,header_value);
+                httpPost.addHeader(entry.getKey(),entry.getValue());
             }
             // An absent or null entity sends the POST without a body.
             if(params.length>0){
@@ -89,9 +86,8 @@ public class ManualServiceManager {
             }
 
             HttpParams httpParameters = new BasicHttpParams();
-            int timeoutConnection = TIMEOUT;
             HttpConnectionParams.setConnectionTimeout(httpParameters,
-                    timeoutConnection);
+                    TIMEOUT);
 
             HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
 
@@ -160,24 +156,19 @@ public class ManualServiceManager {
             // character is then cut: {a=1, b=2} gives URL?a=1&b=2&, then URL?a=1&b=2. An empty map
             // leaves URL?, and the cut gives plain URL. Names and values are URL-encoded.
             for(Map.Entry<String, String> entry : params[PARAM_INDEX].entrySet()) {
-                String param_name =entry.getKey();
-                String param_value=entry.getValue();
-                completeURL+=Uri.encode(param_name)+"="+Uri.encode(param_value)+"&";
+                completeURL+=Uri.encode(entry.getKey())+"="+Uri.encode(entry.getValue())+"&";
             }
             completeURL=completeURL.substring(0,completeURL.length()-1);
             httpGet = new HttpGet(completeURL);
 
 
             for(Map.Entry<String, String> entry : params[HEADER_INDEX].entrySet()) {
-                String h_namen =entry.getKey();
-                String h_value=entry.getValue();
-                httpGet.addHeader(h_namen,h_value);
+                httpGet.addHeader(entry.getKey(),entry.getValue());
             }
 
             HttpParams httpParameters = new BasicHttpParams();
-            int timeoutConnection = TIMEOUT;
             HttpConnectionParams.setConnectionTimeout(httpParameters,
-                    timeoutConnection);
+                    TIMEOUT);
 
             HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
 
@@ -262,10 +253,9 @@ public class ManualServiceManager {
      * the name file_tag.
      */
     public static MultipartEntity getEntityForUpload(File file, String file_tag, Map<String,String> params){
-        File file_upload = file;
         MultipartEntity mEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         if(file!=null) {
-            mEntity.addPart(file_tag, new FileBody(file_upload));
+            mEntity.addPart(file_tag, new FileBody(file));
         }
         try {
             for (Map.Entry<String, String> entry : params.entrySet())
