@@ -80,19 +80,14 @@ public class NotificationListener extends GcmListenerService {
     }
 
     private NotificationItem getNotificationFromBundle(Bundle bundle) {
-        String dataString = bundle.getString("data", null);
-        NotificationItem notificationItem = new Gson().fromJson(dataString, NotificationItem.class);
-
-        return notificationItem;
+        return new Gson().fromJson(bundle.getString("data", null), NotificationItem.class);
     }
 
     private PendingIntent getPendingIntentForNotification(NotificationItem notificationItem) {
         Intent intent = getIntentForNotification(notificationItem);
         // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
         // PendingIntent and the newest extras win. This matches showing a single notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return contentIntent;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent getIntentForNotification(NotificationItem notificationItem) {

@@ -48,8 +48,6 @@ public class DummyDataHelper {
 
         String  jsonString = stringBuilder.toString();
         Type listType = new TypeToken<List<Mosque>>() {}.getType();
-        ArrayList<Mosque> mosqueList = new Gson().fromJson(jsonString, listType);
-
-        return mosqueList;
+        return new Gson().fromJson(jsonString, listType);
     }
 }

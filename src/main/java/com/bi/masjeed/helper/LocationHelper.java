@@ -38,8 +38,7 @@ public class LocationHelper {
             }, new ConfirmationAlertDialog.OnOK() {
                 @Override
                 public void onOK() {
-                    Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    context.startActivity(myIntent);
+                    context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }, context);
         }
@@ -66,8 +65,7 @@ public class LocationHelper {
     }
 
     public static void launchLocationSetting(final Context context){
-        Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        context.startActivity(myIntent);
+        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
 }

@@ -25,8 +25,7 @@ public class RequestErrorHandler {
 
             RequestErrorHandler.showGeneralErrorCode(activity);
         }else{
-            int errorCode = error.networkResponse.statusCode;
-            RequestErrorHandler.showErrorOfStatusCode(errorCode, activity);
+            RequestErrorHandler.showErrorOfStatusCode(error.networkResponse.statusCode, activity);
         }
     }
 

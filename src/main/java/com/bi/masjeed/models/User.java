@@ -87,9 +87,7 @@ public class User implements Parcelable {
 	}
 
 	public Bitmap getAvatarBitmap(Context context) {
-		Bitmap bitmap = null;
-
-		return bitmap;
+		return null;
 	}
 
 	public void saveUserInformationWithContext(Context context) {
@@ -184,10 +182,8 @@ public class User implements Parcelable {
 	public ArrayList<Mosque> getFollowedMosque() {
 		Type listType = new TypeToken<List<Mosque>>() {
 		}.getType();
-		ArrayList<Mosque> mosqueList = new Gson().fromJson(
+		return new Gson().fromJson(
 				followedMosqueString, listType);
-
-		return mosqueList;
 	}
 	
 	public String getName(){
