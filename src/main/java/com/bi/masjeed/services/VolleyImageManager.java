@@ -31,8 +31,8 @@ public class VolleyImageManager {
         return ServiceConstants.BASE_URL+ServiceConstants.RESOURCE_ENDPOINT+profileImage;
     }
 
-    public static String getVideoURL(String videoURL){
-        return ServiceConstants.BASE_URL+ServiceConstants.VIDEO_ENDPOINT+videoURL;
+    public static String getVideoURL(String videoName){
+        return ServiceConstants.BASE_URL+ServiceConstants.VIDEO_ENDPOINT+videoName;
     }
 
     /**
