@@ -57,7 +57,7 @@ public class MosqueService {
      * without encoding, and a null ID becomes the text "null".
      */
     public static RequestQueue fetchMosqueTimeline(final String mosqueID, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_TIMELINE_ENDPOINT+mosqueID,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_TIMELINE_ENDPOINT+mosqueID,
                 new Response.Listener<String>() {
 
                     @Override
@@ -87,7 +87,7 @@ public class MosqueService {
 
         // 60 s timeout and one retry. With the default multiplier of 1 the retry waits 60000 +
         // 60000 × 1 = 120000 ms, so the failure callback can come about 180 s after the call.
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -95,7 +95,7 @@ public class MosqueService {
         // Each call creates a new ServiceManager, and the returned queue is taken from that same
         // manager.
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -105,7 +105,7 @@ public class MosqueService {
      * unencoded ID in the path.
      */
     public static RequestQueue fetchMosqueProfile(final String mosqueID, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_PROFILE_ENDPOINT+mosqueID,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_PROFILE_ENDPOINT+mosqueID,
                 new Response.Listener<String>() {
 
                     @Override
@@ -130,13 +130,13 @@ public class MosqueService {
 
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -146,7 +146,7 @@ public class MosqueService {
      * twice.
      */
     public static RequestQueue followMosqueRequest(final String mosqueID, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_FOLLOW_ENDPOINT+mosqueID,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_FOLLOW_ENDPOINT+mosqueID,
                 new Response.Listener<String>() {
 
                     @Override
@@ -171,13 +171,13 @@ public class MosqueService {
 
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -188,7 +188,7 @@ public class MosqueService {
      * request twice.
      */
     public static RequestQueue unfollowMosqueRequest(final String mosqueID, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_UNFOLLOW_ENDPOINT+mosqueID,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_UNFOLLOW_ENDPOINT+mosqueID,
                 new Response.Listener<String>() {
 
                     @Override
@@ -213,13 +213,13 @@ public class MosqueService {
 
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -350,7 +350,7 @@ public class MosqueService {
      * form-encodes the body.
      */
     public static RequestQueue requestReportMosque(final String mosqueID, final String message, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_REPORT_ENDPOINT+mosqueID,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_REPORT_ENDPOINT+mosqueID,
                 new Response.Listener<String>() {
 
                     @Override
@@ -381,13 +381,13 @@ public class MosqueService {
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -398,7 +398,7 @@ public class MosqueService {
      * than caller arguments.
      */
     public static RequestQueue fetchPopularMosque(final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.GET, ServiceConstants.BASE_URL +POPULAR_MOSQUE_ENDPOINT,
+        StringRequest requestObject = new StringRequest(Request.Method.GET, ServiceConstants.BASE_URL +POPULAR_MOSQUE_ENDPOINT,
                 new Response.Listener<String>() {
 
                     @Override
@@ -422,13 +422,13 @@ public class MosqueService {
             }
 
         };
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -437,7 +437,7 @@ public class MosqueService {
      * Sends no ID, paging or body, so the result depends only on the authentication header.
      */
     public static RequestQueue fetchFollowedMosque(final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +FOLLOWERD_MOSQUE_ENDPOINT,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +FOLLOWERD_MOSQUE_ENDPOINT,
                 new Response.Listener<String>() {
 
                     @Override
@@ -461,13 +461,13 @@ public class MosqueService {
             }
 
         };
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -477,7 +477,7 @@ public class MosqueService {
      * ".../timeline/masjid/12/10/20". Negative values are appended as they are.
      */
     public static RequestQueue fetchMosqueTimelineWithParams(final String mosqueID, final int limit,final int offset, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_TIMELINE_ENDPOINT+mosqueID+"/"+limit+"/"+offset,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +MOSQUE_TIMELINE_ENDPOINT+mosqueID+"/"+limit+"/"+offset,
                 new Response.Listener<String>() {
 
                     @Override
@@ -502,13 +502,13 @@ public class MosqueService {
 
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -519,7 +519,7 @@ public class MosqueService {
      */
     public static RequestQueue searchMosque(final String queryText,final int limit, final int offset,  final Context context, final OnRequestCompleted requestDelegate){
         // the search text is encoded so it cannot alter the query string
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +SEARCH_MOSQUE_ENDPOINT+limit+"/"+offset+"?search="+Uri.encode(queryText),
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +SEARCH_MOSQUE_ENDPOINT+limit+"/"+offset+"?search="+Uri.encode(queryText),
                 new Response.Listener<String>() {
 
                     @Override
@@ -543,13 +543,13 @@ public class MosqueService {
             }
 
         };
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -567,7 +567,7 @@ public class MosqueService {
         params.put("lat",latitude+"");
         params.put("lng",longitude+"");
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +NEARBY_MOSQUE_ENDPOINT,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +NEARBY_MOSQUE_ENDPOINT,
                 new Response.Listener<String>() {
 
                     @Override
@@ -596,13 +596,13 @@ public class MosqueService {
 
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -612,7 +612,7 @@ public class MosqueService {
      * gives "/masjid/all/20/40".
      */
     public static RequestQueue fetchAllMosque( final double latitude, final double longitude, final int limit, final int offset, final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +ALL_MOSQUE_ENDPOINT+limit+"/"+offset,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +ALL_MOSQUE_ENDPOINT+limit+"/"+offset,
                 new Response.Listener<String>() {
 
                     @Override
@@ -644,13 +644,13 @@ public class MosqueService {
                 return Authentication.sharedAuthentication(context).getAuthenticationHeader();
             }
         };
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }

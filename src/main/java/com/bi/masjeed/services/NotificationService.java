@@ -19,7 +19,7 @@ import java.util.Map;
 public class NotificationService {
     private final static String NOTIFICATION_ENDPOINT = "/api2/json/notification";
     public static RequestQueue fetchNotification(final Context context, final OnRequestCompleted requestDelegate){
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +NOTIFICATION_ENDPOINT,
+        StringRequest requestObject = new StringRequest(Request.Method.POST, ServiceConstants.BASE_URL +NOTIFICATION_ENDPOINT,
                 new Response.Listener<String>() {
 
                     @Override
@@ -47,13 +47,13 @@ public class NotificationService {
         };
         // 60 s timeout and one retry at 120 s, so a failure can be reported about 180 s after the
         // call.
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }

@@ -69,7 +69,7 @@ public class PostService{
      */
     public static RequestQueue fetchCommentOfPost(String postID,final Context context, final OnRequestCompleted requestDelegate) {
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+GET_COMMENT_ENDPOINT+postID, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+GET_COMMENT_ENDPOINT+postID, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -91,17 +91,17 @@ public class PostService{
 
         // 60 s timeout, one retry and backoff multiplier 1. The retry's timeout grows to 120 s, so
         // a failure can take about 3 minutes to reach onRequestFail.
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
 
     public static RequestQueue requestCommentPost(String postID,final String message, final Context context, final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+POST_COMMENT_ENDPOINT+postID, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+POST_COMMENT_ENDPOINT+postID, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -128,17 +128,17 @@ public class PostService{
         };
 
         // On a timeout the same body is sent once more.
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
 
     public static RequestQueue requestLikePost(String postID,final Context context,final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+LIKE_POST_ENDPOINT+postID, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+LIKE_POST_ENDPOINT+postID, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -156,17 +156,17 @@ public class PostService{
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
 
     public static RequestQueue requestUnlikePost(String postID,final Context context,final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+UNLIKE_POST_ENDPOINT+postID, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+UNLIKE_POST_ENDPOINT+postID, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -184,10 +184,10 @@ public class PostService{
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -197,7 +197,7 @@ public class PostService{
      */
     public static RequestQueue requestDeletePost(String postID,final Context context,final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+DELETE_POST_PREFIX_ENDPOINT+postID+DELETE_POST_POSTFIX_ENDPOINT, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.GET,ServiceConstants.BASE_URL+DELETE_POST_PREFIX_ENDPOINT+postID+DELETE_POST_POSTFIX_ENDPOINT, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -215,10 +215,10 @@ public class PostService{
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -253,7 +253,7 @@ public class PostService{
 
     public static RequestQueue requestReportPost(String postID,final String message, final Context context, final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+REPORT_POST_PREFIX_ENDPOINT+postID+REPORT_POST_POSTFIX_ENDPOINT, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+REPORT_POST_PREFIX_ENDPOINT+postID+REPORT_POST_POSTFIX_ENDPOINT, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -279,10 +279,10 @@ public class PostService{
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }

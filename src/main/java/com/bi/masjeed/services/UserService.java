@@ -34,7 +34,7 @@ public class UserService {
      */
     public static RequestQueue loginWithEmail(final String email,final String profileName,final String gcmKey,final Context context, final OnRequestCompleted requestDelegate) {
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+LOGIN_ENDPOINT, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+LOGIN_ENDPOINT, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -58,10 +58,10 @@ public class UserService {
 
         // 60 s timeout and one retry whose timeout grows to 120 s, so a failure can take about 3
         // minutes to arrive.
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -140,7 +140,7 @@ public class UserService {
      */
     public static RequestQueue fetchUserTimeline(String userID,int limitCount,int offset, final Context context, final OnRequestCompleted requestDelegate){
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+USER_TIME_LINE_ENDPOINT+userID+"/"+limitCount+"/"+offset, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+USER_TIME_LINE_ENDPOINT+userID+"/"+limitCount+"/"+offset, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -158,10 +158,10 @@ public class UserService {
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
@@ -171,7 +171,7 @@ public class UserService {
      */
     public static RequestQueue fetchPrivateTimeline(String userID,int limitCount,int offset, final Context context, final OnRequestCompleted requestDelegate) {
 
-        StringRequest registerObjectRequest = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+PRIVATE_TIMELINE_ENDPOINT+userID+"/"+limitCount+"/"+offset, new Response.Listener<String> () {
+        StringRequest requestObject = new StringRequest(Request.Method.POST,ServiceConstants.BASE_URL+PRIVATE_TIMELINE_ENDPOINT+userID+"/"+limitCount+"/"+offset, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 requestDelegate.onRequestSuccess(response);
@@ -189,10 +189,10 @@ public class UserService {
             }
         };
 
-        registerObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        requestObject.setRetryPolicy(new DefaultRetryPolicy(
                 60000, 1, 1));
         ServiceManager serviceManager = new ServiceManager(context);
-        serviceManager.addToRequestQueue(registerObjectRequest);
+        serviceManager.addToRequestQueue(requestObject);
 
         return serviceManager.getRequestQueue();
     }
