@@ -273,10 +273,10 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                     Type listType = new TypeToken<List<Mosque>>()
                     {
                     }.getType();
-                    ArrayList<Mosque> newPopularMosque = new Gson().fromJson(response, listType);
+                    ArrayList<Mosque> newMosqueList = new Gson().fromJson(response, listType);
 
                     mosqueList.clear();
-                    mosqueList.addAll(newPopularMosque);
+                    mosqueList.addAll(newMosqueList);
                     // Recount follows from the fresh list so the cap check starts from what the
                     // server reports.
                     countFollowedMosque();
@@ -284,7 +284,7 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
 
                     // A short page means no more results; hiding the footer also stops
                     // isNeedToLoadMore from paging. E.g. 5 results with a page size of 8 hide it.
-                    if (newPopularMosque.size() < NUMBER_OF_RESULT_PER_PAGE)
+                    if (newMosqueList.size() < NUMBER_OF_RESULT_PER_PAGE)
                     {
                         footerView.setVisibility(View.GONE);
                     }
@@ -318,14 +318,14 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
 
         // The offset is one less than the loaded count: with 8 mosques loaded the request starts
         // at offset 7.
-        int numberOfLoadedPost = mosqueList.size();
-        if (numberOfLoadedPost > 0)
+        int numberOfLoadedMosque = mosqueList.size();
+        if (numberOfLoadedMosque > 0)
         {
-            numberOfLoadedPost--;
+            numberOfLoadedMosque--;
         }
 
         showLoadingProgress();
-        MosqueService.fetchAllMosque(currentLocation.getLatitude(), currentLocation.getLongitude(), NUMBER_OF_RESULT_PER_PAGE, numberOfLoadedPost, this, new OnRequestCompleted()
+        MosqueService.fetchAllMosque(currentLocation.getLatitude(), currentLocation.getLongitude(), NUMBER_OF_RESULT_PER_PAGE, numberOfLoadedMosque, this, new OnRequestCompleted()
         {
             @Override
             public void onRequestSuccess(String response)
@@ -333,9 +333,9 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                 Type listType = new TypeToken<List<Mosque>>()
                 {
                 }.getType();
-                ArrayList<Mosque> newPostList = new Gson().fromJson(response, listType);
+                ArrayList<Mosque> newMosqueList = new Gson().fromJson(response, listType);
 
-                mosqueList.addAll(newPostList);
+                mosqueList.addAll(newMosqueList);
                 // Followed mosques on the new page count toward the cap too.
                 countFollowedMosque();
 
@@ -343,7 +343,7 @@ public class AllMosqueActivity extends ActionBarActivity implements NearbyMosque
                 isLoading = false;
                 // A short page ends paging; a full page leaves the footer visible for the next
                 // scroll.
-                if (newPostList.size() < NUMBER_OF_RESULT_PER_PAGE)
+                if (newMosqueList.size() < NUMBER_OF_RESULT_PER_PAGE)
                 {
                     footerView.setVisibility(View.GONE);
                 }

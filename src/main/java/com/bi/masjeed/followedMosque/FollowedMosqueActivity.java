@@ -129,9 +129,9 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
 
                 // The list is cleared and refilled in place because the adapter holds this same
                 // instance; assigning a new list would leave the adapter showing the old one.
-                ArrayList<Mosque> newPopularMosque = gson.fromJson(response, listType);
+                ArrayList<Mosque> newMosqueList = gson.fromJson(response, listType);
                 mosqueList.clear();
-                mosqueList.addAll(newPopularMosque);
+                mosqueList.addAll(newMosqueList);
 
                 // The follow count is rebuilt from the server flags on every load.
                 countFollowedMosque();

@@ -241,15 +241,15 @@ public class NearbyMosqueActivity extends ActionBarActivity implements SearchVie
                 Type listType = new TypeToken<List<Mosque>>() {
                 }.getType();
 
-                ArrayList<Mosque> newPopularMosque = new Gson().fromJson(response, listType);
+                ArrayList<Mosque> newMosqueList = new Gson().fromJson(response, listType);
                 // The list is appended to, not replaced.
-                mosqueList.addAll(newPopularMosque);
+                mosqueList.addAll(newMosqueList);
                 synchronized (adapter) {
                     adapter.notifyDataSetChanged();
                 }
 
                 // Add marker here
-                updateMapMarkerWithMosqueList(newPopularMosque);
+                updateMapMarkerWithMosqueList(newMosqueList);
 
                 loadingView.setVisibility(View.GONE);
                 reloadButton.setVisibility(View.GONE);

@@ -406,11 +406,11 @@ public class PopularFragment extends ScrollViewFragment implements View.OnClickL
     }
 
     private void addNearbyMosqueToView(Mosque mosque) {
-        LinearLayout popularMosqueRootView = (LinearLayout) View.inflate(getActivity(),
+        LinearLayout nearbyMosqueRootView = (LinearLayout) View.inflate(getActivity(),
                 R.layout.view_popular_mosque, nearbyMosqueView);
         // The inflated row was appended to nearbyMosqueView, which is what inflate returned, so
         // the last child is the new item.
-        PopularMosqueItemView popularItemView = (PopularMosqueItemView)popularMosqueRootView.getChildAt(popularMosqueRootView.getChildCount() - 1);
+        PopularMosqueItemView popularItemView = (PopularMosqueItemView)nearbyMosqueRootView.getChildAt(nearbyMosqueRootView.getChildCount() - 1);
         popularItemView.setupContentWithMosque(mosque);
         popularItemView.setTag(mosque);
         popularItemView.setOnClickListener(this);

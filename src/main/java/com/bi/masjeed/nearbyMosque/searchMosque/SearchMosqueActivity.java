@@ -138,23 +138,23 @@ public class SearchMosqueActivity extends ActionBarActivity
         // While this is true, scrolling to the end does not start another page request.
         isLoading = true;
 
-        int postFrom = 0;
-        MosqueService.searchMosque(query, NUMBER_OF_RESULT_PER_PAGE, postFrom, this, new OnRequestCompleted() {
+        int offset = 0;
+        MosqueService.searchMosque(query, NUMBER_OF_RESULT_PER_PAGE, offset, this, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(final String response) {
                 isLoading = false;
 
                 Type listType = new TypeToken<List<Mosque>>() {
                 }.getType();
-                ArrayList<Mosque> newPopularMosque = new Gson().fromJson(response, listType);
+                ArrayList<Mosque> newMosqueList = new Gson().fromJson(response, listType);
 
                 mosqueList.clear();
-                mosqueList.addAll(newPopularMosque);
+                mosqueList.addAll(newMosqueList);
                 // The follow count covers the results now loaded; each later page recounts it.
                 countFollowedMosque();
                 listAdapter.notifyDataSetChanged();
 
-                if (newPopularMosque.size() < NUMBER_OF_RESULT_PER_PAGE) {
+                if (newMosqueList.size() < NUMBER_OF_RESULT_PER_PAGE) {
                     footerView.setVisibility(View.GONE);
                 } else {
                     footerView.setVisibility(View.VISIBLE);
@@ -182,24 +182,24 @@ public class SearchMosqueActivity extends ActionBarActivity
 
         // The offset is one less than the number loaded, for example 8 results loaded gives offset
         // 7.
-        int postFrom = mosqueList.size();
-        if (postFrom > 0) {
-            postFrom--;
+        int offset = mosqueList.size();
+        if (offset > 0) {
+            offset--;
         }
-        MosqueService.searchMosque(query, 8, postFrom, this, new OnRequestCompleted() {
+        MosqueService.searchMosque(query, 8, offset, this, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(final String response) {
                 Type listType = new TypeToken<List<Mosque>>() {
                 }.getType();
-                ArrayList<Mosque> newPostList = new Gson().fromJson(response, listType);
+                ArrayList<Mosque> newMosqueList = new Gson().fromJson(response, listType);
 
-                mosqueList.addAll(newPostList);
+                mosqueList.addAll(newMosqueList);
                 countFollowedMosque();
                 listAdapter.notifyDataSetChanged();
 
                 isLoading = false;
 
-                if (newPostList.size() < NUMBER_OF_RESULT_PER_PAGE) {
+                if (newMosqueList.size() < NUMBER_OF_RESULT_PER_PAGE) {
                     footerView.setVisibility(View.GONE);
                 }
             }
