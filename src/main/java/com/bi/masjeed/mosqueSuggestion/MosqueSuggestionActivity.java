@@ -346,13 +346,13 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
 
     //<editor-fold desc="Fetching nearby Mosque">
 
-    private void requestNearbyMosqueWithCurrentLocation(final Location l) {
+    private void requestNearbyMosqueWithCurrentLocation(final Location location) {
         // Keeps a second nearby request from starting while one is in flight. Both callbacks clear
         // the flag.
         if  (!isRequestingNearbyMosque) {
             isRequestingNearbyMosque = true;
 
-            MosqueService.fetchNearbyMosque(l.getLatitude(), l.getLongitude(), this, new OnRequestCompleted() {
+            MosqueService.fetchNearbyMosque(location.getLatitude(), location.getLongitude(), this, new OnRequestCompleted() {
                 @Override
                 public void onRequestSuccess(String response) {
                     isRequestingNearbyMosque = false;
@@ -395,7 +395,7 @@ public class MosqueSuggestionActivity extends ActionBarActivity implements Popul
                             if (currentLocation != null) {
                                 // Retries with the location captured for the failed request, not
                                 // the latest one.
-                                requestNearbyMosqueWithCurrentLocation(l);
+                                requestNearbyMosqueWithCurrentLocation(location);
                             } else {
                                 buildGoogleApiClient();
                             }
