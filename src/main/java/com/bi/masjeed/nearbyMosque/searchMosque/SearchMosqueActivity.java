@@ -186,7 +186,7 @@ public class SearchMosqueActivity extends ActionBarActivity
         if (offset > 0) {
             offset--;
         }
-        MosqueService.searchMosque(query, 8, offset, this, new OnRequestCompleted() {
+        MosqueService.searchMosque(query, NUMBER_OF_RESULT_PER_PAGE, offset, this, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(final String response) {
                 Type listType = new TypeToken<List<Mosque>>() {
