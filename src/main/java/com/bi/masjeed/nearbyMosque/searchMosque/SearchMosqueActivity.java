@@ -105,7 +105,7 @@ public class SearchMosqueActivity extends ActionBarActivity
                 requestMoreResult(mosqueQuery);
             }
         });
-        loadingView = (View) footerView.findViewById(R.id.loadingView);
+        loadingView = footerView.findViewById(R.id.loadingView);
 
         // The footer is added before setAdapter because older Android versions reject
         // addFooterView after an adapter is set.
