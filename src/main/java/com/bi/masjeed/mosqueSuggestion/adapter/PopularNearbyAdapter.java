@@ -71,8 +71,7 @@ public class PopularNearbyAdapter extends BaseAdapter implements View.OnClickLis
         int countNearby = nearbyMosqueList.size();
         int countPopular = popularMosqueList.size();
         int numberOfSection = 2; // title section for popular and nearby
-        int result = countNearby + countPopular + numberOfSection;
-        return result;
+        return countNearby + countPopular + numberOfSection;
     }
 
     /**
@@ -92,13 +91,11 @@ public class PopularNearbyAdapter extends BaseAdapter implements View.OnClickLis
             int popularIndex = position - 2;
 
             int index = popularIndex - nearbyMosqueList.size();
-            Mosque popularMosque = popularMosqueList.get(index);
-            return popularMosque;
+            return popularMosqueList.get(index);
         }
 
         // "-1" for nearby header
-        Mosque nearbyMosque = nearbyMosqueList.get(nearbyIndex);
-        return nearbyMosque;
+        return nearbyMosqueList.get(nearbyIndex);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.bi.masjeed.nearbyMosque.searchMosque;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -83,8 +82,7 @@ public class SearchMosqueActivity extends ActionBarActivity
 
     private void setupMosqueData() {
         mosqueList = new ArrayList<Mosque>();
-        Intent i = getIntent();
-        mosqueQuery = i.getStringExtra("mosqueNameBundleKey");
+        mosqueQuery = getIntent().getStringExtra("mosqueNameBundleKey");
 
         requestSearchMosque(mosqueQuery);
     }
