@@ -37,6 +37,7 @@ import com.bi.masjeed.inviteFriend.inviteSMS.InviteSMSActivity;
 import com.bi.masjeed.message.inbox.InboxActivity;
 import com.bi.masjeed.models.Post;
 import com.bi.masjeed.models.User;
+import com.bi.masjeed.mosqueTimeLine.TimeLineAdapter;
 import com.bi.masjeed.nearbyMosque.NearbyMosqueActivity;
 import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.notificationList.NotificationListActivity;
@@ -286,7 +287,7 @@ public class CurrentUserProfileActivity extends ParallaxViewPagerBaseActivity im
             if(post!=null && this.currentUserTimelineFragment != null) {
                 this.currentUserTimelineFragment.addPostIntTimeLine(post);
             }
-        }else if (requestCode == 21 && data != null) {
+        }else if (requestCode == TimeLineAdapter.ACTIVITY_EDIT_POST_CODE && data != null) {
             Post post = data.getParcelableExtra("postBundleKey");
             if (post != null) {
                 updatePostInTimeLine(post);

@@ -319,7 +319,7 @@ public class HashtagTimelineActivity extends ActionBarActivity implements AbsLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         /** get request code, if is the code to update time line --> updateTimeLine **/
-        if (requestCode == 21) {
+        if (requestCode == TimeLineAdapter.ACTIVITY_EDIT_POST_CODE) {
             // Only a result that carries a Post under "postBundleKey" changes the timeline.
             if (data != null) {
                 Post post = data.getParcelableExtra("postBundleKey");

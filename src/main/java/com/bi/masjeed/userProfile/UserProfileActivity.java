@@ -23,6 +23,7 @@ import com.bi.masjeed.message.detail.MessageListActivity;
 import com.bi.masjeed.message.inbox.InboxActivity;
 import com.bi.masjeed.models.Post;
 import com.bi.masjeed.models.User;
+import com.bi.masjeed.mosqueTimeLine.TimeLineAdapter;
 import com.bi.masjeed.nearbyMosque.NearbyMosqueActivity;
 import com.bi.masjeed.notificationList.NotificationListActivity;
 import com.bi.masjeed.services.VolleyImageManager;
@@ -194,7 +195,7 @@ public class UserProfileActivity extends ParallaxViewPagerBaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == EDIT_PROFILE_CODE && resultCode == RESULT_OK) {
             setupHeader();
-        }else if (requestCode == 21 && data != null) {
+        }else if (requestCode == TimeLineAdapter.ACTIVITY_EDIT_POST_CODE && data != null) {
             Post post = data.getParcelableExtra("postBundleKey");
             if (post != null) {
                 updatePostInTimeLine(post);
