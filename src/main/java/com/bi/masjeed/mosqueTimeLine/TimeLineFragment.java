@@ -260,8 +260,8 @@ public class TimeLineFragment extends Fragment implements AbsListView.OnScrollLi
     }
 
     private void isScrollCompleted() {
-        // State 0 is SCROLL_STATE_IDLE. isLoading prevents a second request while one is pending.
-        if (isNeedToLoadMore() && currentScrollState == 0 && !isLoading) {
+        // isLoading prevents a second request while one is pending.
+        if (isNeedToLoadMore() && currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
             requestMoreTimeLine(mosquesID);
         }
     }

@@ -119,10 +119,10 @@ public class UserTimelineFragment extends ScrollTabHolderFragment implements Vie
             }
 
             private void isScrollCompleted() {
-                Log.i("STATUS:", isNeedToLoadMore()+":"+(currentScrollState ==0)+":"+isLoading);
-                // Scroll state 0 is idle. Loading starts only after scrolling stops at the end,
+                Log.i("STATUS:", isNeedToLoadMore()+":"+(currentScrollState == SCROLL_STATE_IDLE)+":"+isLoading);
+                // Loading starts only after scrolling stops at the end,
                 // and never while a request is in flight.
-                if (this.isNeedToLoadMore() && this.currentScrollState == 0 && !isLoading) {
+                if (this.isNeedToLoadMore() && this.currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
                     requestMoreTimeLine(user.idUser);
                 }
             }
