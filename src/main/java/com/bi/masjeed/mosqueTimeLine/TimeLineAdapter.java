@@ -456,7 +456,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
 
                 minute = dateCalendar.get(Calendar.MINUTE);
                 currentMinute = currentDate.get(Calendar.MINUTE);
-                compareMinute = (int)currentMinute - minute;
+                compareMinute = currentMinute - minute;
 
                 if(compareMinute==0){
                     resultString = "now";

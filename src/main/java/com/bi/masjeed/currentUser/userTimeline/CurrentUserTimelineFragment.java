@@ -331,7 +331,7 @@ public class CurrentUserTimelineFragment extends ScrollTabHolderFragment
     public void updatePostInTimeLine(Post post){
 
         for(int index=0;index<postList.size();index++){
-            Post postItem = (Post)postList.get(index);
+            Post postItem = postList.get(index);
             if(post.postID.equals(postItem.postID)){
                 postList.remove(index);
                 if(post.isDeleted){
