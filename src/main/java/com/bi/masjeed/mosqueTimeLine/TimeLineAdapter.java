@@ -367,8 +367,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
         String nameText = post.user.nickName;
 
         if(nameText==null || (nameText!=null && nameText.length()<=0)){
-            String[] nameArray = post.user.userName.split("@");
-            nameText = nameArray[0];
+            nameText = post.user.userName.split("@")[0];
         }
 
         return nameText;
@@ -376,10 +375,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
 
 
     public static String getInfoFromPost(Post post) {
-        String infoText = "";
-        infoText = "at "+post.mosque.name + " - " + getFormatedDateFromDateString(post.created);
-
-        return infoText;
+        return "at "+post.mosque.name + " - " + getFormatedDateFromDateString(post.created);
     }
 
     public static String getFormatedDateFromDateString(String dateString) {

@@ -214,8 +214,7 @@ public class UserProfileActivity extends ParallaxViewPagerBaseActivity{
         if (nickName == null || nickName.length() <= 0) {
             // Falls back to the text before the first "@" of userName. With no "@", the whole
             // userName is used.
-            String emailName = user.userName.split("@")[0];
-            nickName = emailName;
+            nickName = user.userName.split("@")[0];
         }
         return nickName;
     }
