@@ -345,7 +345,7 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_new_post, menu);
-        this.submitButton = (MenuItem) menu.findItem(R.id.action_submit);
+        this.submitButton = menu.findItem(R.id.action_submit);
         String textString = null;
         if (this.autoCompleteTextView != null) {
             textString = this.autoCompleteTextView.getText().toString();

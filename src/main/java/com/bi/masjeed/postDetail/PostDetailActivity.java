@@ -86,7 +86,7 @@ public class PostDetailActivity extends ActionBarActivity {
 
     private void setupData() {
         commentList = new ArrayList<Comment>();
-        post = (Post) getIntent().getParcelableExtra("postBundleKey");
+        post = getIntent().getParcelableExtra("postBundleKey");
         requestCommentDataOfPost(post);
     }
 
@@ -234,7 +234,7 @@ public class PostDetailActivity extends ActionBarActivity {
         // is shown.
         if (requestCode == 21) {
             if (data != null) {
-                Post aPost = (Post) data.getParcelableExtra("postBundleKey");
+                Post aPost = data.getParcelableExtra("postBundleKey");
                 if (aPost != null) {
                     updatePostContentWithPost(aPost);
                 }

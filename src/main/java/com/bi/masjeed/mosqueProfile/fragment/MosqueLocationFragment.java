@@ -39,7 +39,7 @@ public class MosqueLocationFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_mosque_location, container, false);
 
         addressTextView = (TextView) v.findViewById(R.id.addressTextView);
-        addressPanel = (View) v.findViewById(R.id.addressPanel);
+        addressPanel = v.findViewById(R.id.addressPanel);
         mapView = (MapView) v.findViewById(R.id.mapview);
         // MapView needs the fragment's lifecycle calls forwarded to it, and onCreate must run
         // before getMap.
@@ -95,7 +95,7 @@ public class MosqueLocationFragment extends Fragment {
         Bundle bundle = this.getArguments();
         // Arguments must be set before the fragment is shown, since the bundle is read without a
         // null check.
-        mosque = (Mosque)bundle.getParcelable(
+        mosque = bundle.getParcelable(
                 "mosqueBundleKey");
 
         addMarkerWithMosque(mosque);
