@@ -22,12 +22,14 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bi.masjeed.R;
+import com.bi.masjeed.currentUser.CurrentUserProfileActivity;
 import com.bi.masjeed.editMosque.TapMasjidLocation;
 import com.bi.masjeed.helper.RequestErrorHandler;
 import com.bi.masjeed.models.Mosque;
 import com.bi.masjeed.models.Post;
 import com.bi.masjeed.mosqueProfile.fragment.MosqueLocationFragment;
 import com.bi.masjeed.mosqueProfile.fragment.MosqueProfileInfoFragment;
+import com.bi.masjeed.mosqueTimeLine.TimeLineAdapter;
 import com.bi.masjeed.mosqueTimeLine.TimeLineFragment;
 import com.bi.masjeed.newPost.NewPostActivity;
 import com.bi.masjeed.services.MosqueService;
@@ -207,7 +209,7 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
 
         // Request code 21 is handled whatever the result code, provided the returned data holds a
         // post.
-        if(requestCode == 21)
+        if(requestCode == TimeLineAdapter.ACTIVITY_EDIT_POST_CODE)
         {
             if(data != null)
             {
@@ -222,7 +224,7 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
             }
 
 
-        } else if(requestCode == 12 && resultCode == RESULT_OK) {
+        } else if(requestCode == CurrentUserProfileActivity.NEW_POST_CODE && resultCode == RESULT_OK) {
 
             Post post = data.getParcelableExtra("postBundleKey");
 
@@ -269,7 +271,7 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
 
         Intent newPostIntent = new Intent(this,NewPostActivity.class);
         newPostIntent.putExtra("mosqueBundleKey",mosque);
-        startActivityForResult(newPostIntent, 12);
+        startActivityForResult(newPostIntent, CurrentUserProfileActivity.NEW_POST_CODE);
 
     }
 

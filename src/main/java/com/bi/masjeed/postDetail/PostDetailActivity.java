@@ -19,6 +19,7 @@ import com.bi.masjeed.R;
 import com.bi.masjeed.helper.RequestErrorHandler;
 import com.bi.masjeed.models.Comment;
 import com.bi.masjeed.models.Post;
+import com.bi.masjeed.mosqueTimeLine.TimeLineAdapter;
 import com.bi.masjeed.postDetail.adapter.CommentAdapter;
 import com.bi.masjeed.postDetail.header.PostDetailHeaderView;
 import com.bi.masjeed.services.OnRequestCompleted;
@@ -232,7 +233,7 @@ public class PostDetailActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 21 is handled. A missing data intent or post extra keeps the post that
         // is shown.
-        if (requestCode == 21) {
+        if (requestCode == TimeLineAdapter.ACTIVITY_EDIT_POST_CODE) {
             if (data != null) {
                 Post aPost = data.getParcelableExtra("postBundleKey");
                 if (aPost != null) {

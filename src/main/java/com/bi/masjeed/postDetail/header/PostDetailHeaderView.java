@@ -256,7 +256,7 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
         }
         editPostIntent.putExtra("postBundleKey", post);
 
-        ((Activity)getContext()).startActivityForResult(editPostIntent, 21);
+        ((Activity)getContext()).startActivityForResult(editPostIntent, TimeLineAdapter.ACTIVITY_EDIT_POST_CODE);
     }
 
     private void showDeletePostAlert(final Post post) {
