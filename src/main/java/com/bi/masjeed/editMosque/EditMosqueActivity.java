@@ -319,10 +319,9 @@ public class EditMosqueActivity extends ActionBarActivity implements View.OnClic
             Toast.makeText(EditMosqueActivity.this, nameEditText.getText().toString()+" sudah ada", Toast.LENGTH_SHORT).show();
         } else {
             requestProgressDialog.show();
-            Mosque data = getEditedMosqueData();
             final Intent nearbyMosqueIntent = new Intent(this, NearbyMosqueActivity.class);
 
-            MosqueService.requestAddMosque(data, selectedImageFile, this, new OnRequestCompleted() {
+            MosqueService.requestAddMosque(getEditedMosqueData(), selectedImageFile, this, new OnRequestCompleted() {
                 @Override
 
                 public void onRequestSuccess(String response) {

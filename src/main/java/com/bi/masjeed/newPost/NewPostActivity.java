@@ -818,8 +818,7 @@ public class NewPostActivity extends ActionBarActivity implements View.OnClickLi
 
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap b2 = BitmapFactory.decodeFile(imagePath, options);
-        return b2;
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     /**

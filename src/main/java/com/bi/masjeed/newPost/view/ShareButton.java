@@ -85,8 +85,7 @@ public class ShareButton extends LinearLayout {
     public boolean isActive() {
         SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A key that was never written reads as false, so a new key starts inactive.
-        boolean isActivated = mSettings.getBoolean(preferenceKey, false);
-        return isActivated;
+        return mSettings.getBoolean(preferenceKey, false);
     }
 
     /**
