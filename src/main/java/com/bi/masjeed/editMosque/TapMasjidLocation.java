@@ -146,9 +146,9 @@ public class TapMasjidLocation extends ActionBarActivity {
 
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
 
-                latLng = arg0 ;
+                latLng = point ;
                 // Clearing removes every marker, including the initial one, so only the tapped
                 // point is shown. latLng then takes precedence over the device or passed-in
                 // location.

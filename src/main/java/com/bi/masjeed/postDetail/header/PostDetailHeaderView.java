@@ -369,8 +369,8 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
     private void setupImageViewListener(ImageView imageView) {
         imageView.setOnClickListener( new View.OnClickListener(){
             public void onClick( View v) {
-                ImageView volleyImageView = (ImageView) v;
-                BitmapDrawable drawable = (BitmapDrawable) volleyImageView.getDrawable();
+                ImageView clickedImageView = (ImageView) v;
+                BitmapDrawable drawable = (BitmapDrawable) clickedImageView.getDrawable();
                 Bitmap bitmap = drawable == null ? null : drawable.getBitmap();
                 if(bitmap != null){
                     Context context = getContext();
