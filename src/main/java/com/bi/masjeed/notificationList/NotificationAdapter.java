@@ -93,22 +93,22 @@ public class NotificationAdapter extends BaseAdapter {
         // Types are 1 like, 2 comment, 3 new post and 4 message. Any other value leaves the row
         // with the layout's default text and icon.
         switch (notificationItem.type){
-            case 1 : {
+            case NotificationItem.NOTIFICATION_TYPE_LIKE : {
                 setupLikeViewWithNotification(notificationItem, rootView);
                 break;
             }
 
-            case 2 : {
+            case NotificationItem.NOTIFICATION_TYPE_COMMENT : {
                 setupCommentViewWithNotification(notificationItem, rootView);
                 break;
             }
 
-            case 3 : {
+            case NotificationItem.NOTIFICATION_TYPE_NEW_POST : {
                 setupNewPostViewWithNotification(notificationItem, rootView);
                 break;
             }
 
-            case 4 : {
+            case NotificationItem.NOTIFICATION_TYPE_MESSAGE : {
                 setupMessageViewWithNotification(notificationItem, rootView);
                 break;
             }
@@ -297,8 +297,8 @@ public class NotificationAdapter extends BaseAdapter {
                 // detail on a copy of the post whose user is the signed-in user, so the list keeps
                 // the one who liked or commented.
                 switch (notificationItem.type){
-                    case 1:
-                    case 2 : {
+                    case NotificationItem.NOTIFICATION_TYPE_LIKE:
+                    case NotificationItem.NOTIFICATION_TYPE_COMMENT : {
                         // Likes and comments are on the current user's own post
                         Parcel parcel = Parcel.obtain();
                         post.writeToParcel(parcel, 0);
@@ -308,12 +308,12 @@ public class NotificationAdapter extends BaseAdapter {
                         post.user = sharedUser;
                     }
 
-                    case 3 : {
+                    case NotificationItem.NOTIFICATION_TYPE_NEW_POST : {
                         launchPostDetail(post);
                         break;
                     }
 
-                    case 4 : {
+                    case NotificationItem.NOTIFICATION_TYPE_MESSAGE : {
                         launchMessageDetailWithUser(notificationItem.message.user);
                         break;
                     }
