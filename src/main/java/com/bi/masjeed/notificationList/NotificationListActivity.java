@@ -61,14 +61,14 @@ public class NotificationListActivity extends ActionBarActivity {
                 Type listType = new TypeToken<List<NotificationItem>>() {}.getType();
 
                 Gson gson = new Gson();
-                ArrayList<NotificationItem> newPostList = gson.fromJson(theResponse, listType);
+                ArrayList<NotificationItem> newNotificationList = gson.fromJson(theResponse, listType);
 
                 // The server array is reversed, so its last element is shown at the top.
-                Collections.reverse(newPostList);
+                Collections.reverse(newNotificationList);
                 // The list is cleared and refilled in place because the adapter holds this same
                 // list object. Assigning a new list would leave the adapter showing the old one.
                 notificationItems.clear();
-                notificationItems.addAll(newPostList);
+                notificationItems.addAll(newNotificationList);
 
                 listAdapter.notifyDataSetChanged();
 

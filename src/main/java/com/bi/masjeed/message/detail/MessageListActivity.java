@@ -223,8 +223,8 @@ public class MessageListActivity extends ActionBarActivity implements AbsListVie
 
     private void requestMoreMessage(final String userID) {
         isLoading = true;
-        int numberOfLoadedPost = messageList.size();
-        MessageService.fetchMessageOfUser(userID, NUMBER_OF_MESSAGE_PER_PAGE, numberOfLoadedPost > 0 ? numberOfLoadedPost - 1 : 0, this, new OnRequestCompleted() {
+        int numberOfLoadedMessage = messageList.size();
+        MessageService.fetchMessageOfUser(userID, NUMBER_OF_MESSAGE_PER_PAGE, numberOfLoadedMessage > 0 ? numberOfLoadedMessage - 1 : 0, this, new OnRequestCompleted() {
             @Override
             public void onRequestSuccess(String response) {
                 Type listType = new TypeToken<List<Message>>(){}.getType();
