@@ -165,7 +165,7 @@ public class InboxActivity extends ActionBarActivity implements AdapterView.OnIt
 				requestInbox();
 			}
 		});
-		loadingView = (View)footerView.findViewById(R.id.loadingView);
+		loadingView = footerView.findViewById(R.id.loadingView);
 
 
 		listView.addFooterView(footerView);
