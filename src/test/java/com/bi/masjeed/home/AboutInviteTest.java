@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the About pages and the invite screens. */
+/** The About pages and the invite screens. */
 public class AboutInviteTest extends AppTestSupport {
 
     @Test

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 6: the home screen's header, menu and buttons, and its two tabs. */
+/** The home screen's header, menu and buttons, and its two tabs. */
 public class HomeTest extends AppTestSupport {
 
     private User me;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the splash, a returning user, and the first sign-in. */
+/** The splash, a returning user, and the first sign-in. */
 public class LoginTest extends AppTestSupport {
 
     private LoginActivity splash() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the mosque suggestion screen. Rows: nearby header, nearby, popular header, popular. */
+/** The mosque suggestion screen. Rows: nearby header, nearby, popular header, popular. */
 public class MosqueSuggestionTest extends AppTestSupport {
 
     private User me;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the new post, and job 2, sharing it to Facebook. */
+/** The new post, and sharing it to Facebook. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPostTest extends PostTestSupport {
 

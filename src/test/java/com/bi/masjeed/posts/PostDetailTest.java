@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a post's detail with its comments, opened from a timeline and returning to it. */
+/** A post's detail with its comments, opened from a timeline and returning to it. */
 public class PostDetailTest extends PostTestSupport {
 
     private User me, budi;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, a timeline row's actions, job 5, the hashtag timeline, job 6, the photo viewer, and their rules. */
+/** A timeline row's actions, the hashtag timeline, the photo viewer, and their rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest extends PostTestSupport {
 

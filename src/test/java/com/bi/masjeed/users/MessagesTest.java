@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the inbox and a conversation, with pushed messages reaching both. */
+/** The inbox and a conversation, with pushed messages reaching both. */
 public class MessagesTest extends AppTestSupport {
 
     private User me;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the notification list, and pushes shown as system notifications. */
+/** The notification list, and pushes shown as system notifications. */
 public class NotificationsTest extends AppTestSupport {
 
     private User me;

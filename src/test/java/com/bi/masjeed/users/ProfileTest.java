@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: a user's profile with their posts, and editing one's own profile. */
+/** A user's profile with their posts, and editing one's own profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked picture is decoded for real
 public class ProfileTest extends AppTestSupport {
 
