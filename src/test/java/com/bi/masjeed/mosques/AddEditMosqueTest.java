@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AddEditMosqueTest extends MosqueJobsSupport {
+public class AddEditMosqueTest extends MosqueTestSupport {
 
     private static final int[] FIELDS = {R.id.nameEditText, R.id.aboutEditText, R.id.infoEditText,
             R.id.serviceEditText, R.id.programEditText, R.id.eventEditText};

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class AllMosqueTest extends MosqueJobsSupport {
+public class AllMosqueTest extends MosqueTestSupport {
 
     @Test
     public void allMosquesComeNearestFirstInPagesWithCappedFollowButtons() {

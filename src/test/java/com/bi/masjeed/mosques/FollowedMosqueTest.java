@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FollowedMosqueTest extends MosqueJobsSupport {
+public class FollowedMosqueTest extends MosqueTestSupport {
 
     @Test
     public void followedMosquesUnfollowOnlyWhenConfirmedMuteAndReloadAfterSearch() {

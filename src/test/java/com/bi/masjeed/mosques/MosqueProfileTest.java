@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MosqueProfileTest extends MosqueJobsSupport {
+public class MosqueProfileTest extends MosqueTestSupport {
 
     private MosqueProfileActivity openProfile(String mosqueId) {
         Mosque mosque = mosque(user.token, mosqueId);

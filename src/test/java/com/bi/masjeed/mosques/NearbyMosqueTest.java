@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class NearbyMosqueTest extends MosqueJobsSupport {
+public class NearbyMosqueTest extends MosqueTestSupport {
 
     @Test
     public void nearbyMosquesFillListAndMapAndLeadToProfileAllMosquesAndAdding() {

@@ -13,8 +13,8 @@ import com.bi.masjeed.models.User;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the mosque job tests share: a signed-in user near the seed's first mosque, screens and dialogs. */
-abstract class MosqueJobsSupport extends AppTestSupport {
+/** What the mosque tests share: a signed-in user near the seed's first mosque, screens and dialogs. */
+abstract class MosqueTestSupport extends AppTestSupport {
 
     /** The seed's first mosque, Masjid Al-Ikhlas, stands here. */
     static final double LAT = -6.2000, LNG = 106.8200;
