@@ -186,7 +186,7 @@ public class PostDetailTest extends PostTestSupport {
 
         detail.findViewById(R.id.optionButton).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.okButton).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertTrue(detail.isFinishing());
         assertTrue(((Post) shadowOf(detail).getResultIntent().getParcelableExtra("postBundleKey")).isDeleted);
         shadowOf(timeline).receiveResult(detailIntent, Activity.RESULT_CANCELED, shadowOf(detail).getResultIntent());
