@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bi.masjeed.R;
@@ -59,8 +58,7 @@ public class TimelineTest extends PostTestSupport {
 
     private void chooseMenu(View row, int itemId) {
         row.findViewById(R.id.postSpinner).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(itemId, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
     }
 
     @Test
