@@ -6,7 +6,6 @@
  */
 package apiserver;
 
-import com.bi.masjeed.models.NotificationItem;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -200,7 +199,7 @@ public class ApiServer {
                 return success();
             case "report": reports.add(new String[]{"post", "" + post.id, c.me.id, c.form.get("alasan")}); return success();
             case "like":
-                if (post.likes.add(c.me.id)) notifyAbout(post, NotificationItem.NOTIFICATION_TYPE_LIKE, c.me, "liked your post");
+                if (post.likes.add(c.me.id)) notifyAbout(post, 1, c.me, "liked your post");
                 return success();
             case "unlike": post.likes.remove(c.me.id); return success();
             case "getcomment":
@@ -219,7 +218,7 @@ public class ApiServer {
                 comment.text = c.form.getOrDefault("text", "");
                 comment.created = now();
                 post.comments.add(comment);
-                notifyAbout(post, NotificationItem.NOTIFICATION_TYPE_COMMENT, c.me, "commented on your post");
+                notifyAbout(post, 2, c.me, "commented on your post");
                 return success();
         }
     }
@@ -523,7 +522,7 @@ public class ApiServer {
         editPost(c, p);
         for (Map.Entry<String, Set<String>> entry : follows.entrySet()) {
             if (entry.getValue().contains(mosqueId) && !entry.getKey().equals(c.me.id)) {
-                notify(user(entry.getKey()), NotificationItem.NOTIFICATION_TYPE_NEW_POST, p, c.me, null, mosques.get(mosqueId).get("name").getAsString() + " has a new post");
+                notify(user(entry.getKey()), 3, p, c.me, null, mosques.get(mosqueId).get("name").getAsString() + " has a new post");
             }
         }
         result.addProperty("success", true);
@@ -580,7 +579,7 @@ public class ApiServer {
         m.text = c.form.getOrDefault("text", "");
         m.created = now();
         messages.add(m);
-        notify(to, NotificationItem.NOTIFICATION_TYPE_MESSAGE, null, c.me, m, pushName(c.me) + ": " + m.text);
+        notify(to, 4, null, c.me, m, pushName(c.me) + ": " + m.text);
         return success();
     }
 
