@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a post's detail with its comments, opened from a timeline and returning to it. */
+/** A post's detail with its comments, opened from a timeline and returning to it. */
 public class PostDetailTest extends PostTestSupport {
 
     private User me, budi;
@@ -186,7 +186,7 @@ public class PostDetailTest extends PostTestSupport {
 
         detail.findViewById(R.id.optionButton).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.okButton).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertTrue(detail.isFinishing());
         assertTrue(((Post) shadowOf(detail).getResultIntent().getParcelableExtra("postBundleKey")).isDeleted);
         shadowOf(timeline).receiveResult(detailIntent, Activity.RESULT_CANCELED, shadowOf(detail).getResultIntent());

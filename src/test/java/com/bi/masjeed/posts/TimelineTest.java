@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bi.masjeed.R;
@@ -42,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, a timeline row's actions, job 5, the hashtag timeline, job 6, the photo viewer, and their rules. */
+/** A timeline row's actions, the hashtag timeline, the photo viewer, and their rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest extends PostTestSupport {
 
@@ -59,8 +58,7 @@ public class TimelineTest extends PostTestSupport {
 
     private void chooseMenu(View row, int itemId) {
         row.findViewById(R.id.postSpinner).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(itemId, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
     }
 
     @Test
