@@ -186,7 +186,7 @@ public class FollowedMosqueActivity extends ActionBarActivity implements Followe
         if (mosque != null) {
             // Only OK sends the unfollow and resets the button drawables; Cancel restores the flag,
             // count and button.
-            ConfirmationAlertDialog.showErrorDialogWithMessage("You will unfollow " + mosque.name, "Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
+            ConfirmationAlertDialog.showConfirmationDialogWithMessage("You will unfollow " + mosque.name, "Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
                 @Override
                 public void onCancel() {
                     mosque.isFollowing = 1;

@@ -28,7 +28,7 @@ public class LocationHelper {
         try{ gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER); }catch(Exception ex){};
         try{ network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER); }catch(Exception ex){};
         if(!gps_enabled && !network_enabled) {
-            ConfirmationAlertDialog.showErrorDialogWithMessage("This app need your location info.Open location preference?", "Cancel", "Open preference", new ConfirmationAlertDialog.OnCancel() {
+            ConfirmationAlertDialog.showConfirmationDialogWithMessage("This app need your location info.Open location preference?", "Cancel", "Open preference", new ConfirmationAlertDialog.OnCancel() {
                 @Override
                 public void onCancel() {
                     if(locationActivationDelegate != null){

@@ -362,7 +362,7 @@ public class MosqueProfileActivity extends ActionBarActivity implements View.OnC
 
             // Unfollowing takes effect only after the user confirms. Cancel leaves everything
             // unchanged.
-            ConfirmationAlertDialog.showErrorDialogWithMessage("You will unfollow this masjid","Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
+            ConfirmationAlertDialog.showConfirmationDialogWithMessage("You will unfollow this masjid","Cancel", "OK", new ConfirmationAlertDialog.OnCancel() {
                 @Override
                 public void onCancel() {
 

@@ -65,7 +65,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
     private PostMenuListener postMenuListener;
     private HashMap<String,Bitmap> profileImageMap = new HashMap<>();
     public HashMap<String, Bitmap> postImageMap = new HashMap<>();
-    private HashMap<String,Target> targetList = new HashMap<>();
+    private HashMap<String,Target> targetMap = new HashMap<>();
 
     public static final int ACTIVITY_EDIT_POST_CODE = 21;
 
@@ -249,7 +249,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
 
     private void showDeleteAlertItemOnPosition(final int i) {
 
-        ConfirmationAlertDialog.showErrorDialogWithMessage("Do you want to delete this post?", "Cancel", "Delete", new ConfirmationAlertDialog.OnCancel() {
+        ConfirmationAlertDialog.showConfirmationDialogWithMessage("Do you want to delete this post?", "Cancel", "Delete", new ConfirmationAlertDialog.OnCancel() {
             @Override
             public void onCancel() {
             }
@@ -293,7 +293,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                    targetList.remove(post.postID);
+                    targetMap.remove(post.postID);
                     if(bitmap!=null){
                         bitmap = BitmapHelper.resizeForUpload(bitmap);
                         attachmentImageView.setImageBitmap(bitmap);
@@ -312,7 +312,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
             };
 
             // keep a strong reference so the target is not collected before loading finishes
-            targetList.put(post.postID,target);
+            targetMap.put(post.postID,target);
 
             Picasso.with(context).load(VolleyImageManager.getPostImageUrl(post.attachment)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
         }
@@ -342,7 +342,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                targetList.remove(post.user.idUserInPost);
+                targetMap.remove(post.user.idUserInPost);
                 profileImage.setImageBitmap(bitmap);
                 profileImageMap.put(post.user.idUserInPost,bitmap);
             }
@@ -358,7 +358,7 @@ public class TimeLineAdapter extends BaseAdapter implements View.OnClickListener
             }
         };
 
-        targetList.put(post.user.idUserInPost,target);
+        targetMap.put(post.user.idUserInPost,target);
 
         Picasso.with(context).load(VolleyImageManager.getProfileImageUrl(post.user.avatar)).memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
     }

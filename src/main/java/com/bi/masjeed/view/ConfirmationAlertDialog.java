@@ -20,10 +20,10 @@ public class ConfirmationAlertDialog {
     }
 
     /**
-     * Despite the name, this shows a two-button confirmation. Both callbacks must be non-null,
+     * Shows a two-button confirmation. Both callbacks must be non-null,
      * because each click calls one without checking.
      */
-    public static void showErrorDialogWithMessage(String message, String cancelButtonTitle, String okButtonTitle, final OnCancel onCancel, final OnOK onOK, final Context context) {
+    public static void showConfirmationDialogWithMessage(String message, String cancelButtonTitle, String okButtonTitle, final OnCancel onCancel, final OnOK onOK, final Context context) {
         // Inflate the view
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedView = layoutInflater.inflate(R.layout.view_confirmation_dialog, null);

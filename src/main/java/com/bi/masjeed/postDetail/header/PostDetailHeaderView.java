@@ -260,7 +260,7 @@ public class PostDetailHeaderView extends LinearLayout implements View.OnClickLi
     }
 
     private void showDeletePostAlert(final Post post) {
-        ConfirmationAlertDialog.showErrorDialogWithMessage("Do you want to delete this post?", "Cancel", "Delete",
+        ConfirmationAlertDialog.showConfirmationDialogWithMessage("Do you want to delete this post?", "Cancel", "Delete",
                 new ConfirmationAlertDialog.OnCancel() {
             @Override
             public void onCancel() {
