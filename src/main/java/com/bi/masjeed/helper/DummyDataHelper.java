@@ -21,11 +21,9 @@ public class DummyDataHelper {
     public static ArrayList<Mosque> getMosqueList(Context context){
 
         StringBuilder stringBuilder = new StringBuilder();
-        BufferedReader reader = null;
-        try {
-            String jsonFileName = "mosque_sample.json";
-            InputStream is = context.getResources().getAssets().open(jsonFileName);
-            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        String jsonFileName = "mosque_sample.json";
+        try (InputStream is = context.getResources().getAssets().open(jsonFileName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 
             for (String line; (line = reader.readLine()) != null;) {
                 // Lines are joined without separators, which JSON parsing tolerates.
@@ -36,14 +34,6 @@ public class DummyDataHelper {
             // After a read failure, whatever text was read is still parsed. An empty string makes
             // Gson return null.
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         String  jsonString = stringBuilder.toString();
