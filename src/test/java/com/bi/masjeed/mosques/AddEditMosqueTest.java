@@ -45,6 +45,15 @@ public class AddEditMosqueTest extends MosqueTestSupport {
         return form[0];
     }
 
+    /** The add form of a user signed in near the city, with its name filled in. */
+    private EditMosqueActivity filledAddForm(String name) {
+        signInNearCity();
+        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
+        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
+        fill(form, name);
+        return form;
+    }
+
     private static View mapOf(TapMasjidLocation picker) {
         return picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }
@@ -163,10 +172,7 @@ public class AddEditMosqueTest extends MosqueTestSupport {
 
     @Test
     public void anUploadRefusedForItsKeySignsOut() {
-        signInNearCity();
-        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
-        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
-        fill(form, "Masjid Baru");
+        EditMosqueActivity form = filledAddForm("Masjid Baru");
         User stale = User.getSharedUser(context());
         stale.token = "expired";
         stale.saveUserInformationWithContext(context());
@@ -179,10 +185,7 @@ public class AddEditMosqueTest extends MosqueTestSupport {
 
     @Test
     public void arabicFormTextReachesTheServerIntact() {
-        signInNearCity();
-        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
-        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
-        fill(form, "مسجد النور");
+        EditMosqueActivity form = filledAddForm("مسجد النور");
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(form::isFinishing);
         assertEquals("مسجد النور", mosque(user.token, "13").name);
@@ -190,10 +193,7 @@ public class AddEditMosqueTest extends MosqueTestSupport {
 
     @Test
     public void anUploadThatReachesNoServerSaysSoAndKeepsTheForm() {
-        signInNearCity();
-        TapMasjidLocation picker = start(TapMasjidLocation.class, null);
-        EditMosqueActivity form = start(EditMosqueActivity.class, addForm(picker));
-        fill(form, "Masjid Baru");
+        EditMosqueActivity form = filledAddForm("Masjid Baru");
         server.stop();
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(() -> "0: Failed to connect to server".equals(ShadowToast.getTextOfLatestToast()));
